@@ -1,0 +1,6 @@
+package com.zaltavia.statistics.service;
+
+public interface GnCommand extends Runnable {
+	@Override
+	public void run();
+}
