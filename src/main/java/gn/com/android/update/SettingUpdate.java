@@ -676,7 +676,7 @@ public class SettingUpdate extends Activity {
         try {
             IWindowManager windowManager = IWindowManager.Stub
                     .asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
-            hasNavigationBar = windowManager.hasNavigationBar();
+            hasNavigationBar = windowManager.hasNavigationBar(android.view.Display.DEFAULT_DISPLAY);
         } catch (Exception e) {
         }
 
