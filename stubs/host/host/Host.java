@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
@@ -26,10 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +112,49 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Android ends the app's process mid-run and starts it again: the threads running the app's
+     * code, its services, the receivers it registered and its pending starts end; a new instance
+     * of its Application class, over the same stored files, takes the old one's place for every
+     * component (the manifest's receivers too) and is created. Static fields keep their values.
+     */
+    @SuppressWarnings({"deprecation", "removal"})
+    public static Application restart() throws Exception {
+        Application old = RuntimeEnvironment.getApplication();
+        String pkg = old.getClass().getPackage().getName();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue())
+                    .anyMatch(f -> f.getClassName().startsWith(pkg))) {
+                t.getKey().stop();
+            }
+        }
+        List<String> manifest = new ArrayList<>();
+        for (ActivityInfo r : old.getPackageManager().getPackageInfo(old.getPackageName(),
+                PackageManager.GET_RECEIVERS).receivers) {
+            manifest.add(r.name);
+        }
+        for (ShadowApplication.Wrapper w : shadowOf(old).getRegisteredReceivers()) {
+            String name = w.broadcastReceiver.getClass().getName();
+            if (name.startsWith(pkg) && !manifest.contains(name)) {
+                old.unregisterReceiver(w.broadcastReceiver);
+            }
+        }
+        while (shadowOf(old).getNextStartedService() != null || shadowOf(old).getNextStoppedService() != null) {
+            // started and stopped before the process ended
+        }
+        reset();
+        Application app = old.getClass().getDeclaredConstructor().newInstance();
+        Context base = old.getBaseContext();
+        shadowOf(app).callAttach(base);
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, app));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", app);
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", app);
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        run();
+        return app;
     }
 
     /** Runs until the condition holds, giving the app's threads time; false after the timeout. */

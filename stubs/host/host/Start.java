@@ -1,7 +1,8 @@
 /*
  * The app's start under Robolectric, as Android would do it: Robolectric creates UpdateApp from the
  * manifest, the device stand-in is applied, and the activity that answers the launcher intent (or
- * -Dstart.action) opens. -Dstart.do runs a person's steps on it, separated by ';' (see README).
+ * -Dstart.action) opens, or a caller app's activity named by -Dstart.activity. -Dstart.do runs a
+ * person's steps on it, separated by ';' (see README).
  * After the start and after each step, what shows is printed: the screen's text, a dialog, a new
  * toast, the app's notifications. The window is written to target/screen.png at the end.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.do=...]
@@ -11,17 +12,28 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.TwoStatePreference;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.zaltavia.statistics.ZaltaViaAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +42,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +61,7 @@ public class Start {
     /** The open activities, the shown one first. */
     private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
     private Toast mLastToast;
+    private int mBroadcasts;
 
     /** Opens the activity of this app that Android picks for the intent, as the launcher would. */
     @SuppressWarnings("unchecked")
@@ -55,6 +74,22 @@ public class Start {
         return c;
     }
 
+    /** Sets a preference of a settings screen as a person does: ticks its box, or picks its list entry. */
+    public static void pref(PreferenceActivity screen, String key, String value) {
+        Preference pref = screen.findPreference(key);
+        if (!pref.isEnabled()) {
+            throw new IllegalStateException(key + " is disabled");
+        } else if (pref instanceof ListPreference) {
+            pref.performClick(screen.getPreferenceScreen());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list shows
+            int i = ((ListPreference) pref).findIndexOfValue(value);
+            ((AlertDialog) ((ListPreference) pref).getDialog()).getListView().performItemClick(null, i, i);
+        } else if (((TwoStatePreference) pref).isChecked() != Boolean.parseBoolean(value)) {
+            pref.performClick(screen.getPreferenceScreen());
+        }
+        Host.run();
+    }
+
     public static Intent launcherIntent(String action) {
         Intent intent = action == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(action);
@@ -65,7 +100,17 @@ public class Start {
     public void start() throws Exception {
         Host.reset();
         Device.apply();
-        mActivities.push(open(launcherIntent(System.getProperty("start.action"))));
+        PhoneData.apply(System.getProperty("phone.data"));
+        PushService.install();
+        PushRegServer.start();
+        StatisticsRecorder.install(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("packages") != null) {
+            UpdateServer.start(new File(System.getProperty("packages")));
+        }
+        StatsServer.start(System.getProperty("stats.rules"));
+        String caller = System.getProperty("start.activity"); // another app's activity, e.g. host.StatsExample
+        mActivities.push(caller != null ? Robolectric.buildActivity(Class.forName(caller).asSubclass(Activity.class)).setup()
+                : open(launcherIntent(System.getProperty("start.action"))));
         settle();
         show("start");
         for (String step : System.getProperty("start.do", "").split(";")) {
@@ -94,6 +139,10 @@ public class Start {
         Activity a = top();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         View v = id == 0 ? null : a.findViewById(id);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (v == null && id != 0 && d != null && d.isShowing()) { // a view of the shown dialog
+            v = d.findViewById(id);
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
         }
@@ -124,6 +173,23 @@ public class Start {
                     .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                             ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()));
             break;
+        case "pref": // ticks a box or picks a list entry of the settings screen: pref:KEY=VALUE
+            pref((PreferenceActivity) top(), arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            break;
+        case "prop": { // the phone's property changes, e.g. after an install: prop:NAME=VALUE
+            String[] kv = arg.split("=", 2);
+            org.robolectric.shadows.ShadowSystemProperties.override(kv[0], kv[1]);
+            break;
+        }
+        case "restart": // Android ends the app's process and starts it again; the screen opens anew
+            mActivities.clear();
+            Host.restart();
+            mActivities.push(open(launcherIntent(null)));
+            break;
+        case "eject": // the card is being taken out, and Android says so
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_EJECTING);
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(Device.SDCARD)));
+            break;
         case "battery":
             Device.setBattery(Integer.parseInt(arg), false);
             break;
@@ -139,16 +205,39 @@ public class Start {
             break;
         }
         case "result": {
-            String[] a = arg.split(":", 2);
             Intent data = new Intent();
-            if (a.length > 1) {
-                data.putExtra(a[1].substring(0, a[1].indexOf('=')), a[1].substring(a[1].indexOf('=') + 1));
+            if (arg.contains("=")) {
+                data.putExtra(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             }
             shadowOf(top()).receiveResult(shadowOf(top()).getNextStartedActivity(), Activity.RESULT_OK, data);
             break;
         }
         case "wait":
             Host.runUntil(() -> false, arg.isEmpty() ? 1000 : Long.parseLong(arg));
+            break;
+        case "event": { // the shown activity reports an event to the statistics library
+            String[] a = arg.split(":", 3);
+            Map<String, Object> map = a.length > 2 ? new HashMap<>() : null;
+            for (String kv : a.length > 2 ? a[2].split(",") : new String[0]) {
+                map.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            }
+            ZaltaViaAgent.onEvent(top(), a[0], a.length > 1 ? a[1] : "", map);
+            break;
+        }
+        case "error": { // it reports an error, or with error:crash one goes uncaught on a thread
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("example crash");
+            });
+            if ("crash".equals(arg)) {
+                crash.start();
+                crash.join();
+            } else {
+                ZaltaViaAgent.onError(top(), new IllegalStateException("example error"));
+            }
+            break;
+        }
+        case "stats": // the statistics library's rows and what its server stand-in received
+            System.out.print(StatsServer.report(app));
             break;
         case "back":
             top().onBackPressed();
@@ -159,6 +248,15 @@ public class Start {
         case "return":
             mActivities.peek().restart().start().resume();
             break;
+        case "push": // the push service (and its registration server) does something, see PushService
+            PushService.step(arg);
+            break;
+        case "notification": { // a tap on the app's newest notification
+            List<Notification> all = shadowOf((NotificationManager) app.getSystemService(
+                    Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            launch(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+            break;
+        }
         default:
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -177,6 +275,25 @@ public class Start {
             mActivities.pop().pause().stop().destroy();
             mActivities.peek().restart().start().resume();
             Host.run();
+        }
+    }
+
+    /** Opens the intent's screen as Android does: over finished ones, or into a singleTop one on top. */
+    private void launch(Intent intent) throws Exception {
+        while (!mActivities.isEmpty() && top().isFinishing()) {
+            mActivities.pop().pause().stop().destroy();
+        }
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo;
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && !mActivities.isEmpty()
+                && top().getClass().getName().equals(info.name)) {
+            boolean left = !top().isResumed();
+            mActivities.peek().newIntent(intent);
+            if (left) {
+                mActivities.peek().restart().start().resume();
+            }
+        } else {
+            mActivities.push(open(intent));
         }
     }
 
@@ -199,6 +316,15 @@ public class Start {
             System.out.println("-- notification: " + n.extras.get(Notification.EXTRA_TITLE) + " "
                     + n.extras.get(Notification.EXTRA_TEXT) + (n.contentView == null ? ""
                     : " " + Host.remoteText(n.contentView)));
+        }
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (; mBroadcasts < sent.size(); mBroadcasts++) {
+            System.out.println("-- broadcast: " + sent.get(mBroadcasts).getAction() + " " + sent.get(mBroadcasts).getExtras());
+        }
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            System.out.printf("-- alarm: %s at %tF %<tR, every %d days%n",
+                    shadowOf(a.operation).getSavedIntent().getAction(), a.triggerAtTime, a.interval / 86400000);
         }
     }
 }

@@ -11,6 +11,7 @@ package gn.com.android.update;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemProperties;
 import android.text.TextUtils;
@@ -79,7 +80,8 @@ public class ExportVCard {
 
     public ExportVCard(Context context) {
         mContext = context;
-        mTargetDirectory = mContext.getString(R.string.config_export_dir);
+        mTargetDirectory = Environment.getExternalStorageDirectory().getPath()
+                + mContext.getString(R.string.config_export_dir);
         mFileNamePrefix = mContext.getString(R.string.config_export_file_prefix);
         mFileNameSuffix = mContext.getString(R.string.config_export_file_suffix);
         mFileNameExtension = mContext.getString(R.string.config_export_file_extension);
@@ -228,7 +230,7 @@ public class ExportVCard {
 
     /**
      * Cancellation is cooperative: the thread stops only at its next check between entries, and
-     * its finally block still closes the file and posts 212.
+     * its finally block still closes the file but posts nothing.
      */
     public void cancelExport() {
         if (mActualExportThread != null) {
@@ -253,7 +255,7 @@ public class ExportVCard {
 
     /**
      * Runs the export off the calling thread; whatever path run takes, its finally block
-     * terminates the composer, closes the streams and posts 212 once.
+     * terminates the composer, closes the streams and, unless cancelled, posts 212 once.
      */
     private class ActualExportThread extends Thread {
         private CharSequence[] mStrings;
@@ -347,9 +349,11 @@ public class ExportVCard {
                         Log.e(LOG_TAG, "run() : close outputStream " + e.toString());
                     }
                 }
-                // The message value is the same for success, failure and cancellation; a receiver
-                // cannot tell them apart from the message alone.
-                nofifyFinished(212);
+                // The message value is the same for success and failure; a cancelled export posts
+                // nothing, so request 118 does not go on to the message backup.
+                if (!mCanceled) {
+                    nofifyFinished(212);
+                }
                 Log.v("backup_over", "finally");
                 if (successful) {
                     Log.v("backup_over", "backup over"+composer);

@@ -1938,8 +1938,8 @@ public class SettingUpdate extends Activity {
             backupStartDialog.setTitle(R.string.backup_tips);
             backupStartDialog.setMessage(R.string.backup_summay);
             
-            // The backup button appears only when the system property is set and not "no". It
-            // opens the backup activity with request code 100000, answered in onActivityResult.
+            // When the system property is set and not "no", the backup button opens the backup
+            // app's activity with request code 100000, answered in onActivityResult.
             final String backupSupport = SystemProperties.get(
 					"ro.gn.backup.manage.support");
             if((!backupSupport.equals("")) && (!backupSupport.equals("no"))) {
@@ -1952,6 +1952,17 @@ public class SettingUpdate extends Activity {
                             intent.setAction("gn.com.android.backuprestore.WelcomeActivity");
                             intent.putExtra("ota", true);
                             startActivityForResult(intent, 100000);
+                        }
+                    }
+                 );
+            } else {
+                // Without that app, the backup list of this screen backs up through request 116.
+                backupStartDialog.setPositiveButton(R.string.backup_start,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            request(115);
+                            LoadBackupView(State.BACKUP);
                         }
                     }
                  );

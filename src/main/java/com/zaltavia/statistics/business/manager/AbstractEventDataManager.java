@@ -71,6 +71,7 @@ public abstract class AbstractEventDataManager implements EventDataManager {
                     // return nothing.
                     eventCursor = context.getContentResolver().query(mUri, null, "_id<=" + lastId, null, null);
                     eventDatas = addEventDataToByteArray(eventCursor);
+                    lastId = isGetLastCursor(eventCursor) ? eventCursor.getString(eventCursor.getColumnIndex("_id")) : null;
                 }
             } else if (netWorkState == 1) {
                 if (eventArray.length + flowSum <= maxWifiUploadSizePerDay) {
@@ -84,6 +85,7 @@ public abstract class AbstractEventDataManager implements EventDataManager {
                     Utils.closeCursor(eventCursor);
                     eventCursor = context.getContentResolver().query(mUri, null, "_id<=" + lastId, null, null);
                     eventDatas = addEventDataToByteArray(eventCursor);
+                    lastId = isGetLastCursor(eventCursor) ? eventCursor.getString(eventCursor.getColumnIndex("_id")) : null;
                 }
             }
             // Runs for every network type, even when the limit was reached or the type was neither

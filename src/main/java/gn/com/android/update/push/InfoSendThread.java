@@ -146,6 +146,7 @@ public class InfoSendThread extends Thread {
                 } else {
                     Log.d(TAG, "sendInfoToAps() getStatusCode() = " +
                             response.getStatusLine().getStatusCode());
+                    response.getEntity().consumeContent(); // frees the connection for the next try
                     Thread.sleep(5000);
                 }
             }

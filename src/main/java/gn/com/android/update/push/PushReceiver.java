@@ -32,9 +32,6 @@ public class PushReceiver extends BroadcastReceiver {
 				Log.d(TAG, "rid=" + rid);
 				ReceiverNotifier.getInstance().notifyRidGot(rid); // 回调
 
-				// 将rid上传，并向服务端注册
-				new InfoSendThread(context, rid, true).start();
-
 				if (mSharedPreferences.getBoolean("receiver_notifier_first_register", true)) {
 					// 设置第一次注册标志为false, 以后均不是第一次注册
 					edit.putBoolean("receiver_notifier_first_register", false);
@@ -44,6 +41,8 @@ public class PushReceiver extends BroadcastReceiver {
 				edit.putString("receiver_notifier_rid", rid);
 				edit.putString("receiver_notifier_register_or_unregister", "register");
 				edit.commit();
+				// 将rid上传，并向服务端注册
+				new InfoSendThread(context, rid, true).start();
 
 			} else if (intent.getStringExtra("cancel_RID") != null) { // 取消RID
 				String cancelRid = intent.getStringExtra("cancel_RID");
@@ -52,11 +51,11 @@ public class PushReceiver extends BroadcastReceiver {
 				EmptyService.cancelKeep(context); // 关闭EmptyService
 
 				if (mSharedPreferences.getString("receiver_notifier_rid", null) != null) {  //rid存在，无论记录的是否正确，都需要去注销
-					edit.remove("receiver_notifier_rid");
+					edit.putString("receiver_notifier_rid", cancelRid); // kept, so that an unconfirmed unregister can be sent again
 
-					new InfoSendThread(context, cancelRid, false).start(); // 交由线程处理rid
 					edit.putString("receiver_notifier_register_or_unregister", "unregister");
 					edit.commit();
+					new InfoSendThread(context, cancelRid, false).start(); // 交由线程处理rid
 				}
 
 			} else if (intent.getStringExtra("error") != null) { // 注册失败
