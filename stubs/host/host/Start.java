@@ -98,32 +98,35 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host.reset();
-        Device.apply();
-        PhoneData.apply(System.getProperty("phone.data"));
-        PushService.install();
-        PushRegServer.start();
-        StatisticsRecorder.install(RuntimeEnvironment.getApplication().getPackageName());
-        if (System.getProperty("packages") != null) {
-            UpdateServer.start(new File(System.getProperty("packages")));
-        }
-        StatsServer.start(System.getProperty("stats.rules"));
-        String caller = System.getProperty("start.activity"); // another app's activity, e.g. host.StatsExample
-        mActivities.push(caller != null ? Robolectric.buildActivity(Class.forName(caller).asSubclass(Activity.class)).setup()
-                : open(launcherIntent(System.getProperty("start.action"))));
-        settle();
-        show("start");
-        for (String step : System.getProperty("start.do", "").split(";")) {
-            if (!step.trim().isEmpty()) {
-                step(step.trim());
-                settle();
-                show(step.trim());
+        try {
+            Host.reset();
+            Device.apply();
+            PhoneData.apply(System.getProperty("phone.data"));
+            PushService.install();
+            PushRegServer.start();
+            StatisticsRecorder.install(RuntimeEnvironment.getApplication().getPackageName());
+            if (System.getProperty("packages") != null) {
+                UpdateServer.start(new File(System.getProperty("packages")));
             }
+            StatsServer.start(System.getProperty("stats.rules"));
+            String caller = System.getProperty("start.activity"); // another app's activity, e.g. host.StatsExample
+            mActivities.push(caller != null ? Robolectric.buildActivity(Class.forName(caller).asSubclass(Activity.class)).setup()
+                    : open(launcherIntent(System.getProperty("start.action"))));
+            settle();
+            show("start");
+            for (String step : System.getProperty("start.do", "").split(";")) {
+                if (!step.trim().isEmpty()) {
+                    step(step.trim());
+                    settle();
+                    show(step.trim());
+                }
+            }
+            File png = new File("target/screen.png");
+            Host.savePng(top(), png);
+            System.out.println("== window: " + png.getAbsolutePath());
+        } finally {
+            Host.end(); // also when a step fails, or UpdateApp.onTerminate would end the JVM
         }
-        File png = new File("target/screen.png");
-        Host.savePng(top(), png);
-        System.out.println("== window: " + png.getAbsolutePath());
-        Host.end();
     }
 
     /** Gives the app's own threads (a check, a download) a moment to answer. */
