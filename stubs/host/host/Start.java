@@ -101,6 +101,9 @@ public class Start {
         try {
             Host.reset();
             Device.apply();
+            if (System.getProperty("start.qualifiers") != null) { // e.g. night: the dark theme
+                RuntimeEnvironment.setQualifiers("+" + System.getProperty("start.qualifiers"));
+            }
             PhoneData.apply(System.getProperty("phone.data"));
             PushService.install();
             PushRegServer.start();
