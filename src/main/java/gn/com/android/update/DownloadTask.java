@@ -21,7 +21,7 @@ public class DownloadTask {
     private static final int DOWNLOAD_PAUSE = 1000002;
     private Context mContext;
     private PowerManager.WakeLock mWakeLock;
-    private boolean mPause = false;
+    private volatile boolean mPause = false;
     private boolean mIsRunning = false;
     private UpgradeEntity mUpgradeEntity = null;
     private String mUrl;
@@ -168,7 +168,7 @@ public class DownloadTask {
                         if (onceloadsize > length) {
                             onceloadsize = length;
                         }
-                        nuc.setRequestProperty("Range","bytes=" + curlen + "-" + onceloadsize);
+                        nuc.setRequestProperty("Range","bytes=" + curlen + "-" + (onceloadsize - 1));
                         fsize = onceloadsize - curlen;
                     }
                     else {
@@ -243,9 +243,14 @@ public class DownloadTask {
                     err = 321;
                     return err;
                 }
+                if (respCode == 200) {
+                    // the server ignored the range and sends the whole file: write it from the start
+                    curlen = 0;
+                    fsize = length;
+                }
                 nis = nuc.getInputStream();
                 byte buf[] = new byte[16384];
-                f = new FileOutputStream(file, true);
+                f = new FileOutputStream(file, curlen > 0);
                 boolean isFirst = true;
                 int dcount = 0;
                 while (true) {

@@ -51,6 +51,7 @@ public class HttpCommunicator {
 	
 	public static String getJSONStringFromURLGET(Context context, String url,
 			int conType, boolean isAutoCheck) {
+		HttpURLConnection http = null;
 		try {
 			
 			StringBuffer checkurl = new StringBuffer(url);
@@ -82,7 +83,7 @@ public class HttpCommunicator {
 	        Log.v(TAG, "getJSONStringFromURLGET() :checkurl="+checkurl);
 			URL downUrl = new URL(checkurl.toString());
 			
-			HttpURLConnection http = (HttpURLConnection) downUrl.openConnection();
+			http = (HttpURLConnection) downUrl.openConnection();
 			String uaString = CommonHelper.getUaString(CommonHelper.getImei(context));
 			http.setRequestProperty("User-Agent", uaString);
 			http.setConnectTimeout(30 * 1000);
@@ -145,6 +146,10 @@ public class HttpCommunicator {
 		} catch (Exception e) {
 			
 			Log.d(TAG, "HttpCommunicator.getJSONStringFromURL() Exception " +e.toString());
+		} finally {
+			if (http != null) {
+				http.disconnect();
+			}
 		}
 		return null;
 	}

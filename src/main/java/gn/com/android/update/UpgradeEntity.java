@@ -152,7 +152,7 @@ public class UpgradeEntity {
     }
 
     private static boolean isHexDigest(String s) {
-        return s != null && s.matches("[0-9a-fA-F]*");
+        return s != null && s.matches("[0-9a-fA-F]+");
     }
     
     public String getLocalFileName() {
@@ -315,6 +315,7 @@ public class UpgradeEntity {
     public void ParseUpgrade(Context ctx, String result) {
         if (State.CHECKING == mStatus) {
             mVersion = "";
+            mInternalVer = "";
             mDownloadurl = "";
             mDesc = "";
             mMd5 = "";

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemProperties;
 
@@ -216,5 +218,27 @@ public class UpdateRulesTest {
                 new File(p).delete();
             }
         }
+    }
+
+    /** Over cmwap the download asks the gateway (here the stand-in) for one slice of at most 1 MB at a time. */
+    @Test
+    public void aCmwapDownloadTakesEachSliceInTurn() throws Exception {
+        File pkg = CheckDownloadInstallTest.pkg(new File(CheckDownloadInstallTest.PACKAGES, "GN5001_V1.2.0.zip"),
+                "GN5001_V1.2.0", "GN5001", 1770000000L, 2000000);
+        UpdateServer.start(CheckDownloadInstallTest.PACKAGES);
+        parse(HttpCommunicator.getClientUpgradeInfo(mApp, "", false));
+        Files.write(new File(mEntity.getLocalFileName()).toPath(), head(pkg, 1000)); // resumed: no start report
+        Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setExtraInfo("cmwap");
+        ReflectionHelpers.setStaticField(CommonHelper.class, "connect_mobile_host_", "127.0.0.1");
+        try {
+            mApp.setStatus(UpgradeEntity.State.DOWNLOADING);
+            DownloadTask.getInstance(mApp, mEntity).start();
+        } finally {
+            ReflectionHelpers.setStaticField(CommonHelper.class, "connect_mobile_host_", Config.CONNECTION_MOBILE_DEFAULT_HOST);
+        }
+        assertTrue(mSeen.contains(304));
+        assertEquals(pkg.length(), new File(mEntity.getLocalFileName()).length());
     }
 }
