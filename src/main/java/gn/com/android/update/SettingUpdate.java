@@ -554,7 +554,7 @@ public class SettingUpdate extends Activity {
                 mNewFileSize = msg.arg1;
 
                 if (mState == State.DOWNLOADING) {
-                    mAnimoProcessView.setDownLoadSize(mNewFileSize);
+                    mAnimoProcessView.setNewFileSize(mNewFileSize);
                     String temps = ddf1.format(mNewFileSize / (1024.0 * 1024));
                     totalSizeView.setText(temps + "M");
                     mDownloadPercent.setText("0% ");
@@ -788,13 +788,14 @@ public class SettingUpdate extends Activity {
 
     /**
      * A local install that was prepared but not started would otherwise leave the application
-     * status changed, so it is reset to INITIAL.
+     * status changed, so it is reset to INITIAL. The statistics binding of onCreate is released.
      */
     @Override
     protected void onDestroy() {
         if (mLocalUpdate) {
             mApp.setStatus(UpgradeEntity.State.INITIAL);
         }
+        unbindService(serviceConnection);
         Log.v(TAG, "onDestroy");
         super.onDestroy();
 
@@ -2407,8 +2408,9 @@ public class SettingUpdate extends Activity {
     };
 
     /**
-     * Drops every dialog shown so far so they are rebuilt for the new configuration, and resets
-     * mState and the layout flag, so the next view build starts from scratch.
+     * Drops every dialog shown so far so they are rebuilt for the new configuration, resets
+     * mState and the layout flag, and rebuilds the view from the application's status as a resume
+     * does, since the activity handles the change itself and gets no resume.
      */
     @Override
     public void onConfigurationChanged( Configuration newConfig) {
@@ -2429,6 +2431,7 @@ public class SettingUpdate extends Activity {
             }
         }
         mHaveShownDialogId.clear();
+        onResume();
     }
     
     /**

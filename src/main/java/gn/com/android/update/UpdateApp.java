@@ -166,17 +166,20 @@ public class UpdateApp extends Application {
 			mIsThemeChangedNeedToDown = true;
 
 			mStatus = UpgradeEntity.State.DOWNLOAD_PAUSE;
+			getSharedPreferences("UpgradeEntity", 0)
+					.edit()
+					.putInt("UpgradeEntity_State",
+							UpgradeEntity.State.DOWNLOAD_PAUSE.getValue())
+					.commit();
+			// The entity is read once the paused state is stored, so the notification shows the
+			// progress downloaded so far.
+			mDownloadedSize = UpgradeEntity.getInstance(this).getDownloadedSize();
 			int perc2 = 0;
 			if (getUpdateTotleSize() > 0 && mDownloadedSize > 0) {
 				perc2 = mDownloadedSize / (getUpdateTotleSize() /100);
 			}
 			showNotification(getResources().getString(R.string.download_pause),
 					perc2);
-			getSharedPreferences("UpgradeEntity", 0)
-					.edit()
-					.putInt("UpgradeEntity_State",
-							UpgradeEntity.State.DOWNLOAD_PAUSE.getValue())
-					.commit();
 		}
 			break;
 		case DOWNLOADCOMPLETE:
@@ -215,8 +218,8 @@ public class UpdateApp extends Application {
 
 			}
 
-			// onTerminate calls System.exit(0), so once the state and metadata are reset this
-			// branch ends the process.
+			// onTerminate calls System.exit(0), so once the state and metadata are reset and the
+			// stale package is deleted this branch ends the process.
 			if (clear) {
 				mStatus = UpgradeEntity.State.INITIAL;
 				mSettingPreferences.edit()
@@ -224,10 +227,10 @@ public class UpdateApp extends Application {
 						.commit();
 				getSharedPreferences("UpgradeEntity", 0).edit()
 						.clear().commit();
-				onTerminate();
 				if (updateFile.exists()) {
 					updateFile.delete();
 				}
+				onTerminate();
 			}
 
 		}
@@ -240,8 +243,8 @@ public class UpdateApp extends Application {
 		// settings.
 		StartAutoCheck();
 
-		// mUpgradeEntity is obtained only after the switch above, so the progress restored here is
-		// available to later percentage calculations.
+		// mUpgradeEntity is obtained after the switch above has cleared or updated its stored data,
+		// so the progress restored here is available to later percentage calculations.
 		mUpgradeEntity = UpgradeEntity.getInstance(this);
 		mDownloadedSize = mUpgradeEntity.getDownloadedSize();
 		// ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current battery
@@ -1135,7 +1138,7 @@ public class UpdateApp extends Application {
 	/**
 	 * Read-and-clear: a second call returns 0 until another message is stored.
 	 */
-	public int getLastMsg() {
+	public synchronized int getLastMsg() {
 		int tempMsg = mLastMsg;
 		mLastMsg = 0;
 		return tempMsg;
@@ -1373,8 +1376,10 @@ public class UpdateApp extends Application {
 			notification.when = System.currentTimeMillis();
 			notification.icon = R.drawable.stat_sys_download_anim0;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
+			// A PendingIntent keeps the intent as it was when made, and an equal earlier one would be
+			// reused, so it is made anew; the push variant makes it again once its extra is set.
 			PendingIntent pendingIntent = PendingIntent.getActivity(
-					context, 0, intent, 0);
+					context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			// The push variant puts today's date, formatted as yyyy.MM.dd, into the title, and
 			// adds vibration only if the user's notification vibrate setting is on.
 			if (isPush) {
@@ -1390,6 +1395,8 @@ public class UpdateApp extends Application {
 						.getString(R.string.push_content);
 				intent.putExtra("who", "push");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				pendingIntent = PendingIntent.getActivity(context, 0, intent,
+						PendingIntent.FLAG_CANCEL_CURRENT);
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy.MM.dd");
 				String now = sdf.format(new Date(System.currentTimeMillis()));

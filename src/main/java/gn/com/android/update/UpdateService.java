@@ -34,8 +34,8 @@ public class UpdateService extends Service {
     private ClientUpdate mClientUpdate = null;
     private UpdateApp mApp = null;
     /**
-     * Set by onStart just before startCheck and cleared by CheckUpdateInfo on every exit path,
-     * including the exception path; it decides which observer codes the check sends.
+     * Set by onStart just before startCheck, which hands them to its CheckUpdateInfo and clears
+     * them, so overlapping checks keep their own; they decide which observer codes a check sends.
      */
     private boolean isAutoUpdate = false;
     private boolean isUserUpdate = false;
@@ -97,7 +97,7 @@ public class UpdateService extends Service {
             switch (msg.what) {
                 // Moves the entity to BACKUP, tells observers, and drops the wake lock taken for
                 // request 116.
-                case 204: // backup started
+                case 204: // backup failed: no storage
                     {
                         mUpgradeEntity.setStatus(UpgradeEntity.State.BACKUP);
                         NotifyToObserver(204, 0);
@@ -131,8 +131,8 @@ public class UpdateService extends Service {
                     boolean isSdcardExist = CommonHelper.isExSdcardInserted();
                     String lastFileName = mUpgradeEntity.getLocalFileName();
                     // When no external card is present but the stored name points at /mnt/sdcard2,
-                    // the name is replaced by the external storage directory before the existence
-                    // test.
+                    // the package name is moved to the external storage directory before the
+                    // existence test.
                     if (!isSdcardExist && lastFileName.indexOf("/mnt/sdcard2") != -1) {
                         mUpgradeEntity.setLocalFileName(CommonHelper.getExternalStorageDirectory());
                         Log.d(TAG, "handleMessage (MSG.INSTALL_START) setLocalFileName(/sdcard)");
@@ -143,8 +143,8 @@ public class UpdateService extends Service {
 
                     // A missing file whose name is under /mnt/sdcard2 fails outright. Any other
                     // missing file is looked up by its base name under /mnt/sdcard2, so
-                    // "/mnt/sdcard/ab.zip" is retried as "/mnt/sdcard2/ab.zip". On a hit, only the
-                    // directory is stored, because the branch below only tests for "sdcard2".
+                    // "/mnt/sdcard/ab.zip" is retried as "/mnt/sdcard2/ab.zip". On a hit, the name
+                    // is moved to that directory, which the branch below tests for "sdcard2".
                     File file1 = new File(lastFileName);
                     if (!file1.exists()) {
                         if (lastFileName.indexOf("/mnt/sdcard2") != -1) {
@@ -321,6 +321,7 @@ public class UpdateService extends Service {
      */
     private void startCheck() {
         CheckUpdateInfo checkUpdateInfo = new CheckUpdateInfo();
+        isAutoUpdate = isUserUpdate = false;
         mUpgradeEntity.initial();
         new Thread(checkUpdateInfo).start();
     }
@@ -334,10 +335,12 @@ public class UpdateService extends Service {
     }
 
     /**
-     * Runs off the main thread because it performs the network request. It reads the two flags,
-     * and on every exit path it clears them and sets the status.
+     * Runs off the main thread because it performs the network request. It reads its own copy of
+     * the two flags, and on every exit path it clears them and sets the status.
      */
     class CheckUpdateInfo implements Runnable {
+        private boolean isAutoUpdate = UpdateService.this.isAutoUpdate;
+        private boolean isUserUpdate = UpdateService.this.isUserUpdate;
 
         @Override
         public void run() {

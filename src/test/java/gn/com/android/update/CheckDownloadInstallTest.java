@@ -404,4 +404,21 @@ public class CheckDownloadInstallTest {
         assertTrue(Host.screenText(mActivity).contains(s(R.string.download_ok)));
         assertNotNull(mActivity.findViewById(R.id.down_text));
     }
+
+    /** The phone turned mid-download: the screen handles the change itself and still takes the pause. */
+    @Test
+    public void turningThePhoneMidDownloadKeepsThePauseWorking() throws Exception {
+        System.setProperty("packages.rate", "60000");
+        readyView();
+        click(R.id.start_down);
+        assertTrue(until(() -> mApp.getDownloadedSize() > 0));
+        android.content.res.Configuration turned = new android.content.res.Configuration(
+                mActivity.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        mScreen.configurationChange(turned);
+        assertTrue(mActivity == mScreen.get());
+        click(R.id.down_text);
+        assertEquals(UpgradeEntity.State.DOWNLOAD_PAUSE, mApp.getStatus());
+        assertTrue(Host.screenText(mActivity).contains(s(R.string.download_pause)));
+    }
 }
