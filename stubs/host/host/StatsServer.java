@@ -5,7 +5,7 @@
  *   (category 1 at offset 17), the event header (category 2, config version at offset 18, record
  *   count last), then the records [time s (4), type (1), text length (2), text], numbers
  *   big-endian. It keeps each upload, and answers 900 when it holds rules newer than the
- *   header's config version, else 200.
+ *   header's config version, else 200 (or the status a test sets in sUploadStatus).
  * - /stats/sysncfg serves its rules as config bytes (version 1, Wi-Fi min/max 2+2, mobile min/max
  *   2+2, store 1, tables 2, event count 2), gzip-compressed and RC4-coded.
  * Its rules are given by a run as "name=value,..." or a file of name=value lines; a name left out
@@ -73,6 +73,8 @@ public final class StatsServer {
     /** The config versions that asked for the rules. */
     public static final List<String> SYNCS = new CopyOnWriteArrayList<>();
     private static volatile int[] sRules;
+    /** A status that uploads are answered with instead (e.g. 500), or 0; start() clears it. */
+    public static volatile int sUploadStatus;
 
     private StatsServer() {
     }
@@ -95,6 +97,7 @@ public final class StatsServer {
             }
         }
         sRules = values;
+        sUploadStatus = 0;
         Servers.handle("/stats/uploadData", StatsServer::upload);
         Servers.handle("/stats/sysncfg", StatsServer::syncCfg);
     }
@@ -130,7 +133,8 @@ public final class StatsServer {
             upload.records.add(record);
         }
         int[] rules = sRules;
-        upload.answer = rules != null && rules[0] > upload.configVersion ? 900 : 200;
+        upload.answer = sUploadStatus != 0 ? sUploadStatus
+                : rules != null && rules[0] > upload.configVersion ? 900 : 200;
         UPLOADS.add(upload);
         answer(exchange, upload.answer, String.valueOf(upload.answer).getBytes());
     }

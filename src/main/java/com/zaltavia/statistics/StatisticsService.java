@@ -41,7 +41,7 @@ import java.io.InputStream;
 public class StatisticsService {
     private static final String TAG = "StatisticsService";
 
-    private static StatisticsService sStatisticsService = null;
+    private static volatile StatisticsService sStatisticsService = null;
     private static Object sObject = new Object();
 
     /* 是否关联用户改进计划数据 */
@@ -379,10 +379,10 @@ public class StatisticsService {
      * A resume more than 30 s after the last activity quit starts a new session. First the
      * previous session's duration and interval are written, then a new session row is inserted.
      * Example: quit at t=100 s and resume at t=140 s gives an interval of 40, which starts a new
-     * session.
+     * session. Runs on the handler thread, so resumes and pauses are handled in their order.
      */
     private void handlerActivityResume(final String activityName) {
-        GnCachedThreadService.getInStance().add(new GnCommand() {
+        new GnCommand() {
             @Override
             public void run() {
                 try {
@@ -440,7 +440,7 @@ public class StatisticsService {
                     e.printStackTrace();
                 }
             }
-        }, "handlerActivityResume");
+        }.run();
     }
 
     /**
@@ -464,12 +464,13 @@ public class StatisticsService {
     }
 
     private void handlerActivityPause(final String activityName) {
+        // The quit is recorded on the handler thread, in order with the resumes; only the upload
+        // check, which waits about 5 s, runs on a pool thread.
+        updateActivityDataInfos();
         GnCachedThreadService.getInStance().add(new GnCommand() {
             @Override
             public void run() {
                 try {
-                    updateActivityDataInfos();
-
                     checkIsNeedUpload();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -8,16 +8,20 @@ import com.zaltavia.statistics.service.GnCachedThreadService;
 import com.zaltavia.statistics.service.GnCommand;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 /**
- * Static entry points for host apps. Every call is queued on GnCachedThreadService, so the
- * caller's thread does only the enqueue.
+ * Static entry points for host apps. Every call is queued on GnCachedThreadService, resumes and
+ * pauses on one thread in their order, so the caller's thread does only the enqueue.
  */
 public class ZaltaViaAgent {
 
     public static final String TAG = ZaltaViaAgent.class.getName();
+
+    private static final ExecutorService sLifecycleExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Installs the crash handler with the application context. Each call to onResume, onEvent and
@@ -45,7 +49,7 @@ public class ZaltaViaAgent {
     public static void onResume(final Context context) {
         // The resume flag is set before the intent is dispatched, so a concurrent
         // checkIsNeedUpload already sees the activity as resumed.
-        GnCachedThreadService.getInStance().add(new GnCommand() {
+        sLifecycleExecutor.execute(new GnCommand() {
             @Override
             public void run() {
                 try {
@@ -61,7 +65,7 @@ public class ZaltaViaAgent {
                     e.printStackTrace();
                 }
             }
-        }, "onResume");
+        });
     }
 
     /**
@@ -76,7 +80,7 @@ public class ZaltaViaAgent {
      * it is recommended to get the Application context to avoid potential context leakage.
      */
     public static void onPause(final Context context) {
-        GnCachedThreadService.getInStance().add(new GnCommand() {
+        sLifecycleExecutor.execute(new GnCommand() {
             @Override
             public void run() {
                 try {
@@ -91,7 +95,7 @@ public class ZaltaViaAgent {
                     e.printStackTrace();
                 }
             }
-        }, "onPause");
+        });
     }
 
     /**

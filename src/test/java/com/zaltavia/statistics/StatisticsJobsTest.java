@@ -239,6 +239,31 @@ public class StatisticsJobsTest {
         assertEquals("[3, 3, 3]", types(upload));
     }
 
+    @Test
+    public void aQuickSwitchStaysInTheSessionAndTimesTheLeftScreen() {
+        ActivityController<StatsExample> first = resume(StatsExample.class);
+        ActivityController<Second> second = Robolectric.buildActivity(Second.class).create().start();
+        first.pause(); // the pause and the next resume are queued back to back
+        second.resume();
+        waitFor(() -> rows(ACTIVITY) == 2 && mRuler.getActivityQuitTime() != 0, 3000);
+        assertEquals(1, rows(SESSION));
+        assertEquals("StatsExample", value(ACTIVITY, 1, "refer"));
+        assertTrue(mRuler.getActivityQuitTime() <= Long.parseLong(value(ACTIVITY, 1, "start_time")));
+    }
+
+    @Test
+    public void anUploadAnsweredWithAServerErrorKeepsTheRows() throws Exception {
+        StatsServer.start(null);
+        StatsServer.sUploadStatus = 500;
+        pause(resume(StatsExample.class), 0);
+        resume(Second.class).pause();
+        uploadChecked();
+        uploadChecked(); // the answer has been handled too
+        assertEquals(500, StatsServer.UPLOADS.get(0).answer);
+        assertEquals(2, rows(ACTIVITY));
+        assertEquals(0, mRuler.getUploadedSizeToday());
+    }
+
     private <T extends StatsExample> ActivityController<T> resume(Class<T> type) {
         int activities = rows(ACTIVITY);
         ActivityController<T> c = Robolectric.buildActivity(type).setup();

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
+import com.gionee.account.aidl.GNAccountInterface;
+import com.zaltavia.statistics.business.header.PublicHeaderParamsManager;
 import com.zaltavia.statistics.business.manager.ActivityDataManager;
 import com.zaltavia.statistics.business.manager.AppEventDataManager;
 import com.zaltavia.statistics.business.manager.EventDataInfos;
@@ -19,6 +25,7 @@ import com.zaltavia.statistics.rule.Ruler;
 import com.zaltavia.statistics.util.ByteUtil;
 import com.zaltavia.statistics.util.GioneeRC4;
 import com.zaltavia.statistics.util.UnGZIP;
+import com.zaltavia.statistics.util.Utils;
 
 import host.Device;
 import host.Host;
@@ -29,9 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The rules that the upload rests on: the daily size limits, the byte order, the config coding. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +143,62 @@ public class StatisticsRulesTest {
         // uncoded data is no gzip stream: the parse fails and the rules stay
         assertNull(UnGZIP.decompress(cfg));
         assertThrows(Exception.class, () -> parser.parseCfgDataFromStream(new ByteArrayInputStream(zipped)));
+    }
+
+    @Test
+    public void onWifiTodaysAndThisPassBytesCountAgainstTheDailyLimit() {
+        Device.setNetwork(ConnectivityManager.TYPE_WIFI);
+        events(4);
+        // 40 - 10 sent today - 20 taken by other tables leaves 10: the rows whose text fits
+        EventDataInfos infos = new AppEventDataManager().getEventDataArray(mApp, 10, 1000, 40, mRuler, 20);
+        assertEquals(2, infos.getmEventSum());
+        assertEquals("2", mRuler.getSavedMaxAppEventId());
+    }
+
+    @Test
+    public void theDayIsTheLocalDay() {
+        long day = 24 * 3600 * 1000L;
+        // a zone whose local midnight falls on the UTC day before now's (UTC morning), or whose
+        // yesterday ends on now's UTC day (UTC afternoon)
+        boolean morning = System.currentTimeMillis() % day < day / 2;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "GMT+12:00" : "GMT-12:00"));
+        try {
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            assertTrue(Utils.isDateToday(midnight.getTimeInMillis() + 1000));
+            assertFalse(Utils.isDateToday(midnight.getTimeInMillis() - 1000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void theHeaderCarriesTheMobileGenerationAndNoAccountAfterTheLogout() throws Exception {
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(lte, "mTypeName", "MOBILE"); // the platform's name, which the shadow leaves out
+        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(lte);
+        String[] status = {"{\"tel_no\":\"13800000000\"}"};
+        GNAccountInterface account = new GNAccountInterface.Stub() {
+            @Override
+            public String getAccountStatus() {
+                return status[0];
+            }
+        };
+        PublicHeaderParamsManager header = new PublicHeaderParamsManager(mApp);
+        header.setGNAccountInterface(account);
+        byte[] loggedIn = header.getPublicHeaderParams();
+        byte[] events = header.getEventDataHeaderParams();
+        assertEquals("4G", new String(events, events.length - 4, 2)); // networking mode, then count
+
+        status[0] = "{}"; // logged out
+        PublicHeaderParamsManager fresh = new PublicHeaderParamsManager(mApp);
+        fresh.setGNAccountInterface(account);
+        byte[] loggedOut = fresh.getPublicHeaderParams();
+        assertFalse(Arrays.equals(loggedIn, loggedOut));
+        assertArrayEquals(loggedOut, header.getPublicHeaderParams());
     }
 }

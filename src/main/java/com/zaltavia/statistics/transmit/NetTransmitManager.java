@@ -91,16 +91,16 @@ public class NetTransmitManager {
 						LogUtils.log(TAG, " status code = " + code);
 						switch (code) {
 						case 200:// 200 信息上传成功
-						case 400:// 400 错误请求
-						case 500:// 500 服务器内部错误
-						case 502:// 502 网关错误
 						case 901:
 							String strResult = EntityUtils.toString(
 									httpResponse.getEntity(), "utf-8");
 							msg.what = 202;
 							LogUtils.log(TAG, Utils.getFunctionName() + " " + strResult);
 							break;
+						case 400:// 400 错误请求
 						case 405:// 405 错误请求方式
+						case 500:// 500 服务器内部错误
+						case 502:// 502 网关错误
 						case 4000:
 						case 4001:
 							msg.what = 203;

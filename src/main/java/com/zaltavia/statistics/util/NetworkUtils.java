@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.util.Locale;
+
 /**
  * Classifies the active connection into one of the NET_GROUP_* labels, for example "4G" or "WIFI".
  */
@@ -118,9 +120,9 @@ public class NetworkUtils {
     private static  String getNetworkGroup(String typeName, String subTypeName) {
         String mainTypeName = NET_GROUP_UNKNOWN;
         LogUtils.log(TAG, LogUtils.getThreadName() + "In:typeName: " + typeName + ",In:subTypeName: " + subTypeName);
-        // The mobile test uses contains and is case-sensitive, while the wifi test needs an exact
+        // The mobile test uses contains and ignores case, while the wifi test needs an exact
         // "WIFI". Any other type name, for example ethernet, falls through to NET_GROUP_UNKNOWN.
-        if(typeName.contains("mobile")){
+        if(typeName.toUpperCase(Locale.US).contains("MOBILE")){
             // A subtype name matched by none of the branches below leaves the result at
             // NET_GROUP_UNKNOWN.
             if(subTypeName.equals("CDMA")

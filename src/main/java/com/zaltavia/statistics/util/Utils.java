@@ -13,6 +13,7 @@ import java.io.Closeable;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.TimeZone;
 
 public class Utils{
 	private static final String TAG = "Utils";
@@ -68,12 +69,12 @@ public class Utils{
 
 	public static boolean isDateToday(long time) {
 		long currentTime = System.currentTimeMillis();
-		// The day number counts whole UTC days since the epoch, not local days. For example,
-		// 86_400_000 ms gives day 1, and the "+1" applied to both sides cancels out.
-		long dayT1 = time / (1000 * 3600 * 24);// 除以天数的毫秒数，去掉余数，则为天数
+		// The day number counts whole local days since the epoch: the time zone's offset is added
+		// first. For example, in UTC 86_400_000 ms gives day 1, and the "+1" on both sides cancels out.
+		long dayT1 = (time + TimeZone.getDefault().getOffset(time)) / (1000 * 3600 * 24);// 除以天数的毫秒数，去掉余数，则为天数
 		int totalDays1 = (int) dayT1 + 1;
 
-		long dayT = currentTime / (1000 * 3600 * 24);// 除以天数的毫秒数，去掉余数，则为天数
+		long dayT = (currentTime + TimeZone.getDefault().getOffset(currentTime)) / (1000 * 3600 * 24);// 除以天数的毫秒数，去掉余数，则为天数
 		int totalDays = (int) dayT + 1;
 		return (totalDays1 == totalDays);
 	}

@@ -257,6 +257,7 @@ public class PublicHeaderParamsManager {
                     System.arraycopy("1".getBytes(), 0, mLoginState, 0, LOGIN_STATE_LENGTH);
                     return bLogin;
                 }
+                System.arraycopy(new byte[ACCOUNT_NEMBER_LENGTH], 0, mAccountNumber, 0, ACCOUNT_NEMBER_LENGTH);
                 System.arraycopy("0".getBytes(), 0, mLoginState, 0, LOGIN_STATE_LENGTH);
                 return false;
             } catch (Exception e) {

@@ -74,14 +74,14 @@ public abstract class AbstractEventDataManager implements EventDataManager {
                     lastId = isGetLastCursor(eventCursor) ? eventCursor.getString(eventCursor.getColumnIndex("_id")) : null;
                 }
             } else if (netWorkState == 1) {
-                if (eventArray.length + flowSum <= maxWifiUploadSizePerDay) {
+                // Bytes still allowed on Wi-Fi today, counted as on mobile data.
+                int wifiFReview = maxWifiUploadSizePerDay - uploadedBytesToday - flowSum;
+                if (eventArray.length <= wifiFReview) {
                     if (isGetLastCursor(eventCursor)) {
                         lastId = eventCursor.getString(eventCursor.getColumnIndex("_id"));
                     }
                 } else {
-                    // Unlike the mobile branch, today's uploaded bytes are not subtracted here;
-                    // only flowSum is counted against the Wi-Fi daily limit.
-                    lastId = getSpecifiedSizeRowIdOfEventTable(eventCursor, maxWifiUploadSizePerDay);
+                    lastId = getSpecifiedSizeRowIdOfEventTable(eventCursor, wifiFReview);
                     Utils.closeCursor(eventCursor);
                     eventCursor = context.getContentResolver().query(mUri, null, "_id<=" + lastId, null, null);
                     eventDatas = addEventDataToByteArray(eventCursor);
