@@ -117,19 +117,18 @@ public class ExportVCard {
      * when no file name can be chosen; otherwise the export thread posts the result later.
      */
     public void startExportVCardToSdCard() {
+        String targetDirectoryPath = mTargetDirectory;
         if (true == mIsGnContactsSupport) {
             String exportDirectoryName = mContext.getString(R.string.gn_exportDirectoryName);
-            // The directory string is extended in place, so the appended name becomes part of
-            // mTargetDirectory for this instance.
-            mTargetDirectory += exportDirectoryName;
+            targetDirectoryPath += exportDirectoryName;
 
         }
-        final File targetDirectory = new File(mTargetDirectory);
+        final File targetDirectory = new File(targetDirectoryPath);
         // mkdirs is attempted only when the path is not already a readable directory, so an
         // existing usable directory is never re-created.
         if ((targetDirectory.exists() && targetDirectory.isDirectory() && targetDirectory
                 .canRead()) || targetDirectory.mkdirs()) {
-            mTargetFileName = getAppropriateFileName(mTargetDirectory);
+            mTargetFileName = getAppropriateFileName(targetDirectoryPath);
             if (mTargetFileName == null) {
                 nofifyFinished(212);
             } else if (!TextUtils.isEmpty(mTargetFileName)) {
@@ -255,11 +254,12 @@ public class ExportVCard {
 
     /**
      * Runs the export off the calling thread; whatever path run takes, its finally block
-     * terminates the composer, closes the streams and, unless cancelled, posts 212 once.
+     * terminates the composer, closes the streams and, unless cancelled, posts 212 (204 after a
+     * failure to write the file) once.
      */
     private class ActualExportThread extends Thread {
         private CharSequence[] mStrings;
-        private boolean mCanceled = false;
+        private volatile boolean mCanceled = false;
         private boolean bInit = false;
 
         /**
@@ -319,6 +319,7 @@ public class ExportVCard {
                             } catch (IOException e) {
                                 final String errorReason = composer.getErrorReason();
                                 Log.e(LOG_TAG, "Failed to read a contact: " + errorReason);
+                                mErrorReason = e.toString();
                                 return;
                             }
                         }
@@ -326,7 +327,8 @@ public class ExportVCard {
                     }
                 }
             } catch (FileNotFoundException e) {
-                // The finish notification is still sent below.
+                // The failure is posted below as 204.
+                mErrorReason = e.toString();
             } finally {
                 if (composer != null) {
                     composer.terminate();
@@ -339,6 +341,7 @@ public class ExportVCard {
                         writer.close();
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "run() : close writer " + e.toString());
+                        mErrorReason = e.toString();
                     }
                 }
                 if (outputStream != null) {
@@ -349,10 +352,10 @@ public class ExportVCard {
                         Log.e(LOG_TAG, "run() : close outputStream " + e.toString());
                     }
                 }
-                // The message value is the same for success and failure; a cancelled export posts
-                // nothing, so request 118 does not go on to the message backup.
+                // A file that could not be written posts 204, the storage failure; a cancelled
+                // export posts nothing, so request 118 does not go on to the message backup.
                 if (!mCanceled) {
-                    nofifyFinished(212);
+                    nofifyFinished(mErrorReason == null ? 212 : 204);
                 }
                 Log.v("backup_over", "finally");
                 if (successful) {

@@ -250,4 +250,36 @@ public class BackupTest {
         assertEquals("\uFEFF10086\t" + date(f, T) + "\ta    b\t1\t\t10086\t" + date(f, T + 1000) + "\t\t2\t\t",
                 read(new File(CARD, "backup").listFiles()[0]));
     }
+
+    /** An SMS provider that refuses every query, as without the permission to read messages. */
+    public static class RefusedSms extends PhoneData {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            throw new SecurityException("Permission Denial: reading sms");
+        }
+    }
+
+    /** A failure of the message stage shows the storage dialog, not "Backup complete". */
+    @Test
+    public void messageFileThatCannotBeMadeGives204() throws Exception {
+        PhoneData.addSms(1, "+15550001", T, 1, "Hi Alice");
+        assertTrue(new File(CARD, "backup").createNewFile()); // no folder for the message file
+        startBackup();
+        assertTrue(Host.runUntil(() -> mSeen.contains(204), 5000));
+        Host.runUntil(() -> false, 500);
+        assertEquals(Arrays.asList(212, 204), mSeen);
+        assertEquals(UpgradeEntity.State.BACKUP, mApp.getStatus());
+        assertEquals(mApp.getString(R.string.sd_card_abnormal), shadowOf(shown()).getTitle().toString());
+    }
+
+    @Test
+    public void refusedMessageQueryGives204() throws Exception {
+        PhoneData.addSms(1, "+15550001", T, 1, "Hi Alice");
+        Robolectric.setupContentProvider(RefusedSms.class, "sms");
+        startBackup();
+        assertTrue(Host.runUntil(() -> mSeen.contains(204), 5000));
+        Host.runUntil(() -> false, 500);
+        assertEquals(Arrays.asList(212, 204), mSeen);
+        assertEquals(UpgradeEntity.State.BACKUP, mApp.getStatus());
+    }
 }

@@ -74,8 +74,8 @@ public class MsgBackUp {
     private ArrayList<String> mThreadIds = new ArrayList<String>();
 
     /**
-     * Set by setInterrupt or by a failed space check, and checked before every write so a stopped
-     * export appends nothing more.
+     * Set by setInterrupt or by a failed query, file or space check, and checked before every
+     * write so a stopped export appends nothing more.
      */
     private boolean mIsInterrupt = false;
 
@@ -118,7 +118,8 @@ public class MsgBackUp {
         }
         if (ConfigConstantUtils.hasSdcard()) {
             // hasBackUpSms returns true when no thread was found, so an empty message store or an
-            // earlier interrupt sends 211 at once without creating a file.
+            // earlier interrupt sends 211 at once without creating a file; a failed query has sent
+            // 204 and returns false, and the interrupt it set stops exportFromSmsDb.
             if (mIsInterrupt || hasBackUpSms()) {
                 mHandler.sendEmptyMessage(211);
             } else {
@@ -130,7 +131,8 @@ public class MsgBackUp {
     }
 
     /**
-     * Returns true when mThreadIds ends up empty, and false when at least one thread exists.
+     * Returns true when mThreadIds ends up empty, and false when at least one thread exists or the
+     * query failed.
      */
     private boolean hasBackUpSms() {
         mThreadIds.clear();
@@ -155,14 +157,14 @@ public class MsgBackUp {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mIsInterrupt = true;
+            mHandler.sendEmptyMessage(204);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         }
-        // Exceptions are swallowed, so a failed query yields true, the same result as having no
-        // messages.
-        return mThreadIds.isEmpty();
+        return mThreadIds.isEmpty() && !mIsInterrupt;
     }
 
     /**
@@ -188,9 +190,8 @@ public class MsgBackUp {
                 ConfigConstantUtils.addUTF8Header(mFile);
             } catch (Exception e) {
                 e.printStackTrace();
-                // A creation failure aborts the export only when the space check also fails;
-                // otherwise the queries are still issued.
-                if (!ConfigConstantUtils.isAvaiableSpace(mAvaiableSpace) && !mIsInterrupt) {
+                // A creation failure aborts the export.
+                if (!mIsInterrupt) {
                     mHandler.sendEmptyMessage(204);
                     mIsInterrupt = true;
                     return;
@@ -223,9 +224,10 @@ public class MsgBackUp {
      */
     private void write2File(Cursor cursor) {
         buildExportMmsInfoModels(cursor);
+        FileOutputStream outputStream = null;
         try {
             if (!mIsInterrupt) {
-                final FileOutputStream outputStream = new FileOutputStream(mFile, true);
+                outputStream = new FileOutputStream(mFile, true);
                 final OutputStreamWriter outWriter = new OutputStreamWriter(
                         outputStream, "utf-8");
                 final BufferedWriter writer = new BufferedWriter(outWriter);
@@ -257,10 +259,18 @@ public class MsgBackUp {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (!ConfigConstantUtils.isAvaiableSpace(mAvaiableSpace) && !mIsInterrupt) {
-                Log.d(TAG, "ImportExportSms--------------write2File---------no space!");
+            if (!mIsInterrupt) {
+                Log.d(TAG, "ImportExportSms--------------write2File---------write failed!");
                 mIsInterrupt = true;
                 mHandler.sendEmptyMessage(204);
+            }
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -301,7 +311,8 @@ public class MsgBackUp {
 
                 mModels.addSmsInfoModel(mModel);
             }
-            // The cursor is closed only when it had rows, so an empty cursor is left open.
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return mModels;

@@ -2,11 +2,13 @@ package gn.com.android.update.push;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemProperties;
 import android.util.Log;
 
 import gn.com.android.update.CommonHelper;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,11 +85,11 @@ public class InfoSendThread extends Thread {
             }
             apsServer.append("&rid=" + rid);
             // 机型
-            apsServer.append("&mod=" + SystemProperties.get("ro.product.model"));
+            apsServer.append("&mod=" + Uri.encode(SystemProperties.get("ro.product.model")));
             // 系统版本号
-            apsServer.append("&ver=" + SystemProperties.get("ro.build.version.release"));
+            apsServer.append("&ver=" + Uri.encode(SystemProperties.get("ro.build.version.release")));
             // ROM版本
-            apsServer.append("&vc=" + SystemProperties.get("ro.gn.gnznvernumber"));
+            apsServer.append("&vc=" + Uri.encode(SystemProperties.get("ro.gn.gnznvernumber")));
         } else {
             // 请求服务器路径
             apsServer.append("/apsota/logout.do?");
@@ -119,7 +121,14 @@ public class InfoSendThread extends Thread {
                     return;
                 }
 
-                HttpResponse response = httpClient.execute(httpPost);  // 关键语句----以执行请求
+                HttpResponse response;
+                try {
+                    response = httpClient.execute(httpPost);  // 关键语句----以执行请求
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    Thread.sleep(5000);
+                    continue;
+                }
                 // 判断请求是否成功
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // 接收返回的结果
@@ -152,6 +161,8 @@ public class InfoSendThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }

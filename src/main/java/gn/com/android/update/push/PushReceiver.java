@@ -91,7 +91,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Log.d(TAG, "" + vcTemp.substring(0,vcTemp.lastIndexOf("_T")));
                 //vcTemp(服务器版本号)比vc大且前缀相同，表明是新版本
                 if (Integer.parseInt(vcTemp.substring(vcTemp.lastIndexOf("_T") + 2)) > Integer.parseInt(vc.substring(vc.lastIndexOf("_T") + 2))
-                    && vcTemp.substring(0,vcTemp.lastIndexOf("_T")).equals(vc.substring(0,vcTemp.lastIndexOf("_T")))) {
+                    && vcTemp.substring(0,vcTemp.lastIndexOf("_T")).equals(vc.substring(0,vc.lastIndexOf("_T")))) {
                     // 保存此消息的push_id
                     Log.d(TAG, "onReceive() new version");
 

@@ -210,4 +210,13 @@ public class PushTest {
         assertEquals(1, shadowOf(mNm).size());
         assertEquals(5, mSp.getInt("receiver_notifier_push_id", -100));
     }
+
+    @Test
+    public void modelNameWithASpaceIsRegistered() throws Exception {
+        ShadowSystemProperties.override("ro.product.model", "GN 5001");
+        PushService.install();
+        launch();
+        assertTrue(Host.runUntil(this::confirmed, 10000));
+        assertTrue(PushRegServer.REGISTERED.get("rid1").contains("&mod=GN%205001&"));
+    }
 }
