@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import com.gionee.gncustomerservice.aidl.server.IStatisticsInterface;
 import com.zaltavia.statistics.database.MyContentProvider;
 import com.zaltavia.statistics.rule.Ruler;
+import com.zaltavia.statistics.service.GnBaseService;
+import com.zaltavia.statistics.service.GnCachedThreadService;
 import com.zaltavia.statistics.service.GnSingleThreadService;
 import com.zaltavia.statistics.util.Utils;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -286,9 +289,16 @@ public class StatisticsJobsTest {
         mRuler.setActivityQuitTime(mRuler.getActivityQuitTime() - seconds * 1000L);
     }
 
-    /** Waits until the first upload check (message 600) ran and any upload that it began is done. */
+    /**
+     * Waits until the upload checks of the pauses so far (message 600) ran and any upload that they
+     * began is done. A quick switch leaves two checks, each on a pool thread for about 5 s.
+     */
     private void uploadChecked() throws Exception {
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(mApp).getLong("date_today", 0) != 0, 12000);
+        Field pool = GnBaseService.class.getDeclaredField("mExecutorService");
+        pool.setAccessible(true);
+        ThreadPoolExecutor checks = (ThreadPoolExecutor) pool.get(GnCachedThreadService.getInStance());
+        waitFor(() -> checks.getActiveCount() == 0, 12000);
         CountDownLatch sent = new CountDownLatch(1);
         handler().post(() -> GnSingleThreadService.getInStance().add(sent::countDown, "uploadChecked"));
         assertTrue(sent.await(10, TimeUnit.SECONDS));
