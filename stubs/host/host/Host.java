@@ -56,10 +56,19 @@ public final class Host {
     /**
      * Ends a run as a phone does: Android never calls Application.onTerminate on a device, but
      * Robolectric calls it after each run, and UpdateApp's onTerminate exits the JVM. Robolectric
-     * skips that call once its application field is cleared; each run calls this last.
+     * skips that call once its application field is cleared. The app's threads end with the run,
+     * as with its process. Each run calls this last.
      */
     @SuppressWarnings("deprecation")
     public static void end() {
+        String pkg = RuntimeEnvironment.getApplication().getClass().getPackage().getName();
+        endThreads(pkg);
+        try {
+            Thread.sleep(50); // a thread that was just started shows the app's code only then
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        endThreads(pkg);
         Servers.stop();
         RuntimeEnvironment.application = null;
     }
@@ -124,12 +133,7 @@ public final class Host {
     public static Application restart() throws Exception {
         Application old = RuntimeEnvironment.getApplication();
         String pkg = old.getClass().getPackage().getName();
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            if (t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue())
-                    .anyMatch(f -> f.getClassName().startsWith(pkg))) {
-                t.getKey().stop();
-            }
-        }
+        endThreads(pkg);
         List<String> manifest = new ArrayList<>();
         for (ActivityInfo r : old.getPackageManager().getPackageInfo(old.getPackageName(),
                 PackageManager.GET_RECEIVERS).receivers) {
@@ -155,6 +159,17 @@ public final class Host {
         app.onCreate();
         run();
         return app;
+    }
+
+    /** Ends the threads that run the app's code, so that none reports into the next run. */
+    @SuppressWarnings("removal")
+    private static void endThreads(String pkg) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue())
+                    .anyMatch(f -> f.getClassName().startsWith(pkg))) {
+                t.getKey().stop();
+            }
+        }
     }
 
     /** Runs until the condition holds, giving the app's threads time; false after the timeout. */
