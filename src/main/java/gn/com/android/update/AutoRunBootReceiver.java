@@ -38,7 +38,7 @@ public class AutoRunBootReceiver extends BroadcastReceiver {
     if (!BOOTACTION.equals(action)) {
   	if ("gionee.intent.action.updateAutoCheck".equals(action)) {
         	Log.d(TAG, "onReceive"+ "gionee.intent.action.updateAutoCheck");
-        	   app.request(102);
+        	   app.request(MSG.REQ_ALARM_CHECK_UPDATE);
         } else if ("gionee.intent.action.tryToDownload".equals(action)) {
         	app.checkTryToDown();
         } else if (THEME_CHANGED_ACTION.equals(action)) {
@@ -64,7 +64,7 @@ public class AutoRunBootReceiver extends BroadcastReceiver {
         			if(!date.equals(lastDate)){//today first connect wifi
         				app.setWifiConnectDate(date); //save date
         				Log.d(TAG, "date = " + date.toString());
-	        			app.request(102);
+	        			app.request(MSG.REQ_ALARM_CHECK_UPDATE);
        			
         			}
 		   }

@@ -68,10 +68,10 @@ public class DownloadTask {
                 if(err == 0) {
                     // download完了后、安装之前先检查下读取文件是否有问题
                     if(mUpgradeEntity.CheckDownloadFileOK()) {
-                        NotifyToObserver(304, 0);
+                        NotifyToObserver(MSG.DOWNLOAD_COMPLETE, 0);
                     }else {
                         Log.d(TAG, "download file check md5 is failed !!!");
-                        err = 205;
+                        err = MSG.NOTIFY_FILE_MD5_ERROR;
                         try {
                             File ftemp = new File(mSavefile);
                             if(ftemp.exists()) {
@@ -95,7 +95,7 @@ public class DownloadTask {
         }finally{
             mWakeLock.release();
             if(mPause) {
-                NotifyToObserver(216, 0);
+                NotifyToObserver(MSG.NOTIFY_PAUSE_OK, 0);
             }
             mIsRunning = false;
             Log.d(TAG, "KDownloadTask.work() finish, current thread id is " + mThreadId);
@@ -145,7 +145,7 @@ public class DownloadTask {
                     }
                 }
             } catch (Exception expe) {
-                err = 206;
+                err = MSG.NOTIFY_FILE_ERROR;
                 return err;
             }
 
@@ -182,16 +182,16 @@ public class DownloadTask {
                     nuc.connect();
                     fsize = nuc.getContentLength();
                     mUpgradeEntity.setTotleSize(fsize); //获取实际的下载文件长度
-                    NotifyToObserver(318,fsize);
+                    NotifyToObserver(MSG.UPDATE_DOWNLOAD_TOTAL_SIZE,fsize);
                     length = fsize;
                 }
 
-                NotifyToObserver(303,curlen);
+                NotifyToObserver(MSG.DOWNLOAD_PROGRESS,curlen);
 
                 int respCode = nuc.getResponseCode();
                 if (respCode != 200 && respCode != 206) {
                     Log.d(TAG, "KDownloadTask.work() Server Error, ResponseCode is" + respCode);
-                    err = 203;
+                    err = MSG.NOTIFY_REMOTE_FILE_NOTFOUND;
                     return err;
                 } else if (416 == respCode) {
                     return 0;
@@ -240,7 +240,7 @@ public class DownloadTask {
                         return err;
                     }
                     Log.e(TAG, "downloadwork() : return data type is not correct");
-                    err = 321;
+                    err = MSG.UPDATE_DOWNLOAD_SERVER_CONNECTION_FAILED;
                     return err;
                 }
                 if (respCode == 200) {
@@ -278,13 +278,13 @@ public class DownloadTask {
                         }
                     } catch (Exception ff) {
                         nuc.disconnect();
-                        err = 204;
+                        err = MSG.NOTIFY_DICK_NOSPACE;
                         return err;
                     }
                     curlen += numRead;
                     dcount += numRead;
                     if (progress) {
-                        NotifyToObserver(303, curlen);
+                        NotifyToObserver(MSG.DOWNLOAD_PROGRESS, curlen);
                     }
 
                     /* 下载了min(length,单次预计下载的长度) */
@@ -319,12 +319,12 @@ public class DownloadTask {
             } catch (ConnectException e) {
                 Log.d(TAG, "KDownloadTask.work() Exception " + e.toString()+ ", current thread id is "+mThreadId);
                 e.printStackTrace();
-                err = 202;
+                err = MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR;
                 return err;
             } catch (Exception e) {
                 Log.d(TAG, "KDownloadTask.work() Exception " + e.toString()+ ", current thread id is "+mThreadId);
                 e.printStackTrace();
-                err = 202;
+                err = MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR;
                 return err;
             } finally {
                 if (nuc != null) {

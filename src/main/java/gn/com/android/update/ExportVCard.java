@@ -130,7 +130,7 @@ public class ExportVCard {
                 .canRead()) || targetDirectory.mkdirs()) {
             mTargetFileName = getAppropriateFileName(targetDirectoryPath);
             if (mTargetFileName == null) {
-                nofifyFinished(212);
+                nofifyFinished(MSG.NOTIFY_BACKUP_CONTACTS_DONE);
             } else if (!TextUtils.isEmpty(mTargetFileName)) {
                 mActualExportThread = new ActualExportThread(mTargetFileName);
                 if (mActualExportThread != null) {
@@ -138,10 +138,10 @@ public class ExportVCard {
                 }
             } else {
                 mTargetFileName = null;
-                nofifyFinished(212);
+                nofifyFinished(MSG.NOTIFY_BACKUP_CONTACTS_DONE);
             }
         } else {
-            nofifyFinished(204);
+            nofifyFinished(MSG.NOTIFY_DICK_NOSPACE);
         }
     }
 
@@ -355,7 +355,7 @@ public class ExportVCard {
                 // A file that could not be written posts 204, the storage failure; a cancelled
                 // export posts nothing, so request 118 does not go on to the message backup.
                 if (!mCanceled) {
-                    nofifyFinished(mErrorReason == null ? 212 : 204);
+                    nofifyFinished(mErrorReason == null ? MSG.NOTIFY_BACKUP_CONTACTS_DONE : MSG.NOTIFY_DICK_NOSPACE);
                 }
                 Log.v("backup_over", "finally");
                 if (successful) {

@@ -369,22 +369,22 @@ public class SettingUpdate extends Activity {
             switch (msg.what) {
             // Marks a check as started only when the screen is still on the idle check view, then
             // shows the spinner through message 324.
-            case 102:
+            case MSG.REQ_ALARM_CHECK_UPDATE:
                 if (mState == State.INITIAL) {
                     mState = State.CHECKING;
-                    mHandler.sendEmptyMessage(324);
+                    mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
                 }
                 break;
             // Pauses an active download and explains why. showDialog with a null bundle reaches
             // the same onCreateDialog as the one-argument form.
-            case 201:
+            case MSG.NOTIFY_FOLDER_LACK:
                 if (mState == State.DOWNLOADING
                         || mState == State.DOWNLOAD_WAITING) {
                     SetPause(true);
                     showDialog(DIALOG_ID_NO_SPACE, null);
                 }
                 break;
-            case 202:
+            case MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR:
                 if (mState == State.DOWNLOADING
                         || mState == State.DOWNLOAD_WAITING) {
                     SetWaiting(true);
@@ -392,8 +392,8 @@ public class SettingUpdate extends Activity {
                 break;
             // Two codes share this path: an active download is paused and the network-error toast
             // is shown.
-            case 203:
-            case 321:
+            case MSG.NOTIFY_REMOTE_FILE_NOTFOUND:
+            case MSG.UPDATE_DOWNLOAD_SERVER_CONNECTION_FAILED:
                 if (mState == State.DOWNLOADING
                         || mState == State.DOWNLOAD_WAITING) {
                     SetPause(true);
@@ -403,7 +403,7 @@ public class SettingUpdate extends Activity {
             // Used both during download and during backup. In BACKUPING it rolls back to BACKUP
             // and closes the progress dialog before showing the storage dialog, so the two are not
             // stacked.
-            case 204:
+            case MSG.NOTIFY_DICK_NOSPACE:
                 if (mState == State.DOWNLOADING
                         || mState == State.DOWNLOAD_WAITING) {
                     SetPause(true);
@@ -418,8 +418,8 @@ public class SettingUpdate extends Activity {
                 break;
             // Both codes show the checksum-error dialog, whose OK button returns to the
             // ready-to-download view.
-            case 205:
-            case 206:
+            case MSG.NOTIFY_FILE_MD5_ERROR:
+            case MSG.NOTIFY_FILE_ERROR:
                 if (mState == State.DOWNLOADING
                         || mState == State.DOWNLOAD_WAITING) {
                     showDialog(DIALOG_ID_FILE_MD5_CHECK_ERR, null);
@@ -429,27 +429,27 @@ public class SettingUpdate extends Activity {
             // smaller count cannot move the bar backwards. The percent uses integer math: for a
             // 200,000,000-byte file the divisor is 2,000,000, so 50,000,000 bytes shows 25%. A
             // waiting download goes back to DOWNLOADING first.
-            case 207:
+            case MSG.NOTIFY_CHECK_NETWORK_ERROR:
                 if (mState == State.CHECKING || mState == State.INITIAL) {
                     showDialog(DIALOG_ID_NETWORK_ERR, null);
                 }
                 break;
             // Only a waiting download is paused here, and the dialog about switching networks is
             // shown.
-            case 209:
+            case MSG.NOTIFY_WIFI_TO_3G:
                 if (mState == State.DOWNLOAD_WAITING) {
                     SetPause(true);
                     showDialog(DIALOG_ID_WIFI_TO_3G, null);
                 }
                 break;
-            case 210:
+            case MSG.NOTIFY_TRY_TO_DOWN:
                 if (mState == State.DOWNLOAD_WAITING) {
                     SetPause(false);
                 }
                 break;
             // Moves the backup progress text to step 2 of 2. It runs whatever mState is, as long
             // as the dialog exists.
-            case 212:
+            case MSG.NOTIFY_BACKUP_CONTACTS_DONE:
                 if (mpBackupDialog != null) {
                     mpBackupDialog.setMessage(getResources().getString(R.string.data_backup) + " 2/2" + "\r\n" + 
                             getResources().getString(R.string.note));
@@ -457,7 +457,7 @@ public class SettingUpdate extends Activity {
                 break;
             // Backup finished. The progress dialog is closed even if the state no longer matches,
             // but the completion dialog appears only from BACKUPING or BACKUPCOMPLETE.
-            case 213:
+            case MSG.NOTIFY_BACKUP_DONE:
                 if(mpBackupDialog !=null){
                     mpBackupDialog.dismiss();
                 }
@@ -468,7 +468,7 @@ public class SettingUpdate extends Activity {
                 break;
             // Resumes from any download state and removes the network-switch dialog, if one was
             // shown, so it does not linger after the resume.
-            case 214:
+            case MSG.NOTIFY_3G_TO_WIFI:
                 if (mState == State.DOWNLOAD_PAUSE
                         || mState == State.DOWNLOAD_WAITING
                         || mState == State.DOWNLOADING) {
@@ -476,21 +476,21 @@ public class SettingUpdate extends Activity {
                     myDismissDialog(DIALOG_ID_WIFI_TO_3G);
                 }
                 break;
-            case 215:
+            case MSG.NOTIFY_TO_DOWN:
                 if (mState == State.DOWNLOAD_PAUSE) {
                     SetPause(false);
                 }
                 break;
             // Re-enables the pause/continue button that LoadDownProgressView or the pause click
             // disabled while the download task was still running.
-            case 216: {
+            case MSG.NOTIFY_PAUSE_OK: {
                 Button downButton = (Button) findViewById(R.id.down_text);
                 if (downButton != null && !downButton.isEnabled()) {
                     downButton.setEnabled(true);
                 }
                 break;
             }
-            case 303:
+            case MSG.DOWNLOAD_PROGRESS:
                 if (mState == State.DOWNLOAD_WAITING) {
                     SetWaiting(false);
                 }
@@ -510,7 +510,7 @@ public class SettingUpdate extends Activity {
                 break;
             // Download finished. It is accepted from pause as well as from active states, since
             // the last bytes may land after the user paused.
-            case 304:
+            case MSG.DOWNLOAD_COMPLETE:
                 if (mState == State.DOWNLOAD_PAUSE
                         || mState == State.DOWNLOADING
                         || mState == State.DOWNLOAD_WAITING) {
@@ -520,17 +520,17 @@ public class SettingUpdate extends Activity {
             // Check ended without an update view: hides the spinner, returns to INITIAL and
             // re-enables the menu. 311 and 313 below do the same and also toast "no update" when
             // the screen is visible.
-            case 307:
+            case MSG.USER_CHECK_UPDATE_FAILED:
                 if (mState == State.CHECKING || mState == State.INITIAL) {
-                    mHandler.sendEmptyMessage(325);
+                    mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_DISMISS);
                     mState = State.INITIAL;
                     mEnableMenu = true;
                 }
                 break;
-            case 311:
-            case 313:
+            case MSG.AUTO_CHECK_UPDATE_COMPLETE_NO_NEW_VER:
+            case MSG.USER_CHECK_UPDATE_COMPLETE_NO_NEW_VER:
                 if (mState == State.CHECKING || mState == State.INITIAL) {
-                    mHandler.sendEmptyMessage(325);
+                    mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_DISMISS);
                     mState = State.INITIAL;
                     mEnableMenu = true;
                     if(mIsVisible){
@@ -541,16 +541,16 @@ public class SettingUpdate extends Activity {
                 break;
             // A check found an update: hides the spinner and switches to the ready-to-download
             // view.
-            case 312:
-            case 314:
+            case MSG.AUTO_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER:
+            case MSG.USER_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER:
                 if (mState == State.CHECKING || mState == State.INITIAL) {
-                    mHandler.sendEmptyMessage(325);
+                    mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_DISMISS);
                     LoadReadyToDownView();
                 }
                 break;
             // Total size arrives from the service. It is always stored, but labels are reset only
             // while downloading, because the progress widgets exist only on that view.
-            case 318:
+            case MSG.UPDATE_DOWNLOAD_TOTAL_SIZE:
                 mNewFileSize = msg.arg1;
 
                 if (mState == State.DOWNLOADING) {
@@ -562,7 +562,7 @@ public class SettingUpdate extends Activity {
                 break;
             // Sets the progress without the increase-only rule of 303 and without a state check,
             // so the progress views must already be bound by setDownloadProgressView.
-            case 322:
+            case MSG.UPDATE_DOWNLOAD_PROGRESS_UPDATE_UI:
                 downloadSize = msg.arg1;
                 downingSizeView.setText(ddf1
                         .format(downloadSize / (1024.0 * 1024)) + "M/");
@@ -570,7 +570,7 @@ public class SettingUpdate extends Activity {
                 mDownloadPercent.setText((downloadSize / (mNewFileSize / 100))
                         + "%     ");
                 break;
-            case 323:
+            case MSG.UPDATE_CHECK_LOCAL_FILE_COMPLETE:
                 // result of the local update package check
                 myDismissDialog(DIALOG_ID_CHECK_LOCAL_UPDATE_FILE);
                 // arg1 from CheckThread: 1 means a newer package and goes straight to the backup
@@ -585,7 +585,7 @@ public class SettingUpdate extends Activity {
                     showDialog(DIALOG_ID_CHECK_LOCAL_UPDATE_FILE_WRONG);
                 }
                 break;
-            case 324:
+            case MSG.REQ_CHECK_PROCESSBAR_SHOW:
                 // show the check progress
                 mEnableMenu = false;
                 // Other code sends 324 and 325 instead of changing the views directly, so the
@@ -598,7 +598,7 @@ public class SettingUpdate extends Activity {
                     mCheckProgressBar.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 325:
+            case MSG.REQ_CHECK_PROCESSBAR_DISMISS:
                 // hide the check progress
                 if (mCheckUpdateView != null) {
                     mCheckUpdateView.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class SettingUpdate extends Activity {
                  Intent intent = new Intent();
                  intent.setAction("com.mediatek.filemanager.ADD_FILE");
                  intent.putExtra("type", "zip");
-                 startActivityForResult(intent, 100001);
+                 startActivityForResult(intent, MSG.RESULT_CODE_FOR_FILEMANAGER);
              }
             break;
         }
@@ -829,8 +829,8 @@ public class SettingUpdate extends Activity {
                 mFirstLoadCheck = false;
                 LoadUpdateInfoCheckView();
                 mState = State.CHECKING;
-                mHandler.sendEmptyMessage(324);
-                request(103);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
+                request(MSG.REQ_USER_CHECK_UPDATE);
             } else {
                 // -100 is the default getInt returns when no push id is stored, so the id is
                 // removed only when one is present.
@@ -892,8 +892,8 @@ public class SettingUpdate extends Activity {
                 mFirstLoadCheck = false;
                 LoadUpdateInfoCheckView();
                 mState = State.CHECKING;
-                mHandler.sendEmptyMessage(324);
-                request(103);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
+                request(MSG.REQ_USER_CHECK_UPDATE);
                 return;
             } else {
                 if (getSharedPreferences("receiver_notifier", MODE_PRIVATE)
@@ -965,7 +965,7 @@ public class SettingUpdate extends Activity {
         	long saveTimer = mApp.getLastCheckTime();
         	mCheckTimer = System.currentTimeMillis();
             if (State.READY_TO_DOWNLOAD != mState) {
-                mHandler.sendEmptyMessage(325);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_DISMISS);
                 Log.d(TAG,"saveTimer = "+saveTimer+"\tmCheckTimer = "+mCheckTimer);
                 
                 if (mCheckTimer -saveTimer <= FINAL_CHECK_TIMER_DELAY) {
@@ -1014,27 +1014,27 @@ public class SettingUpdate extends Activity {
         // Most cases only show the matching dialog, because the status switch above has already
         // set the view and mState.
         switch (lastMessage) {
-        case 102:
+        case MSG.REQ_ALARM_CHECK_UPDATE:
             if (mState == State.CHECKING || mState == State.INITIAL) {
                 mState = State.CHECKING;
-                mHandler.sendEmptyMessage(324);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
             }
             break;
         // A download stopped by these events is restored as DOWNLOAD_PAUSE, so the dialogs are
         // tied to that state here rather than to DOWNLOADING as in the handler.
-        case 201:
+        case MSG.NOTIFY_FOLDER_LACK:
             if (State.DOWNLOAD_PAUSE == mState) {
                 showDialog(DIALOG_ID_NO_SPACE);
             }
             break;
-        case 203:
+        case MSG.NOTIFY_REMOTE_FILE_NOTFOUND:
             if (State.DOWNLOAD_PAUSE == mState) {
                 showDialog(DIALOG_ID_NETWORK_ERR, null);
             }
             break;
         // Unlike the handler, this does not change mState during backup; it only closes the
         // progress dialog and shows the storage dialog.
-        case 204:
+        case MSG.NOTIFY_DICK_NOSPACE:
             if (State.DOWNLOAD_PAUSE == mState) {
                 showDialog(DIALOG_ID_NO_SPACE);
             } else if (State.BACKUPING == mState || State.BACKUP == mState) {
@@ -1044,18 +1044,18 @@ public class SettingUpdate extends Activity {
                 showDialog(DIALOG_ID_NO_SPACE);
             }
             break;
-        case 205:
-        case 206:
+        case MSG.NOTIFY_FILE_MD5_ERROR:
+        case MSG.NOTIFY_FILE_ERROR:
             if (State.DOWNLOAD_PAUSE == mState) {
                 showDialog(DIALOG_ID_FILE_MD5_CHECK_ERR, null);
             }
             break;
-        case 207:
+        case MSG.NOTIFY_CHECK_NETWORK_ERROR:
             if (State.CHECKING == mState || State.INITIAL == mState) {
                 showDialog(DIALOG_ID_NETWORK_ERR, null);
             }
             break;
-        case 209:
+        case MSG.NOTIFY_WIFI_TO_3G:
             if (State.DOWNLOAD_PAUSE == mState
                     || State.DOWNLOAD_WAITING == mState) {
                 showDialog(DIALOG_ID_WIFI_TO_3G, null);
@@ -1063,21 +1063,21 @@ public class SettingUpdate extends Activity {
             break;
         // The progress dialog exists only if this instance created it, so after a restart these
         // backup cases have no effect on it.
-        case 212:
+        case MSG.NOTIFY_BACKUP_CONTACTS_DONE:
         	if(mpBackupDialog != null){
         	    mpBackupDialog.setMessage(getResources()
                 .getString(R.string.data_backup) + " 2/2"+ "\r\n" +
 			 getResources().getString(R.string.note));
         	}
         	break;
-        case 213:
+        case MSG.NOTIFY_BACKUP_DONE:
         	if(mpBackupDialog != null){
         	    mpBackupDialog.dismiss();
         	}
         	if(State.BACKUPING == mState || State.BACKUPCOMPLETE == mState)
         	    showDialog(DIALOG_ID_BACKUP_DONE);
         	break;
-        case 214:
+        case MSG.NOTIFY_3G_TO_WIFI:
             if (mState == State.DOWNLOAD_PAUSE
                     || mState == State.DOWNLOAD_WAITING
                     || mState == State.DOWNLOADING) {
@@ -1086,16 +1086,16 @@ public class SettingUpdate extends Activity {
             break;
         // Unlike the handler, these replay cases never reset mState to INITIAL; they only hide the
         // spinner and re-enable the menu.
-        case 307:
+        case MSG.USER_CHECK_UPDATE_FAILED:
             if (mState == State.CHECKING || mState == State.INITIAL) {
-                mHandler.sendEmptyMessage(325);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_DISMISS);
                 mEnableMenu = true;
             }
             break;
-        case 311:
-        case 313:
+        case MSG.AUTO_CHECK_UPDATE_COMPLETE_NO_NEW_VER:
+        case MSG.USER_CHECK_UPDATE_COMPLETE_NO_NEW_VER:
             if (mState == State.CHECKING || mState == State.INITIAL) {
-                mHandler.sendEmptyMessage(325);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_DISMISS);
                 mEnableMenu = true;
                 if(mIsVisible){
                     Toast.makeText(SettingUpdate.this,
@@ -1103,11 +1103,11 @@ public class SettingUpdate extends Activity {
                 }
             }
             break;
-        case 312:
-        case 314:
+        case MSG.AUTO_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER:
+        case MSG.USER_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER:
             if (mState == State.CHECKING || mState == State.INITIAL
                     || mState == State.READY_TO_DOWNLOAD) {
-                mHandler.sendEmptyMessage(325);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_DISMISS);
             }
             break;
 
@@ -1151,7 +1151,7 @@ public class SettingUpdate extends Activity {
             public void onClick(View v) {
                 mState = State.BACKUPING;
                 showDialog(DIALOG_ID_BACKUPING);
-                request(116);
+                request(MSG.REQ_BACKUP_START);
             }
         });
 
@@ -1161,7 +1161,7 @@ public class SettingUpdate extends Activity {
             public void onClick(View v) {
                 mState = State.DOWNLOADCOMPLETE;
                 LoadDownCompleteView();
-                request(117);
+                request(MSG.REQ_BACKUP_CANCEL);
             }
         });
         View top = findViewById(R.id.custom_title_layout);
@@ -1226,7 +1226,7 @@ public class SettingUpdate extends Activity {
      * error toast.
      */
     private void LoadReadyToDownView() {
-        mApp.clearNotification(10001);
+        mApp.clearNotification(MSG.ID_NOTIFY_DOWNLOAD);
 
         Log.d(TAG, "LoadReadyToDownView");
         mState = State.READY_TO_DOWNLOAD;
@@ -1267,7 +1267,7 @@ public class SettingUpdate extends Activity {
                 Log.d("ReadyToDownload", "DownReady button onClick!");
                 downloadSize = 0;
                 LoadDownProgressView(false, false);
-                request(105);
+                request(MSG.REQ_DOWNLOAD);
             }
         });
         Button giveup = (Button) findViewById(R.id.giveup_text);
@@ -1378,7 +1378,7 @@ public class SettingUpdate extends Activity {
                     button.setText(R.string.continue_dowm);
                     Log.v("down", "pause  down");
                     download_pause.setText(R.string.download_pause);
-                    request(110);
+                    request(MSG.REQ_DOWNLOAD_PAUSE);
                     mAnimoProcessView.setIsPause(true);
 
                 } else if (State.DOWNLOAD_PAUSE == mState) {// 当前状态为暂停中
@@ -1412,7 +1412,7 @@ public class SettingUpdate extends Activity {
                             download_pause.setText(R.string.download_center);
                             mAnimoProcessView
                                     .setDownLoadSize(downloadSize);
-                            request(111);
+                            request(MSG.REQ_DOWNLOAD_START);
                         }
                     } else {// 未安装sd卡
                         Toast.makeText(SettingUpdate.this, R.string.no_space,
@@ -1450,7 +1450,7 @@ public class SettingUpdate extends Activity {
                 if (mState == State.BACKUP) {
                     mState = State.DOWNLOADCOMPLETE;
                     LoadDownCompleteView();
-                    request(117);
+                    request(MSG.REQ_BACKUP_CANCEL);
                 } else {
                     finish();
                 }
@@ -1620,18 +1620,18 @@ public class SettingUpdate extends Activity {
             // then request 103.
             private void IntentDown() {
                 mState = State.CHECKING;
-                mHandler.sendEmptyMessage(324);
-                request(103);
+                mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
+                request(MSG.REQ_USER_CHECK_UPDATE);
             }
         });
         if (mApp.isWIFIConnection()&&mFirstLoadCheck) {
             mState = State.CHECKING;
-            mHandler.sendEmptyMessage(324);
-            request(103);
+            mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
+            request(MSG.REQ_USER_CHECK_UPDATE);
         }
         // Clears the notification with id 10001 each time this view is shown, as
         // LoadReadyToDownView also does.
-        mApp.clearNotification(10001);
+        mApp.clearNotification(MSG.ID_NOTIFY_DOWNLOAD);
     }
 
     /**
@@ -1788,7 +1788,7 @@ public class SettingUpdate extends Activity {
                             mApp.setWifiDownload(false);
                             LoadDownProgressView(false,false);
                             dialog.dismiss();
-                            request(105);
+                            request(MSG.REQ_DOWNLOAD);
                         }
                     });
             dialog = netIs3GBuilder.create();
@@ -1862,7 +1862,7 @@ public class SettingUpdate extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             writeStatistics("D2");
                             writeNetInfoSatics();
-                            request(114);
+                            request(MSG.REQ_UPDATE_CANCEL);
                             mFirstLoadCheck = false;
                             LoadUpdateInfoCheckView();
                         }
@@ -1952,7 +1952,7 @@ public class SettingUpdate extends Activity {
                             Intent intent = new Intent();
                             intent.setAction("gn.com.android.backuprestore.WelcomeActivity");
                             intent.putExtra("ota", true);
-                            startActivityForResult(intent, 100000);
+                            startActivityForResult(intent, MSG.RESULT_CODE_FOR_BACKUP);
                         }
                     }
                  );
@@ -1962,7 +1962,7 @@ public class SettingUpdate extends Activity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            request(115);
+                            request(MSG.REQ_BACKUP_ENTER);
                             LoadBackupView(State.BACKUP);
                         }
                     }
@@ -1980,7 +1980,7 @@ public class SettingUpdate extends Activity {
                         	updateFromLocal(mLocalFile);
                         } else {
                         	mState = State.INSTALLING;
-                        	request(107);
+                        	request(MSG.REQ_INSTALL);
                         }
                     }
                 }
@@ -2017,7 +2017,7 @@ public class SettingUpdate extends Activity {
 	                    public void onCancel(DialogInterface dialog) {
 	                        Log.d(TAG, "mpBackupDialog onCancel");
 	                        mState = State.BACKUP;
-	                        request(118);
+	                        request(MSG.REQ_BACKUP_BREAK);
 	                    }
                     });
 
@@ -2029,7 +2029,7 @@ public class SettingUpdate extends Activity {
                                         int whichButton) {
                                 	mState = State.BACKUP;
                                     dialog.dismiss();
-                                    request(118);
+                                    request(MSG.REQ_BACKUP_BREAK);
                                 }
                     });
             dialog = mpBackupDialog;
@@ -2057,7 +2057,7 @@ public class SettingUpdate extends Activity {
 			                        updateFromLocal(mLocalFile);
 			                        mLocalUpdate = false;
 		                        } else {
-		                        	request(107);
+		                        	request(MSG.REQ_INSTALL);
 		                        }
 		                    }
 		                })
@@ -2079,7 +2079,7 @@ public class SettingUpdate extends Activity {
                     mState = State.BACKUP;
                     mLocalUpdate = false;
                     mLocalFile = null;
-                    request(118);
+                    request(MSG.REQ_BACKUP_BREAK);
             	}
             	});
             	alert.setPositiveButton(R.string.backup_over_giveup,
@@ -2091,7 +2091,7 @@ public class SettingUpdate extends Activity {
 		                        	mLocalUpdate = false;
 			                        updateFromLocal(mLocalFile);
 		                        } else {
-		                        	request(107);
+		                        	request(MSG.REQ_INSTALL);
 		                        }
 		                    }
 		                })
@@ -2103,7 +2103,7 @@ public class SettingUpdate extends Activity {
 		                        mState = State.BACKUP;
 		                        mLocalUpdate = false;
 		                        mLocalFile = null;
-		                        request(118);
+		                        request(MSG.REQ_BACKUP_BREAK);
 		                    }
 		                });
             }
@@ -2135,7 +2135,7 @@ public class SettingUpdate extends Activity {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             LoadReadyToDownView();
-                            request(112);
+                            request(MSG.REQ_DOWNLOAD_CANCEL);
                         }
                     }).create();
             break;
@@ -2191,8 +2191,8 @@ public class SettingUpdate extends Activity {
                                 mApp.setWifiNextTip(true);
                             }
                             mState = State.CHECKING;
-                            mHandler.sendEmptyMessage(324);
-                            request(103);
+                            mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
+                            request(MSG.REQ_USER_CHECK_UPDATE);
                         }
                     })
             .create();
@@ -2333,7 +2333,7 @@ public class SettingUpdate extends Activity {
         Log.d(TAG, "requestCode=" + requestCode + "resultCode=" + resultCode);
         // After a successful backup, the completion dialog is offered only when the application is
         // idle or has a finished download.
-        if(requestCode == 100000) {
+        if(requestCode == MSG.RESULT_CODE_FOR_BACKUP) {
             if(resultCode == RESULT_OK) {
                 mShouldShowBackupDailog = false;
                 if (mApp.getStatus() == UpgradeEntity.State.INITIAL
@@ -2342,7 +2342,7 @@ public class SettingUpdate extends Activity {
                 }
             }
             
-        } else if (requestCode == 100001) {
+        } else if (requestCode == MSG.RESULT_CODE_FOR_FILEMANAGER) {
             // A picked file is accepted only while the application is idle. The path must exist,
             // pass the ASCII check and end in .zip; the package is then checked on a background
             // thread while a spinner shows.
@@ -2392,7 +2392,7 @@ public class SettingUpdate extends Activity {
     	
     	public void run() {
     	    Message msg = Message.obtain();
-            msg.what = 323;
+            msg.what = MSG.UPDATE_CHECK_LOCAL_FILE_COMPLETE;
             int result = CommonHelper.checkUpdatePackage(mPath);
             if(result>0) {
             	mLocalFile = new File(mPath);
@@ -2510,7 +2510,7 @@ public class SettingUpdate extends Activity {
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) && (mState == State.BACKUP)){
         	mState = State.DOWNLOADCOMPLETE;
             LoadDownCompleteView();
-            request(117);
+            request(MSG.REQ_BACKUP_CANCEL);
             return true;
         }
         return super.onKeyUp(keyCode, event);

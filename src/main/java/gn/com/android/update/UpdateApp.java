@@ -429,7 +429,7 @@ public class UpdateApp extends Application {
 			// The observer is told once that battery data is available.
 			if (!mIsReceivedBatteryChange) {
 				mIsReceivedBatteryChange = true;
-				NotifyToObserver(208, 0);
+				NotifyToObserver(MSG.NOTIFY_BATTERY_LEVEL, 0);
 			}
 		}
 	};
@@ -639,7 +639,7 @@ public class UpdateApp extends Application {
 
 		// A check is accepted only from INITIAL, CHECKING or READY_TO_DOWNLOAD; requests in any
 		// download, backup or install state are ignored.
-		case 102: {
+		case MSG.REQ_ALARM_CHECK_UPDATE: {
 			if (UpgradeEntity.State.INITIAL == mStatus
 					|| UpgradeEntity.State.CHECKING == mStatus
 					|| UpgradeEntity.State.READY_TO_DOWNLOAD == mStatus) {
@@ -654,15 +654,15 @@ public class UpdateApp extends Application {
 		}
 			break;
 		// Unlike 102, this starts a check whatever the current state is.
-		case 103: {
+		case MSG.REQ_USER_CHECK_UPDATE: {
 			setStatus(UpgradeEntity.State.CHECKING);
 			startService(intent);
 		}
 			break;
 		// Starts or resumes a download. The connectivity and eject receivers are registered only
 		// if they are not already registered, because a receiver cannot be unregistered twice.
-		case 111:
-		case 105: {
+		case MSG.REQ_DOWNLOAD_START:
+		case MSG.REQ_DOWNLOAD: {
 			if (!mFalagOfConnectionChangedReceiver) {
 				registerReceiver(ConnectionChangedReceiver, new IntentFilter(
 						ConnectivityManager.CONNECTIVITY_ACTION));
@@ -694,7 +694,7 @@ public class UpdateApp extends Application {
 			startService(intent);
 		}
 			break;
-		case 107: {
+		case MSG.REQ_INSTALL: {
 			setCurrVerDesc();
 			setStatus(UpgradeEntity.State.INSTALLING);
 			startService(intent);
@@ -703,7 +703,7 @@ public class UpdateApp extends Application {
 		// Pauses: both receivers are removed so network changes cannot restart the transfer, the
 		// Wi-Fi-to-mobile marker is dropped, and the progress notification is kept with a paused
 		// label.
-		case 110: {
+		case MSG.REQ_DOWNLOAD_PAUSE: {
 			if (mFalagOfConnectionChangedReceiver) {
 				unregisterReceiver(ConnectionChangedReceiver);
 				mFalagOfConnectionChangedReceiver = false;
@@ -730,7 +730,7 @@ public class UpdateApp extends Application {
 
 		// Cancels: this differs from pause by returning to READY_TO_DOWNLOAD and removing the
 		// progress notification.
-		case 112: {
+		case MSG.REQ_DOWNLOAD_CANCEL: {
 			if (mFalagOfConnectionChangedReceiver) {
 				unregisterReceiver(ConnectionChangedReceiver);
 				mFalagOfConnectionChangedReceiver = false;
@@ -744,34 +744,34 @@ public class UpdateApp extends Application {
 			}
 			mIsWifiTo3G = false;
 			setStatus(UpgradeEntity.State.READY_TO_DOWNLOAD);
-			clearNotification(10001);
+			clearNotification(MSG.ID_NOTIFY_DOWNLOAD);
 			startService(intent);
 		}
 			break;
-		case 116: {
+		case MSG.REQ_BACKUP_START: {
 			setStatus(UpgradeEntity.State.BACKUPING);
 			startService(intent);
 		}
 			break;
 		// Messages 115 and 117 only change state (and 115 clears the notification); UpdateService
 		// is not started for them.
-		case 118: {
+		case MSG.REQ_BACKUP_BREAK: {
 			setStatus(UpgradeEntity.State.BACKUP);
 			startService(intent);
 		}
 			break;
-		case 115: {
+		case MSG.REQ_BACKUP_ENTER: {
 			setStatus(UpgradeEntity.State.BACKUP);
-			clearNotification(10001);
+			clearNotification(MSG.ID_NOTIFY_DOWNLOAD);
 		}
 			break;
-		case 117: {
+		case MSG.REQ_BACKUP_CANCEL: {
 			setStatus(UpgradeEntity.State.DOWNLOADCOMPLETE);
 		}
 			break;
-		case 114: {
+		case MSG.REQ_UPDATE_CANCEL: {
 			setStatus(UpgradeEntity.State.INITIAL);
-			clearNotification(10001);
+			clearNotification(MSG.ID_NOTIFY_DOWNLOAD);
 			startService(intent);
 		}
 			break;
@@ -787,7 +787,7 @@ public class UpdateApp extends Application {
 		Log.d(TAG, "NotifyToObserver(" + msgId + ", " + arg + ") !");
 		boolean isToObserver = true;
 		switch (msgId) {
-		case 201: {
+		case MSG.NOTIFY_FOLDER_LACK: {
 			if (UpgradeEntity.State.DOWNLOADING == mStatus) {
 				isToObserver = true;
 				if (mServiceObserver == null) {
@@ -797,12 +797,12 @@ public class UpdateApp extends Application {
 		}
 			break;
 		// Forwarded without any state change.
-		case 318:
+		case MSG.UPDATE_DOWNLOAD_TOTAL_SIZE:
 			if (UpgradeEntity.State.DOWNLOADING == mStatus) {
 				isToObserver = true;
 			}
 			break;
-		case 202: {
+		case MSG.NOTIFY_DOWNLOAD_NETWORK_ERROR: {
 			// download stalled: wait and retry shortly
 			if (UpgradeEntity.State.DOWNLOADING == mStatus) {
 				// Moves to DOWNLOAD_WAITING and arms a 5-second retry; checkTryToDown then resumes
@@ -823,7 +823,7 @@ public class UpdateApp extends Application {
 			break;
 		// Ends a backup as BACKUP, or pauses any download-related state; it is stored for a later
 		// observer even when neither branch matches.
-		case 204:
+		case MSG.NOTIFY_DICK_NOSPACE:
 			if (UpgradeEntity.State.BACKUPING == mStatus) {
 				setStatus(UpgradeEntity.State.BACKUP);
 				isToObserver = true;
@@ -837,7 +837,7 @@ public class UpdateApp extends Application {
 				setLastMsg(msgId);
 			}
 			break;
-		case 213: {
+		case MSG.NOTIFY_BACKUP_DONE: {
 			if (UpgradeEntity.State.BACKUPING == mStatus) {
 				setStatus(UpgradeEntity.State.BACKUPCOMPLETE);
 				isToObserver = true;
@@ -849,7 +849,7 @@ public class UpdateApp extends Application {
 		}
 
 			break;
-		case 212: {
+		case MSG.NOTIFY_BACKUP_CONTACTS_DONE: {
 			if (UpgradeEntity.State.BACKUPING == mStatus) {
 				isToObserver = true;
 				if (mServiceObserver == null) {
@@ -860,7 +860,7 @@ public class UpdateApp extends Application {
 		}
 			break;
 
-		case 307: {
+		case MSG.USER_CHECK_UPDATE_FAILED: {
 			if (UpgradeEntity.State.CHECKING == mStatus) {
 				setStatus(UpgradeEntity.State.INITIAL);
 				isToObserver = true;
@@ -873,7 +873,7 @@ public class UpdateApp extends Application {
 		// Messages 311 and 313 end a check back in INITIAL and reset the progress to 0, while 312
 		// and 314 move to READY_TO_DOWNLOAD and reload the progress from UpgradeEntity. All four
 		// record the check time.
-		case 311: {
+		case MSG.AUTO_CHECK_UPDATE_COMPLETE_NO_NEW_VER: {
 			if (UpgradeEntity.State.CHECKING == mStatus) {
 				setStatus(UpgradeEntity.State.INITIAL);
 				mDownloadedSize = 0;
@@ -889,7 +889,7 @@ public class UpdateApp extends Application {
 
 		}
 			break;
-		case 312: {
+		case MSG.AUTO_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER: {
 			if (UpgradeEntity.State.CHECKING == mStatus) {
 				setStatus(UpgradeEntity.State.READY_TO_DOWNLOAD);
 				mDownloadedSize = mUpgradeEntity.getDownloadedSize();
@@ -905,7 +905,7 @@ public class UpdateApp extends Application {
 
 		}
 			break;
-		case 207: {
+		case MSG.NOTIFY_CHECK_NETWORK_ERROR: {
 			if (UpgradeEntity.State.CHECKING == mStatus) {
 				isToObserver = true;
 				if (mServiceObserver == null) {
@@ -914,7 +914,7 @@ public class UpdateApp extends Application {
 			}
 		}
 			break;
-		case 209: {
+		case MSG.NOTIFY_WIFI_TO_3G: {
 			if (UpgradeEntity.State.DOWNLOAD_WAITING == mStatus) {
 				isToObserver = true;
 				if (mServiceObserver == null) {
@@ -923,7 +923,7 @@ public class UpdateApp extends Application {
 			}
 		}
 			break;
-		case 313: {
+		case MSG.USER_CHECK_UPDATE_COMPLETE_NO_NEW_VER: {
 			if (UpgradeEntity.State.CHECKING == mStatus) {
 				setStatus(UpgradeEntity.State.INITIAL);
 				mDownloadedSize = 0;
@@ -942,7 +942,7 @@ public class UpdateApp extends Application {
 			break;
 		// Like 312, but it also re-runs StartAutoCheck, so that the alarm's first trigger is
 		// counted from the check time just saved.
-		case 314: {
+		case MSG.USER_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER: {
 			if (UpgradeEntity.State.CHECKING == mStatus) {
 				setStatus(UpgradeEntity.State.READY_TO_DOWNLOAD);
 				mDownloadedSize = mUpgradeEntity.getDownloadedSize();
@@ -962,7 +962,7 @@ public class UpdateApp extends Application {
 
 		// The arg value is the new downloaded byte count; the observer first gets it as message
 		// 322, then receives 303 itself at the end of the method.
-		case 303: {
+		case MSG.DOWNLOAD_PROGRESS: {
 			if (UpgradeEntity.State.DOWNLOADING == mStatus) {
 				mDownloadedSize = arg;
 				int perc = 0;
@@ -972,7 +972,7 @@ public class UpdateApp extends Application {
 				updateNotification(getResources().getString(R.string.down_upgrade_file) +" "+ perc + "%", perc);
 				isToObserver = true;
 				if (mServiceObserver != null)
-					mServiceObserver.onMessage(322, arg);
+					mServiceObserver.onMessage(MSG.UPDATE_DOWNLOAD_PROGRESS_UPDATE_UI, arg);
 
 			}
 		}
@@ -980,7 +980,7 @@ public class UpdateApp extends Application {
 
 		// Paused and waiting transfers can also complete, and the state is persisted directly here
 		// rather than through setStatus.
-		case 304: {
+		case MSG.DOWNLOAD_COMPLETE: {
 			if (UpgradeEntity.State.DOWNLOADING == mStatus
 					|| UpgradeEntity.State.DOWNLOAD_PAUSE == mStatus
 					|| UpgradeEntity.State.DOWNLOAD_WAITING == mStatus) {
@@ -1012,15 +1012,15 @@ public class UpdateApp extends Application {
 		}
 		// Messages 203 and 321 additionally drop the eject receiver before sharing the pause logic
 		// of 205/206.
-		case 203:
-		case 321:
+		case MSG.NOTIFY_REMOTE_FILE_NOTFOUND:
+		case MSG.UPDATE_DOWNLOAD_SERVER_CONNECTION_FAILED:
 			if (mFlagOfMountChangerReceiver) {
 				this.unregisterReceiver(mMountReceiver);
 				mFlagOfMountChangerReceiver = false;
 			}
 			// fall through
-		case 205:
-		case 206:
+		case MSG.NOTIFY_FILE_MD5_ERROR:
+		case MSG.NOTIFY_FILE_ERROR:
 			if (UpgradeEntity.State.DOWNLOADING == mStatus) {
 				setStatus(UpgradeEntity.State.DOWNLOAD_PAUSE);
 				isToObserver = true;
@@ -1071,14 +1071,14 @@ public class UpdateApp extends Application {
 			if (((UpgradeEntity.State.DOWNLOAD_PAUSE == mStatus) && mIsWifiTo3G)
 					|| (UpgradeEntity.State.DOWNLOAD_WAITING == mStatus)) {
 				if (mServiceObserver == null) {
-					setLastMsg(214);
+					setLastMsg(MSG.NOTIFY_3G_TO_WIFI);
 				} else {
 					mServiceObserver.onMessage(
-							214, 0);
+							MSG.NOTIFY_3G_TO_WIFI, 0);
 				}
 				Intent intent = new Intent(this, UpdateService.class);
 				intent.putExtra("message",
-						111);
+						MSG.REQ_DOWNLOAD_START);
 				if (getUpdateTotleSize() > 0 && mDownloadedSize > 0) {
 					perc = mDownloadedSize / (getUpdateTotleSize() /100);
 				}
@@ -1094,16 +1094,16 @@ public class UpdateApp extends Application {
 			// the next Wi-Fi connection resumes it. Otherwise it continues over mobile data.
 			if (getWifiDownload()) {
 				if (mServiceObserver == null) {
-					setLastMsg(209);
+					setLastMsg(MSG.NOTIFY_WIFI_TO_3G);
 				} else {
 					mServiceObserver.onMessage(
-							209, 0);
+							MSG.NOTIFY_WIFI_TO_3G, 0);
 				}
 				mIsWifiTo3G = true;
 
 				Intent intent = new Intent(this, UpdateService.class);
 				intent.putExtra("message",
-						110);
+						MSG.REQ_DOWNLOAD_PAUSE);
 				setStatus(UpgradeEntity.State.DOWNLOAD_PAUSE);
 				if (getUpdateTotleSize() > 0 && mDownloadedSize > 0) {
 					perc = mDownloadedSize / (getUpdateTotleSize() /100);
@@ -1114,7 +1114,7 @@ public class UpdateApp extends Application {
 			} else {
 				Intent intent = new Intent(this, UpdateService.class);
 				intent.putExtra("message",
-						111);
+						MSG.REQ_DOWNLOAD_START);
 				if (getUpdateTotleSize() > 0 && mDownloadedSize > 0) {
 					perc = mDownloadedSize / (getUpdateTotleSize() /100);
 				}
@@ -1260,7 +1260,7 @@ public class UpdateApp extends Application {
 		CharSequence notify_title = getString(R.string.notify_auto_update_title);
 
 		// The Notification object and its content intent are created once and reused until
-		// clearNotification(10001) drops them. FLAG_NO_CLEAR keeps the user from swiping it away
+		// clearNotification(MSG.ID_NOTIFY_DOWNLOAD) drops them. FLAG_NO_CLEAR keeps the user from swiping it away
 		// during a download.
 		if (mNotification == null) {
 
@@ -1288,7 +1288,7 @@ public class UpdateApp extends Application {
 		mNotification.contentView.setTextViewText(R.id.notificationPercent,
 				notify_message);
 
-		mNotifyManager.notify(10001, mNotification);
+		mNotifyManager.notify(MSG.ID_NOTIFY_DOWNLOAD, mNotification);
 
 	}
 
@@ -1315,7 +1315,7 @@ public class UpdateApp extends Application {
 		mNotification.contentView.setTextViewText(R.id.notificationPercent,
 				notify_message);
 
-		mNotifyManager.notify(10001, mNotification);
+		mNotifyManager.notify(MSG.ID_NOTIFY_DOWNLOAD, mNotification);
 	}
 
 	/**
@@ -1326,7 +1326,7 @@ public class UpdateApp extends Application {
 	public void clearNotification(int id) {
 		if (mNotifyManager != null) {
 			mNotifyManager.cancel(id);
-			if(id == 10001) {
+			if(id == MSG.ID_NOTIFY_DOWNLOAD) {
 				mNotification = null;
 				mContentIntent = null;
 			} else {
@@ -1346,8 +1346,8 @@ public class UpdateApp extends Application {
 		if (mIsThemeChangedNeedToDown) {
 			mIsThemeChangedNeedToDown = false;
 			Log.d(TAG, "themeChanged");
-			request(111);
-			NotifyToObserver(215, 0);
+			request(MSG.REQ_DOWNLOAD_START);
+			NotifyToObserver(MSG.NOTIFY_TO_DOWN, 0);
 		}
 	}
 
@@ -1355,7 +1355,7 @@ public class UpdateApp extends Application {
 	 * Always 320, so a new-version notification replaces the previous one instead of stacking.
 	 */
 	public int getNotificationId() {
-		return 320;
+		return MSG.AUTO_CHECK_UPDATE_NOTIFY_ID;
 	}
 
 	public void notification(Context context, boolean isPush) {
@@ -1440,12 +1440,12 @@ public class UpdateApp extends Application {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Acts only while downloading. request(110) pauses and unregisters this receiver, and
+			// Acts only while downloading. request(MSG.REQ_DOWNLOAD_PAUSE) pauses and unregisters this receiver, and
 			// then 204 finds DOWNLOAD_PAUSE, so it is only forwarded or stored for the observer.
 			if (mStatus == UpgradeEntity.State.DOWNLOADING) {
 				Log.d(TAG, "mMountReceiver onReceive() ");
-				request(110);
-				NotifyToObserver(204, 0);
+				request(MSG.REQ_DOWNLOAD_PAUSE);
+				NotifyToObserver(MSG.NOTIFY_DICK_NOSPACE, 0);
 			}
 
 		}

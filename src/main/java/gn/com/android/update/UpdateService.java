@@ -97,10 +97,10 @@ public class UpdateService extends Service {
             switch (msg.what) {
                 // Moves the entity to BACKUP, tells observers, and drops the wake lock taken for
                 // request 116.
-                case 204: // backup failed: no storage
+                case MSG.NOTIFY_DICK_NOSPACE: // backup failed: no storage
                     {
                         mUpgradeEntity.setStatus(UpgradeEntity.State.BACKUP);
-                        NotifyToObserver(204, 0);
+                        NotifyToObserver(MSG.NOTIFY_DICK_NOSPACE, 0);
                         if (null != mWakeLock) {
                             mWakeLock.release();
                             mWakeLock = null;
@@ -108,10 +108,10 @@ public class UpdateService extends Service {
                     }
                     break;
                 // Sends two codes in order, 211 then 213, after marking the backup complete.
-                case 211: // backup complete
+                case MSG.NOTIFY_BACKUP_SMS_DONE: // backup complete
                     mUpgradeEntity.setStatus(UpgradeEntity.State.BACKUPCOMPLETE);
-                    NotifyToObserver(211, 0);
-                    NotifyToObserver(213, 0);
+                    NotifyToObserver(MSG.NOTIFY_BACKUP_SMS_DONE, 0);
+                    NotifyToObserver(MSG.NOTIFY_BACKUP_DONE, 0);
                     if (null != mWakeLock) {
                         mWakeLock.release();
                         mWakeLock = null;
@@ -120,13 +120,13 @@ public class UpdateService extends Service {
 
                 // MsgBackUp gets this same handler, so the message stage reports back through the
                 // cases above.
-                case 212: // vCard export done, continue with the message backup
-                    NotifyToObserver(212, 0);
+                case MSG.NOTIFY_BACKUP_CONTACTS_DONE: // vCard export done, continue with the message backup
+                    NotifyToObserver(MSG.NOTIFY_BACKUP_CONTACTS_DONE, 0);
                     mSmsBackup = new MsgBackUp(context);
                     mSmsBackup.setmHandler(mHandler);
                     mSmsBackup.exportComponent();
                     break;
-                case 302: // install start
+                case MSG.INSTALL_START: // install start
                     boolean isok = true;
                     boolean isSdcardExist = CommonHelper.isExSdcardInserted();
                     String lastFileName = mUpgradeEntity.getLocalFileName();
@@ -240,12 +240,12 @@ public class UpdateService extends Service {
         mUpgradeEntity.getStatus();
 
         switch (startWay) {
-            case 102:
+            case MSG.REQ_ALARM_CHECK_UPDATE:
                 Log.d(TAG, "isAutoUpdate!");
                 isAutoUpdate = true;
                 startCheck();
                 break;
-            case 103:
+            case MSG.REQ_USER_CHECK_UPDATE:
                 Log.d(TAG, "isUserUpdate!");
                 isUserUpdate = true;
                 startCheck();
@@ -253,9 +253,9 @@ public class UpdateService extends Service {
 
             // 105 falls through to 111 on purpose. The single ClientUpdate is created once and
             // reused, so later pause and cancel requests reach the same download.
-            case 105:
+            case MSG.REQ_DOWNLOAD:
                 Log.d(TAG, "is REQ_DOWNLOAD!");
-            case 111:
+            case MSG.REQ_DOWNLOAD_START:
                 Log.d(TAG, "mClientUpdate.start!");
 
                 if (mClientUpdate == null)
@@ -263,12 +263,12 @@ public class UpdateService extends Service {
                 mClientUpdate.update();
                 break;
 
-            case 107:
+            case MSG.REQ_INSTALL:
                 Log.d(TAG, "REQ_INSTALL!");
-                mHandler.sendMessage(mHandler.obtainMessage(302));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG.INSTALL_START));
                 break;
 
-            case 116:
+            case MSG.REQ_BACKUP_START:
                 Log.d(TAG, "REQ_BACKUP_START!");
                 // The lock keeps the CPU awake while contacts and then messages are exported; the
                 // handler releases it.
@@ -281,7 +281,7 @@ public class UpdateService extends Service {
                 break;
 
             // Stops whichever backup stage exists and releases the wake lock, but sets no status.
-            case 118:
+            case MSG.REQ_BACKUP_BREAK:
                 Log.d(TAG, "REQ_BACKUP_CANCEL!");
                 if (null != mExportVCard) {
                     mExportVCard.cancelExport();
@@ -298,13 +298,13 @@ public class UpdateService extends Service {
 
             // Pause only stops the transfer. Request 114 also resets the entity, holding the same
             // monitor as the parse in CheckUpdateInfo so the two never interleave.
-            case 110:
-            case 112:
+            case MSG.REQ_DOWNLOAD_PAUSE:
+            case MSG.REQ_DOWNLOAD_CANCEL:
                 Log.d(TAG, "mClientUpdate.pause!");
                 if (mClientUpdate != null)
                     mClientUpdate.cancel();
                 break;
-            case 114:
+            case MSG.REQ_UPDATE_CANCEL:
                 Log.d(TAG, "mClientUpdate.CANCEL!");
                 if (mClientUpdate != null)
                     mClientUpdate.cancel();
@@ -356,8 +356,8 @@ public class UpdateService extends Service {
                 if (currentVersionInfo == null || currentVersionInfo.length() == 0) {
                     Log.d(TAG, "CheckUpdateInfo currentVersionInfo == null");
                     mUpgradeEntity.setStatus(UpgradeEntity.State.INITIAL);
-                    NotifyToObserver(207, 0);
-                    NotifyToObserver(307, 0);
+                    NotifyToObserver(MSG.NOTIFY_CHECK_NETWORK_ERROR, 0);
+                    NotifyToObserver(MSG.USER_CHECK_UPDATE_FAILED, 0);
                     isAutoUpdate = false;
                     isUserUpdate = false;
                     return;
@@ -384,7 +384,7 @@ public class UpdateService extends Service {
                         intent.putExtra("newVersion", 1);
                         mApp.setLancherbyAutocheck(true);
                         if (isAutoUpdate) {
-                            NotifyToObserver(312, 0);
+                            NotifyToObserver(MSG.AUTO_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER, 0);
                             // The stored notify version ensures each version raises the
                             // notification only once.
                             if (!mApp.getNotifyVersion().equals(newVersion)) {
@@ -399,15 +399,15 @@ public class UpdateService extends Service {
 
                     UpdateService.this.sendBroadcast(intent);
                     if (isUserUpdate == true) {
-                        NotifyToObserver(314, 0);
+                        NotifyToObserver(MSG.USER_CHECK_UPDATE_COMPLETE_HAVE_NEW_VER, 0);
                     }
                     mApp.saveDownloadFileName(mUpgradeEntity.getLocalFileName()); // 保存已下载文件名
                 } else {
                     if (isUserUpdate == true) {
-                        NotifyToObserver(313, 0);
+                        NotifyToObserver(MSG.USER_CHECK_UPDATE_COMPLETE_NO_NEW_VER, 0);
                     }
                     if (isAutoUpdate == true) {
-                        NotifyToObserver(311, 0);
+                        NotifyToObserver(MSG.AUTO_CHECK_UPDATE_COMPLETE_NO_NEW_VER, 0);
                     }
                 }
                 isAutoUpdate = false;
@@ -417,8 +417,8 @@ public class UpdateService extends Service {
                 mUpgradeEntity.setStatus(UpgradeEntity.State.INITIAL);
                 isAutoUpdate = false;
                 isUserUpdate = false;
-                NotifyToObserver(207, 0);
-                NotifyToObserver(307, 0);
+                NotifyToObserver(MSG.NOTIFY_CHECK_NETWORK_ERROR, 0);
+                NotifyToObserver(MSG.USER_CHECK_UPDATE_FAILED, 0);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.util.Log;
 
+import gn.com.android.update.MSG;
 import gn.com.android.update.R;
 
 import java.io.BufferedWriter;
@@ -121,12 +122,12 @@ public class MsgBackUp {
             // earlier interrupt sends 211 at once without creating a file; a failed query has sent
             // 204 and returns false, and the interrupt it set stops exportFromSmsDb.
             if (mIsInterrupt || hasBackUpSms()) {
-                mHandler.sendEmptyMessage(211);
+                mHandler.sendEmptyMessage(MSG.NOTIFY_BACKUP_SMS_DONE);
             } else {
                 exportFromSmsDb();
             }
         } else {
-            mHandler.sendEmptyMessage(204);
+            mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
         }
     }
 
@@ -158,7 +159,7 @@ public class MsgBackUp {
         } catch (Exception e) {
             e.printStackTrace();
             mIsInterrupt = true;
-            mHandler.sendEmptyMessage(204);
+            mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -192,7 +193,7 @@ public class MsgBackUp {
                 e.printStackTrace();
                 // A creation failure aborts the export.
                 if (!mIsInterrupt) {
-                    mHandler.sendEmptyMessage(204);
+                    mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
                     mIsInterrupt = true;
                     return;
                 }
@@ -254,7 +255,7 @@ public class MsgBackUp {
                 if (!ConfigConstantUtils.isAvaiableSpace(mAvaiableSpace) && !mIsInterrupt) {
                     Log.d(TAG, "ImportExportSms--------------write2File---------no space!");
                     mIsInterrupt = true;
-                    mHandler.sendEmptyMessage(204);
+                    mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
                 }
             }
         } catch (IOException e) {
@@ -262,7 +263,7 @@ public class MsgBackUp {
             if (!mIsInterrupt) {
                 Log.d(TAG, "ImportExportSms--------------write2File---------write failed!");
                 mIsInterrupt = true;
-                mHandler.sendEmptyMessage(204);
+                mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
             }
         } finally {
             if (outputStream != null) {
@@ -335,12 +336,12 @@ public class MsgBackUp {
                         mFile = null;
                         mThreadIds.clear();
                         if (!mIsInterrupt) {
-                            mHandler.sendEmptyMessage(211);
+                            mHandler.sendEmptyMessage(MSG.NOTIFY_BACKUP_SMS_DONE);
                             // A final space check after message 211 can still follow it with 204.
                             if (!ConfigConstantUtils.isAvaiableSpace(mAvaiableSpace)) {
                                 Log.d(TAG, "ImportExportSms--------------onQueryComplete---------no space!");
                                 mIsInterrupt = true;
-                                mHandler.sendEmptyMessage(204);
+                                mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
                             }
                             break;
                         }
