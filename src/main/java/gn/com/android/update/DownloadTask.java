@@ -162,7 +162,7 @@ public class DownloadTask {
                 nuc.setRequestProperty("User-Agent", ua);
                 if (length > 0) {
                     // 使用断点续传下载
-                    if (CommonHelper.getConnectType(mContext) == 1) {
+                    if (CommonHelper.getConnectType(mContext) == Config.CONNECTION_TYPE_CMWAP) {
                         // 此连接类型下每次最多请求 MAX_REQ_LENGTH
                         onceloadsize = curlen + MAX_REQ_LENGTH;
                         if (onceloadsize > length) {

@@ -26,7 +26,7 @@ public class HttpCommunicator {
 		StringBuffer res = new StringBuffer();
 		int conType = CommonHelper.getConnectType(context);
 		
-		if ((conType != 3) && (conType != 2)) {
+		if ((conType != Config.CONNECTION_TYPE_WIFI) && (conType != Config.CONNECTION_TYPE_CMNET)) {
 			res.append("http://").append(CommonHelper.getConnectMobileHost());
 		} else {
 			if (CommonHelper.getEnvironment() < 0) {
@@ -59,7 +59,7 @@ public class HttpCommunicator {
 					+ getInterior());
 			
 			int env = CommonHelper.getEnvironment();
-			if ((env == -2) || (env == 2)) {
+			if ((env == Config.TEST_ENVIRONMENT_TEST_VERSION) || (env == Config.NORMAL_ENVIRONMENT_TEST_VERSION)) {
 				checkurl.append("&state=" + 3);
 			}
 
@@ -87,7 +87,7 @@ public class HttpCommunicator {
 			String uaString = CommonHelper.getUaString(CommonHelper.getImei(context));
 			http.setRequestProperty("User-Agent", uaString);
 			http.setConnectTimeout(30 * 1000);
-			if (conType == 1) {
+			if (conType == Config.CONNECTION_TYPE_CMWAP) {
 				http.setReadTimeout(30 * 1000);
 				http.setRequestProperty("Host", CommonHelper.getConnectMobileHost());
 				if (CommonHelper.getEnvironment() > 0) {
@@ -160,7 +160,7 @@ public class HttpCommunicator {
         String hostName = getHostNameByUrl(url);
         int conType = CommonHelper.getConnectType(context);
 
-        if (conType == 1) {
+        if (conType == Config.CONNECTION_TYPE_CMWAP) {
             newUrl = url.replaceFirst(hostName, CommonHelper.getConnectMobileHost() + ":"+ CommonHelper.getConnectMobilePort());
         }
         URL downUrl = new URL(newUrl);
@@ -168,7 +168,7 @@ public class HttpCommunicator {
         
         http.setConnectTimeout(30 * 1000);
 	    http.setRequestMethod("GET");
-	    if (conType == 1) {
+	    if (conType == Config.CONNECTION_TYPE_CMWAP) {
 	    	http.setReadTimeout(30 * 1000);
 	    	http.setRequestProperty("X-Online-Host", hostName);
 	    } else {
@@ -222,7 +222,7 @@ public class HttpCommunicator {
         String hostName = getHostNameByUrl(url);
         int conType = CommonHelper.getConnectType(context);
 
-        if (conType == 1) {
+        if (conType == Config.CONNECTION_TYPE_CMWAP) {
             newUrl = url.replaceFirst(hostName, CommonHelper.getConnectMobileHost() + ":"+ CommonHelper.getConnectMobilePort());
         }
         
@@ -232,7 +232,7 @@ public class HttpCommunicator {
 		HttpURLConnection http = (HttpURLConnection) downUrl.openConnection();
 		http.setConnectTimeout(30 * 1000);
 		
-		if (conType == 1) {
+		if (conType == Config.CONNECTION_TYPE_CMWAP) {
 			http.setReadTimeout(30 * 1000);
 			http.setRequestProperty("X-Online-Host", hostName);
 		} else {
@@ -261,7 +261,7 @@ public class HttpCommunicator {
             url.append("3G");
         } else {
             url.append("2G");
-            if (CommonHelper.getConnectType(context) == 1) {
+            if (CommonHelper.getConnectType(context) == Config.CONNECTION_TYPE_CMWAP) {
                 url.append("&wap");
             }
         }
@@ -289,8 +289,8 @@ public class HttpCommunicator {
 		HttpURLConnection httpURLConnection = null;
 		try{
 			URL url = new URL(urlString.toString());
-			if (CommonHelper.getConnectType(context) == 1) {
-				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80));;
+			if (CommonHelper.getConnectType(context) == Config.CONNECTION_TYPE_CMWAP) {
+				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Config.CONNECTION_MOBILE_DEFAULT_HOST, Config.CONNECTION_MOBILE_DEFAULT_PORT));;
 				httpURLConnection = (HttpURLConnection) url.openConnection(proxy);
 			} else {
 				httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -308,7 +308,7 @@ public class HttpCommunicator {
 			Log.d(TAG, "sendDownloadStartRequest () code = "+code);
 			
 			if (code == 200){
-				if (CommonHelper.getConnectType(context) == 1){
+				if (CommonHelper.getConnectType(context) == Config.CONNECTION_TYPE_CMWAP){
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					InputStream inStream = null;
 					try {

@@ -7,6 +7,7 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 import gn.com.android.update.CommonHelper;
+import gn.com.android.update.Config;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -100,9 +101,9 @@ public class InfoSendThread extends Thread {
 
         // 使用默认的HttpClient
         HttpClient httpClient = new DefaultHttpClient();
-        if (connectType == 1) {
+        if (connectType == Config.CONNECTION_TYPE_CMWAP) {
             // 如果是cmwap，则需要设置proxy
-            HttpHost proxy = new HttpHost("10.0.0.172", 80);
+            HttpHost proxy = new HttpHost(Config.CONNECTION_MOBILE_DEFAULT_HOST, Config.CONNECTION_MOBILE_DEFAULT_PORT);
             httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         }
 
