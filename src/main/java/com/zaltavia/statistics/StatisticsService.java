@@ -148,7 +148,7 @@ public class StatisticsService {
             }
 
             Message message = Message.obtain();
-            message.what = 600;
+            message.what = Constants.Message.CHECK_UPLOAD;
             mHandler.sendMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,16 +228,16 @@ public class StatisticsService {
             String action = intent.getAction();
 
             if ("com.zaltavia.statistics.activity.start".equals(action)) {
-                message.what = 103;
+                message.what = Constants.Message.ACTIVITY_START;
                 message.obj = intent;
             } else if ("com.zaltavia.statistics.activity.quit".equals(action)) {
-                message.what = 104;
+                message.what = Constants.Message.ACTIVITY_QUIT;
                 message.obj = intent;
             } else if ("com.zaltavia.statistics.app_event".equals(action)) {
-                message.what = 105;
+                message.what = Constants.Message.ACTIVITY_APP_EVENT;
                 message.obj = intent;
             } else if ("com.zaltavia.statistics.error_exception".equals(action)) {
-                message.what = 106;
+                message.what = Constants.Message.ACTIVITY_ERROR_EXCEPTION;
                 message.obj = intent;
             } else {
                 return Service.START_STICKY;
@@ -288,19 +288,19 @@ public class StatisticsService {
             try {
                 switch (msg.what) {
                     // activity启动
-                    case 103: {
+                    case Constants.Message.ACTIVITY_START: {
                         Intent startIntent = (Intent) msg.obj;
                         handlerActivityResume(startIntent.getStringExtra("activityName"));
                         break;
                     }
                     // activity销毁
-                    case 104: {
+                    case Constants.Message.ACTIVITY_QUIT: {
                         Intent quitIntent = (Intent) msg.obj;
                         handlerActivityPause(quitIntent.getStringExtra("activityName"));
                         break;
                     }
 
-                    case 105: {
+                    case Constants.Message.ACTIVITY_APP_EVENT: {
                         Intent appEventIntent = (Intent) msg.obj;
                         String event_id = appEventIntent.getStringExtra("eventId");
                         String event_label = appEventIntent.getStringExtra("eventLabel");
@@ -309,7 +309,7 @@ public class StatisticsService {
                         break;
                     }
 
-                    case 106: {
+                    case Constants.Message.ACTIVITY_ERROR_EXCEPTION: {
                         Intent exceptionIntent = (Intent) msg.obj;
                         Throwable throwable = (Throwable) exceptionIntent
                                 .getSerializableExtra("errorException");
@@ -318,51 +318,51 @@ public class StatisticsService {
                     }
 
                     /* 探针 */
-                    case 201: {
-                        mScheduleManager.checkSchedule(1);
+                    case Constants.Message.TRANSMIT_OK_HAS_UPDATE: {
+                        mScheduleManager.checkSchedule(Constants.ScheduleAction.ACTION_UPLOAD_SUCCESS);
                         mNetTransmitManager.requestSyncCfg();
                         break;
                     }
 
                     /* 定时上传 */
-                    case 202: {
-                        mScheduleManager.checkSchedule(1);
+                    case Constants.Message.TRANSMIT_OK_NO_UPDATE: {
+                        mScheduleManager.checkSchedule(Constants.ScheduleAction.ACTION_UPLOAD_SUCCESS);
                         break;
                     }
 
                     /* 删除已上发的数据 */
-                    case 203: {
-                        mScheduleManager.checkSchedule(2);
+                    case Constants.Message.TRANSMIT_FAIL: {
+                        mScheduleManager.checkSchedule(Constants.ScheduleAction.ACTION_UPLOAD_FAILED);
                         break;
                     }
 
                     /** 获取配置信息失败 */
-                    case 204: {
+                    case Constants.Message.TRANSMIT_REQUEST_SYNC_CFG: {
                         mNetTransmitManager.requestSyncCfg();
                         break;
                     }
 
                     /** 获取到配置信息 */
-                    case 205: {
+                    case Constants.Message.TRANSMIT_OK_SYNC_CFG: {
                         // The stream comes from the network layer through msg.obj. A parse failure
                         // skips the checkSchedule(3) call.
                         InputStream cfg_stream = (InputStream) msg.obj;
                         try {
                             mParseSyncCfgManager.parseCfgDataFromStream(cfg_stream);
-                            mScheduleManager.checkSchedule(3);
+                            mScheduleManager.checkSchedule(Constants.ScheduleAction.ACTION_UPDATE_RULES);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         break;
                     }
 
-                    case 600: {
+                    case Constants.Message.CHECK_UPLOAD: {
                         mRuler.resetAllDataInfoIfNextDay();
 
                         // Before any upload, daily counters are reset on day change, and then the
                         // user-improvement-plan gate is checked.
                         if (isUploadStatisticsData()) {
-                            mScheduleManager.checkSchedule(0);
+                            mScheduleManager.checkSchedule(Constants.ScheduleAction.ACTION_NEED_TO_UPLOAD);
                         }
                         break;
                     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zaltavia.statistics.Constants;
 import com.zaltavia.statistics.util.Utils;
 
 /**
@@ -196,23 +197,23 @@ public class Ruler {
 	}
 
 	public int getWifiMaxUploadSize() {
-		return mPreferences.getInt(KEY_CFG_WIFI_MAX_UPLOAD_SIZE, 100);
+		return mPreferences.getInt(KEY_CFG_WIFI_MAX_UPLOAD_SIZE, Constants.DefaultConfigParameters.WIFI_MAX_UPLOAD_FLOW);
 	}
 
 	public int getGprsMaxUploadSize() {
-		return mPreferences.getInt(KEY_CFG_GPRS_MAX_UPLOAD_SIZE, 3);
+		return mPreferences.getInt(KEY_CFG_GPRS_MAX_UPLOAD_SIZE, Constants.DefaultConfigParameters.GPRS_MAX_UPLOAD_FLOW);
 	}
 
 	public int getMbMaxStore() {
-		return mPreferences.getInt(KEY_CFG_MB_MAX_STORE, 1);
+		return mPreferences.getInt(KEY_CFG_MB_MAX_STORE, Constants.DefaultConfigParameters.LOCAL_MAX_STORAGY_SIZE);
 	}
 
 	public int getDatabaseTableMaxNumber() {
-		return mPreferences.getInt(KEY_CFG_DATABASE_TABLE_MAX, 5000);
+		return mPreferences.getInt(KEY_CFG_DATABASE_TABLE_MAX, Constants.DefaultConfigParameters.LOCAL_MAX_DATABASES_TABLE_NUMBER);
 	}
 
 	public int getAppeventCountWhenCheckUpload() {
-		return mPreferences.getInt(KEY_CFG_APPEVENT_COUNT_WHEN_CHECK_UPLOAD, 10);
+		return mPreferences.getInt(KEY_CFG_APPEVENT_COUNT_WHEN_CHECK_UPLOAD, Constants.DefaultConfigParameters.DEFAULT_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD);
 	}
 
 	public String getSessionID() {
@@ -333,7 +334,7 @@ public class Ruler {
 	}
 
 	public int getMinFlowUploadOnceMobile() {
-		return mPreferences.getInt(KEY_CFG_MIN_FLOW_UPLOAD_ONCE_MOBILE, 1);
+		return mPreferences.getInt(KEY_CFG_MIN_FLOW_UPLOAD_ONCE_MOBILE, Constants.DefaultConfigParameters.GPRS_MIN_UPLOAD_FLOW);
 	}
 
 	public void setMinFlowUploadOnceMobile(int flowSize) {
@@ -342,7 +343,7 @@ public class Ruler {
 	}
 
 	public int getMinFlowUploadOnceWifi() {
-		return mPreferences.getInt(KEY_CFG_MIN_FLOW_UPLOAD_ONCE_WIFI, 0);
+		return mPreferences.getInt(KEY_CFG_MIN_FLOW_UPLOAD_ONCE_WIFI, Constants.DefaultConfigParameters.WIFI_MIN_UPLOAD_FLOW);
 	}
 
 	public void setMinFlowUploadOnceWifi(int flowSize) {

@@ -1,5 +1,6 @@
 package com.zaltavia.statistics.schedule;
 
+import com.zaltavia.statistics.Constants;
 import com.zaltavia.statistics.business.DataManager;
 import com.zaltavia.statistics.rule.ParseSyncCfgManager;
 import com.zaltavia.statistics.rule.Ruler;
@@ -34,21 +35,21 @@ public class ScheduleManager {
 	public void checkSchedule(int action) {
 		LogUtils.log(TAG, Utils.getFunctionName() + " action = " + action);
 		switch (action) {
-		case 0:// 检查是否需要上传
+		case Constants.ScheduleAction.ACTION_NEED_TO_UPLOAD:// 检查是否需要上传
 			checkNeedToUpload();
 			break;
-		case 1:// 上传成功
+		case Constants.ScheduleAction.ACTION_UPLOAD_SUCCESS:// 上传成功
 			doAfterUploadSuccess();
-			mNetTransmitManager.setUploadStatus(0);
+			mNetTransmitManager.setUploadStatus(Constants.STATUS_WAIT_UPLOAD);
 			break;
-		case 2:// 上传失败
+		case Constants.ScheduleAction.ACTION_UPLOAD_FAILED:// 上传失败
 			doAfterUploadFailed();
-			mNetTransmitManager.setUploadStatus(0);
+			mNetTransmitManager.setUploadStatus(Constants.STATUS_WAIT_UPLOAD);
 			break;
-		case 3:// 更新规则
+		case Constants.ScheduleAction.ACTION_UPDATE_RULES:// 更新规则
 			doUpdateRules();
 			break;
-		case 4:// 同步配置
+		case Constants.ScheduleAction.ACTION_SYNC_CFG:// 同步配置
 			doSyncCfg();
 			break;
 		}

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.zaltavia.statistics.Constants;
 import com.zaltavia.statistics.business.DataManager;
 import com.zaltavia.statistics.service.GnCommand;
 import com.zaltavia.statistics.service.GnSingleThreadService;
@@ -36,7 +37,7 @@ public class NetTransmitManager {
 	private Context mContext = null;
 	private Handler mHandler = null;
 	// 0: 空闲, 1: 正在上传
-	private int mSendStatus = 0;
+	private int mSendStatus = Constants.STATUS_WAIT_UPLOAD;
 
 	public NetTransmitManager(Context context, Handler handler) {
 		LogUtils.log(TAG, Utils.getFunctionName());
@@ -46,7 +47,7 @@ public class NetTransmitManager {
 
 	public void sendStatisticsInfos(final DataManager manager) {
 
-		if (mSendStatus == 1) {
+		if (mSendStatus == Constants.STATUS_UPLOADING) {
 			LogUtils.logd(TAG, "uploading, return");
 			return;
 		}
@@ -56,18 +57,18 @@ public class NetTransmitManager {
 			@Override
 			public void run() {
 				synchronized (sSyncObject) {
-					if (mSendStatus == 1) {
+					if (mSendStatus == Constants.STATUS_UPLOADING) {
 						return;
 					}
 
-					mSendStatus = 1;// 已经开始发送数据
+					mSendStatus = Constants.STATUS_UPLOADING;// 已经开始发送数据
 					ByteArrayInputStream byteArrayEntity = null;
 					Message msg = Message.obtain();
 					try {
 						// 准备数据
 						byte[] byteArray = manager.prepareData();
 						if (byteArray == null) {
-							mSendStatus = 0;
+							mSendStatus = Constants.STATUS_WAIT_UPLOAD;
 							return;
 						}
 						String urlPath = "http://stats.vendor.example/stats/uploadData";
@@ -78,7 +79,7 @@ public class NetTransmitManager {
 								+ byteArray.length);
 
 						HttpPost httpRequest = new HttpPost(urlPath);
-						msg.what = 203;
+						msg.what = Constants.Message.TRANSMIT_FAIL;
 						byteArrayEntity = new ByteArrayInputStream(byteArray);
 						HttpEntity he = new InputStreamEntity(byteArrayEntity,
 								byteArray.length);
@@ -90,36 +91,36 @@ public class NetTransmitManager {
 						int code = httpResponse.getStatusLine().getStatusCode();
 						LogUtils.log(TAG, " status code = " + code);
 						switch (code) {
-						case 200:// 200 信息上传成功
-						case 901:
+						case Constants.HttpStatusCode.CODE_OK:// 200 信息上传成功
+						case Constants.HttpStatusCode.CODE_HAS_NOT_UPDATE:
 							String strResult = EntityUtils.toString(
 									httpResponse.getEntity(), "utf-8");
-							msg.what = 202;
+							msg.what = Constants.Message.TRANSMIT_OK_NO_UPDATE;
 							LogUtils.log(TAG, Utils.getFunctionName() + " " + strResult);
 							break;
-						case 400:// 400 错误请求
-						case 405:// 405 错误请求方式
-						case 500:// 500 服务器内部错误
-						case 502:// 502 网关错误
-						case 4000:
-						case 4001:
-							msg.what = 203;
+						case Constants.HttpStatusCode.CODE_BAD_REQUEST:// 400 错误请求
+						case Constants.HttpStatusCode.CODE_NOT_ALLOWED:// 405 错误请求方式
+						case Constants.HttpStatusCode.CODE_SERVER_ERROR:// 500 服务器内部错误
+						case Constants.HttpStatusCode.CODE_GATE_WAY_ERROR:// 502 网关错误
+						case Constants.HttpStatusCode.CODE_DATA_ERROR:
+						case Constants.HttpStatusCode.CODE_APP_KEY_INVALID:
+							msg.what = Constants.Message.TRANSMIT_FAIL;
 							LogUtils.log(TAG, Utils.getFunctionName()
 									+ " Error Response"
 									+ httpResponse.getStatusLine().toString());
 							break;
-						case 900:
+						case Constants.HttpStatusCode.CODE_HAS_UPDATE:
 							strResult = EntityUtils.toString(
 									httpResponse.getEntity(), "utf-8");
-							msg.what = 201;
+							msg.what = Constants.Message.TRANSMIT_OK_HAS_UPDATE;
 							LogUtils.log(TAG, Utils.getFunctionName() + " " + strResult);
 							break;
 						default:
 							break;
 						}
-						msg.arg1 = 1;
+						msg.arg1 = Constants.HttpRequestType.TYPE_TRANSMIT_STATISTICS_DATA;
 					} catch (Exception e) {
-						mSendStatus = 0;
+						mSendStatus = Constants.STATUS_WAIT_UPLOAD;
 						e.printStackTrace();
 					} finally {
 						Utils.closeIOStream(byteArrayEntity);
@@ -166,17 +167,17 @@ public class NetTransmitManager {
 					LogUtils.log(TAG, Utils.getFunctionName() + "requestSyncCfg(): code = "
 							+ code);
 					switch (code) {
-					case 200:// 200 规则下发成功
+					case Constants.HttpStatusCode.CODE_OK:// 200 规则下发成功
 						HttpEntity entity = httpResponse.getEntity();
 						is = entity.getContent();
-						msg.what = 205;
+						msg.what = Constants.Message.TRANSMIT_OK_SYNC_CFG;
 						msg.obj = is;
 						LogUtils.log(TAG, Utils.getFunctionName() + "exit => ");
 						break;
-					case 400:// 400 错误请求
-					case 405:// 405 错误请求方式
-					case 500:// 500 服务器内部错误
-						msg.what = 203;
+					case Constants.HttpStatusCode.CODE_BAD_REQUEST:// 400 错误请求
+					case Constants.HttpStatusCode.CODE_NOT_ALLOWED:// 405 错误请求方式
+					case Constants.HttpStatusCode.CODE_SERVER_ERROR:// 500 服务器内部错误
+						msg.what = Constants.Message.TRANSMIT_FAIL;
 						LogUtils.log(TAG, Utils.getFunctionName()
 								+ "  Error Response"
 								+ httpResponse.getStatusLine().toString());
@@ -187,7 +188,7 @@ public class NetTransmitManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				msg.arg1 = 2;
+				msg.arg1 = Constants.HttpRequestType.TYPE_REQUEST_SYNC_CFG;
 				mHandler.sendMessage(msg);
 			}
 		};
@@ -217,7 +218,7 @@ public class NetTransmitManager {
 				.getDefaultSharedPreferences(mContext);
 
 		int vernumber = sharedPrefs.getInt(
-				"cfg_ver_num", 1);
+				"cfg_ver_num", Constants.DefaultConfigParameters.CFG_VERSION_NUMBER);
 
 		return vernumber;
 	}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zaltavia.statistics.Constants;
+
 import java.util.Locale;
 
 /**
@@ -65,16 +67,16 @@ public class NetworkUtils {
             case 11:
                 typeName = "iDen";
                 break;
-            case 12:
+            case Constants.TelephonyManager.NETWORK_TYPE_EVDO_B:
                 typeName = "EVDO_B";
                 break;
-            case 13:
+            case Constants.TelephonyManager.NETWORK_TYPE_LTE:
                 typeName = "LTE";
                 break;
-            case 14:
+            case Constants.TelephonyManager.NETWORK_TYPE_EHRPD:
                 typeName = "EHRPD";
                 break;
-            case 15:
+            case Constants.TelephonyManager.NETWORK_TYPE_HSPAP:
                 typeName = "HSPAP";
                 break;
             default:

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.SystemProperties;
 import android.util.Log;
 
+import com.zaltavia.statistics.Constants;
+
 import java.io.Closeable;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -90,16 +92,16 @@ public class Utils{
 		if (info != null) {
 			switch (info.getType()) {
 				case ConnectivityManager.TYPE_WIFI:
-					return 1;
+					return Constants.NetworkCode.NETWORK_WIFI;
 				case ConnectivityManager.TYPE_MOBILE:
-					return 0;
+					return Constants.NetworkCode.NETWORK_MOBILE;
 				default:
-					return -1;
+					return Constants.NetworkCode.NO_NETWORK;
 			}
 
 		}
 
-		return -1;
+		return Constants.NetworkCode.NO_NETWORK;
 	}
 
 	public static boolean isNetworkAvailable(Context paramContext) {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.gionee.account.aidl.GNAccountInterface;
+import com.zaltavia.statistics.Constants;
 import com.zaltavia.statistics.util.ByteUtil;
 import com.zaltavia.statistics.util.LogUtils;
 import com.zaltavia.statistics.util.NetworkUtils;
@@ -93,7 +94,7 @@ public class PublicHeaderParamsManager {
      */
     public void getCfgVerNum() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int vernumber = sp.getInt("cfg_ver_num", 1);// 默认为1
+        int vernumber = sp.getInt("cfg_ver_num", Constants.DefaultConfigParameters.CFG_VERSION_NUMBER);// 默认为1
         mCfgVerNum = (byte) vernumber;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.zaltavia.statistics.Constants;
 import com.zaltavia.statistics.rule.Ruler;
 import com.zaltavia.statistics.util.LogUtils;
 import com.zaltavia.statistics.util.Utils;
@@ -49,7 +50,7 @@ public abstract class AbstractEventDataManager implements EventDataManager {
             byte[] eventArray = eventDatas.getmEventDataArray();
             
             // 当网络类型为2G / 2G以上时
-            if (netWorkState == 0) {
+            if (netWorkState == Constants.NetworkCode.NETWORK_MOBILE) {
                 // Bytes still allowed on mobile data today, after what was already sent and what
                 // other managers in this pass have taken (flowSum).
                 int gprsFReview = maxGprsUploadSizePerDay - uploadedBytesToday - flowSum;
@@ -73,7 +74,7 @@ public abstract class AbstractEventDataManager implements EventDataManager {
                     eventDatas = addEventDataToByteArray(eventCursor);
                     lastId = isGetLastCursor(eventCursor) ? eventCursor.getString(eventCursor.getColumnIndex("_id")) : null;
                 }
-            } else if (netWorkState == 1) {
+            } else if (netWorkState == Constants.NetworkCode.NETWORK_WIFI) {
                 // Bytes still allowed on Wi-Fi today, counted as on mobile data.
                 int wifiFReview = maxWifiUploadSizePerDay - uploadedBytesToday - flowSum;
                 if (eventArray.length <= wifiFReview) {

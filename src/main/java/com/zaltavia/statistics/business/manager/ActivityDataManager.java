@@ -2,6 +2,7 @@ package com.zaltavia.statistics.business.manager;
 
 import android.database.Cursor;
 
+import com.zaltavia.statistics.Constants;
 import com.zaltavia.statistics.database.MyContentProvider;
 import com.zaltavia.statistics.rule.Ruler;
 import com.zaltavia.statistics.util.ByteUtil;
@@ -47,7 +48,7 @@ public class ActivityDataManager extends AbstractEventDataManager {
 
                 // 写入时间戳
                 eventStream.write(ByteUtil.intToByte(mTime, 4));
-                byte[] dataTypeArray = { 2 };
+                byte[] dataTypeArray = { Constants.BYTE_ACTIVITY_VERSION_NUMBER };
                 eventStream.write(dataTypeArray);
 
                 StringBuilder resultBuilder = new StringBuilder();

@@ -2,6 +2,7 @@ package com.zaltavia.statistics.business.manager;
 
 import android.database.Cursor;
 
+import com.zaltavia.statistics.Constants;
 import com.zaltavia.statistics.database.MyContentProvider;
 import com.zaltavia.statistics.rule.Ruler;
 import com.zaltavia.statistics.util.ByteUtil;
@@ -42,7 +43,7 @@ public class ExceptionDataManager extends AbstractEventDataManager{
 
                 // 写入时间戳
                 eventStream.write(ByteUtil.intToByte(time, 4));
-                byte[] dataTypeArray = { 4 };
+                byte[] dataTypeArray = { Constants.BYTE_EXCEPTION_VERSION_NUMBER };
                 eventStream.write(dataTypeArray);
 
                 StringBuilder resultBuilder = new StringBuilder();
