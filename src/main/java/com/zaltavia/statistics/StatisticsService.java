@@ -252,8 +252,7 @@ public class StatisticsService {
     public NetworkInfo getActiveNetInfo() {
         ConnectivityManager cm = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = cm.getActiveNetworkInfo();
-        return ni;
+        return cm.getActiveNetworkInfo();
     }
 
     private void bindAccountService() {

@@ -100,42 +100,34 @@ public class ParseSyncCfgManager {
 	}
 
 	public int getCfgVERNumber() {
-		int cfgVersion = ByteUtil.bytesToInt(this.mCfgVERNumber);
-		return cfgVersion;
+		return ByteUtil.bytesToInt(this.mCfgVERNumber);
 	}
 
 	public int getCfgWifiMiniUploadSize() {
-		int cfgWifiUploadSize = ByteUtil.bytesToInt(this.mCfgWifiMinUploadSize);
-		return cfgWifiUploadSize;
+		return ByteUtil.bytesToInt(this.mCfgWifiMinUploadSize);
 	}
 
 	public int getCfgWifiMaxUploadSize() {
-		int cfgWifiUploadSize = ByteUtil.bytesToInt(this.mCfgWifiMaxUploadSize);
-		return cfgWifiUploadSize;
+		return ByteUtil.bytesToInt(this.mCfgWifiMaxUploadSize);
 	}
 
 	public int getCfgGprsMiniUploadSize() {
-		int cfgGprsUploadSize = ByteUtil.bytesToInt(this.mCfgGprsMiniUploadSize);
-		return cfgGprsUploadSize;
+		return ByteUtil.bytesToInt(this.mCfgGprsMiniUploadSize);
 	}
 
 	public int getCfgGprsMaxSUploadSize() {
-		int cfgGprsUploadSize = ByteUtil.bytesToInt(this.mCfgGprsMaxUploadSize);
-		return cfgGprsUploadSize;
+		return ByteUtil.bytesToInt(this.mCfgGprsMaxUploadSize);
 	}
 
 	public int getCfgMaxLocalStoreSize() {
-		int cfgLocalStoreSize = ByteUtil.bytesToInt(this.mCfgMaxLocalStoreSize);
-		return cfgLocalStoreSize;
+		return ByteUtil.bytesToInt(this.mCfgMaxLocalStoreSize);
 	}
 
 	public int getCfgDatabaseTableMaxNumber() {
-		int cfgTableNumber = ByteUtil.bytesToInt(this.mCfgDatabaseTableMaxNumber);
-		return cfgTableNumber;
+		return ByteUtil.bytesToInt(this.mCfgDatabaseTableMaxNumber);
 	}
 
 	public int getAppEventCountWhenCheckUpload() {
-		int cfgAppEventLimit = ByteUtil.bytesToInt(this.mCfgAppEventCountWhenCheckUpload);
-		return cfgAppEventLimit;
+		return ByteUtil.bytesToInt(this.mCfgAppEventCountWhenCheckUpload);
 	}
 }

@@ -217,10 +217,8 @@ public class NetTransmitManager {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 
-		int vernumber = sharedPrefs.getInt(
+		return sharedPrefs.getInt(
 				"cfg_ver_num", Constants.DefaultConfigParameters.CFG_VERSION_NUMBER);
-
-		return vernumber;
 	}
 	
 	private boolean isFileExit() {

@@ -114,8 +114,7 @@ public class NetworkUtils {
     private  static NetworkInfo getActiveNetworkInfo(Context context){
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info;
+        return cm.getActiveNetworkInfo();
 
     }
 

@@ -109,7 +109,7 @@ public class Utils{
 		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (isNotNull(localConnectivityManager)) {
-			NetworkInfo localNetworkInfo = ((ConnectivityManager) localConnectivityManager).getActiveNetworkInfo();
+			NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
 			if (isNotNull(localNetworkInfo)) {
 				isNetAvailable = localNetworkInfo.isAvailable();
 			}
@@ -187,7 +187,7 @@ public class Utils{
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			// A missing or empty versionName gives "", and so does any exception.
-			versionName = (String) pi.versionName;
+			versionName = pi.versionName;
 			if (versionName == null || versionName.length() <= 0) {
 				return "";
 			}

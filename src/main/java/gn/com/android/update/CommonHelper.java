@@ -406,7 +406,7 @@ public class CommonHelper {
 		}
 		char[] chars = str.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
-			if (((int) chars[i] > 126) || ((int) chars[i] < 32)) {
+			if ((chars[i] > 126) || (chars[i] < 32)) {
 				return false;
 			}
 		}

@@ -254,8 +254,7 @@ public class DownloadTask {
                 boolean isFirst = true;
                 int dcount = 0;
                 while (true) {
-                    int numRead = 0;
-                    numRead = nis.read(buf, 0, buf.length);
+                    int numRead = nis.read(buf, 0, buf.length);
                     if (numRead == -1) {
                         break;
                     }

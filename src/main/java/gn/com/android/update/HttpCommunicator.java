@@ -196,13 +196,11 @@ public class HttpCommunicator {
         return null;
 	}
 	public static String getProduct() {
-		String product = Build.MODEL;
-		return product;
+		return Build.MODEL;
 	}
 
 	public static String getInterior() {
-		String product = SystemProperties.get("ro.gn.gnznvernumber");
-		return product;
+		return SystemProperties.get("ro.gn.gnznvernumber");
 	}
 	
 	private static byte[] readInputStream(ByteArrayOutputStream outStream, InputStream inStream) throws Exception {

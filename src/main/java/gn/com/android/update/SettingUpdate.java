@@ -1486,7 +1486,7 @@ public class SettingUpdate extends Activity {
         View linearLay = findViewById(R.id.text_background);
 
         mCheckUpdateView = (Button) findViewById(R.id.check_update);
-        mCheckProgressBar = (View) findViewById(R.id.check_progressbar);
+        mCheckProgressBar = findViewById(R.id.check_progressbar);
 
         TextView textView = (TextView) findViewById(R.id.check_wait);
         TextView textView1 = (TextView) findViewById(R.id.check_update);

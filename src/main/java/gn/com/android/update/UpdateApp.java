@@ -315,27 +315,23 @@ public class UpdateApp extends Application {
 				if (strTimeFormat.equals("12")) {
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"a hh:mm");
-					Date curDate;
-					curDate = new Date(getLastCheckTime());
+					Date curDate = new Date(getLastCheckTime());
 					str = formatter.format(curDate);
 				} else {
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"HH:mm");
-					Date curDate;
-					curDate = new Date(getLastCheckTime());
+					Date curDate = new Date(getLastCheckTime());
 					str = formatter.format(curDate);
 				}
 			} else if (cTime.year == lTime.year) {
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						getResources().getString(R.string.date_format3));
-				Date curDate;
-				curDate = new Date(getLastCheckTime());
+				Date curDate = new Date(getLastCheckTime());
 				str = formatter.format(curDate);
 			} else {
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						getResources().getString(R.string.date_format2));
-				Date curDate;
-				curDate = new Date(getLastCheckTime());
+				Date curDate = new Date(getLastCheckTime());
 				str = formatter.format(curDate);
 			}
 		}

@@ -72,8 +72,7 @@ public class PushReceiver extends BroadcastReceiver {
 			Log.v("PushReceiver", "message = " + message);
 
             int pushID = -1;
-            String vcTemp;
-            vcTemp = SystemProperties.get("ro.gn.gnznvernumber");
+            String vcTemp = SystemProperties.get("ro.gn.gnznvernumber");
             String vc = vcTemp;
 
             /// vc为本地号;vcTemp为服务器号
