@@ -217,7 +217,7 @@ public class SettingUpdate extends Activity {
      * Formats byte counts as megabytes with at most two fraction digits, set in onCreate; for
      * example 1,572,864 bytes becomes "1.5".
      */
-    private NumberFormat ddf1 = NumberFormat.getNumberInstance();
+    private NumberFormat mSizeFormat = NumberFormat.getNumberInstance();
     /**
      * Gates the options menu: the overflow button and the MENU key do nothing while it is false.
      * It is cleared while a check runs and on the download and backup views.
@@ -503,7 +503,7 @@ public class SettingUpdate extends Activity {
 
                         mDownloadPercent.setText((downloadSize / (mNewFileSize / 100))
                                 + "% ");
-                        downingSizeView.setText(ddf1
+                        downingSizeView.setText(mSizeFormat
                                 .format(downloadSize / (1024.0 * 1024)) + "M/");
                     }
                 }
@@ -555,7 +555,7 @@ public class SettingUpdate extends Activity {
 
                 if (mState == State.DOWNLOADING) {
                     mAnimoProcessView.setNewFileSize(mNewFileSize);
-                    String temps = ddf1.format(mNewFileSize / (1024.0 * 1024));
+                    String temps = mSizeFormat.format(mNewFileSize / (1024.0 * 1024));
                     totalSizeView.setText(temps + "M");
                     mDownloadPercent.setText("0% ");
                 }
@@ -564,7 +564,7 @@ public class SettingUpdate extends Activity {
             // so the progress views must already be bound by setDownloadProgressView.
             case MSG.UPDATE_DOWNLOAD_PROGRESS_UPDATE_UI:
                 downloadSize = msg.arg1;
-                downingSizeView.setText(ddf1
+                downingSizeView.setText(mSizeFormat
                         .format(downloadSize / (1024.0 * 1024)) + "M/");
                 mAnimoProcessView.setDownLoadSize(downloadSize);
                 mDownloadPercent.setText((downloadSize / (mNewFileSize / 100))
@@ -640,7 +640,7 @@ public class SettingUpdate extends Activity {
         mUpgradeEntity = UpgradeEntity.getInstance(this);
         mContext = this;
 
-        ddf1.setMaximumFractionDigits(2);
+        mSizeFormat.setMaximumFractionDigits(2);
 
         SharedPreferences sp = getSharedPreferences("receiver_notifier",
                 MODE_PRIVATE);
@@ -929,8 +929,8 @@ public class SettingUpdate extends Activity {
         // an automatic check.
         case DOWNLOADCOMPLETE:
             if (State.DOWNLOADCOMPLETE != mState) {
-                SharedPreferences sp1 = getSharedPreferences("UpgradeEntity", MODE_PRIVATE);
-                String updateFileName = sp1.getString("UpgradeEntity_FileMd5",
+                SharedPreferences entityPrefs = getSharedPreferences("UpgradeEntity", MODE_PRIVATE);
+                String updateFileName = entityPrefs.getString("UpgradeEntity_FileMd5",
                         "update.temp");
 
                 File sdcardFile = new File(Config.GIONEE_LOCAL_SDCARD_ROOT
@@ -986,13 +986,13 @@ public class SettingUpdate extends Activity {
         // Unlike the complete case, the file key defaults to an empty string here, and the view is
         // chosen without comparing mState.
         case INSTALLING:
-            SharedPreferences sp4 = getSharedPreferences("UpgradeEntity", MODE_PRIVATE);
-            String updateFileName4 = sp4.getString("UpgradeEntity_FileMd5",
+            SharedPreferences entityPrefs = getSharedPreferences("UpgradeEntity", MODE_PRIVATE);
+            String updateFileName = entityPrefs.getString("UpgradeEntity_FileMd5",
                     "");
-            File updateFile4= new File(Config.GIONEE_LOCAL_SDCARD_ROOT + updateFileName4+ ".zip");
-            File updateFile4_tmp = new File("/mnt/sdcard2" + "/" + updateFileName4 + ".zip");
+            File sdcardFile= new File(Config.GIONEE_LOCAL_SDCARD_ROOT + updateFileName+ ".zip");
+            File emmcFile = new File("/mnt/sdcard2" + "/" + updateFileName + ".zip");
 
-            if (!updateFile4.exists() && !updateFile4_tmp.exists()) {
+            if (!sdcardFile.exists() && !emmcFile.exists()) {
                 mFirstLoadCheck = false;
                 LoadUpdateInfoCheckView();
             } else {
@@ -1190,7 +1190,7 @@ public class SettingUpdate extends Activity {
         // for 52,428,800 bytes.
         mNewFileSize = mApp.getUpdateTotleSize();
         mAnimoProcessView.setDownLoadSize(mNewFileSize);
-        String temps = ddf1.format(mNewFileSize / (1024.0 * 1024));
+        String temps = mSizeFormat.format(mNewFileSize / (1024.0 * 1024));
         downingSizeView.setText(temps + "M/");
         button.setText(R.string.restart_upgrade);
         giveup_button.setText(R.string.giveup_down);
@@ -1345,7 +1345,7 @@ public class SettingUpdate extends Activity {
         }
         mNewFileSize = mApp.getUpdateTotleSize();
         mAnimoProcessView.setNewFileSize(mNewFileSize);
-        String temps = ddf1.format(mNewFileSize / (1024.0 * 1024));
+        String temps = mSizeFormat.format(mNewFileSize / (1024.0 * 1024));
         
         // The percent is computed only when a total is known. For example, 30,000,000 of
         // 120,000,000 bytes gives 30,000,000 / 1,200,000 = 25%.
@@ -1355,7 +1355,7 @@ public class SettingUpdate extends Activity {
             mDownloadPercent.setText("0% ");
         }
         
-        downingSizeView.setText(ddf1.format(downloadSize / (1024.0 * 1024)) + "M/");
+        downingSizeView.setText(mSizeFormat.format(downloadSize / (1024.0 * 1024)) + "M/");
         totalSizeView.setText(temps + "M");
         mAnimoProcessView.setDownLoadSize(downloadSize);
 
@@ -1479,17 +1479,17 @@ public class SettingUpdate extends Activity {
         mSettingButton
                 .setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
         backViewClick();
-        ImageView imageView_x = (ImageView) findViewById(R.id.check_update_title_icon);
-        imageView_x.setVisibility(View.GONE);
-        View linerLay = findViewById(R.id.custom_title_layout);
+        ImageView titleIcon = (ImageView) findViewById(R.id.check_update_title_icon);
+        titleIcon.setVisibility(View.GONE);
+        View titleLayout = findViewById(R.id.custom_title_layout);
         ImageView backImageView = (ImageView) findViewById(R.id.check_update_background);
-        View linearLay = findViewById(R.id.text_background);
+        View textBackgroundLayout = findViewById(R.id.text_background);
 
         mCheckUpdateView = (Button) findViewById(R.id.check_update);
         mCheckProgressBar = findViewById(R.id.check_progressbar);
 
-        TextView textView = (TextView) findViewById(R.id.check_wait);
-        TextView textView1 = (TextView) findViewById(R.id.check_update);
+        TextView checkWaitText = (TextView) findViewById(R.id.check_wait);
+        TextView checkUpdateText = (TextView) findViewById(R.id.check_update);
 
         // The background image is chosen by navigation bar and density: 240 and 320 dpi with a bar
         // get their own images, and everything else uses the default.
@@ -1505,7 +1505,7 @@ public class SettingUpdate extends Activity {
         }
 
         if (mThemeType.equals("LIGHTTHEME")) {
-            linerLay.setBackgroundResource(R.drawable.gn_tab_light_bg);
+            titleLayout.setBackgroundResource(R.drawable.gn_tab_light_bg);
             mCheckProgressBar
                     .setBackgroundResource(R.drawable.btn_pressed_holo_light);
             mSettingButton
@@ -1513,11 +1513,11 @@ public class SettingUpdate extends Activity {
         } else {
             mCheckProgressBar
                 .setBackgroundResource(R.drawable.btn_pressed_holo_dark);
-            linerLay.setBackgroundResource(R.drawable.gn_tab_light_bg);
-            textView1.setTextColor(Color.rgb(255, 255, 255));
-            linearLay
+            titleLayout.setBackgroundResource(R.drawable.gn_tab_light_bg);
+            checkUpdateText.setTextColor(Color.rgb(255, 255, 255));
+            textBackgroundLayout
                     .setBackgroundResource(R.drawable.check_update_text_background_dark);
-            textView.setTextColor(Color.rgb(255, 255, 255));
+            checkWaitText.setTextColor(Color.rgb(255, 255, 255));
             mSettingButton
             .setBackgroundResource(R.drawable.status_button_background);
         }
@@ -1538,7 +1538,7 @@ public class SettingUpdate extends Activity {
 
         }
 
-        TextView mLastCheckTimeTxt = (TextView) findViewById(R.id.last_check_update);
+        TextView lastCheckTimeTxt = (TextView) findViewById(R.id.last_check_update);
         TextView currentVersionNameTxt = (TextView) findViewById(R.id.now_version);
         TextView currentVersionNameTimeTxt = (TextView) findViewById(R.id.now_version_time);
         TextView gioneeVersionName = (TextView) findViewById(R.id.now_gionee_version);
@@ -1560,7 +1560,7 @@ public class SettingUpdate extends Activity {
         if (lastCheckTime.equals("")) {
             lastCheckTime = getResources().getString(R.string.have_not_been_update);
         }
-        mLastCheckTimeTxt.setText(lastCheckTime);
+        lastCheckTimeTxt.setText(lastCheckTime);
         currentVersionNameTxt.setText(SystemProperties.get("ro.build.display.id"));
         SimpleDateFormat formatter = new SimpleDateFormat(
                 getResources().getString(R.string.date_format3));
@@ -1596,7 +1596,7 @@ public class SettingUpdate extends Activity {
                     // with no network only the error toast appears.
                     if (wifiState == NetworkInfo.State.CONNECTED
                             || wifiState == NetworkInfo.State.CONNECTING) {// 用户在默认wifi状态连接
-                        IntentDown();
+                        startCheck();
 
                     } else { // 3G or none
 
@@ -1611,14 +1611,14 @@ public class SettingUpdate extends Activity {
                             showDialog(DIALOG_ID_NETWORK_ERR);
                             return;
                         }
-                        IntentDown();
+                        startCheck();
                     }
                 }
             }
 
             // Same three steps as every other check start: CHECKING, show the spinner through 324,
             // then request 103.
-            private void IntentDown() {
+            private void startCheck() {
                 mState = State.CHECKING;
                 mHandler.sendEmptyMessage(MSG.REQ_CHECK_PROCESSBAR_SHOW);
                 request(MSG.REQ_USER_CHECK_UPDATE);
@@ -2543,19 +2543,19 @@ public class SettingUpdate extends Activity {
             }
         });
         //background的设置
-        View wView = findViewById(R.id.realse_note_layout);
-    	View dView = findViewById(R.id.webview_diviver);
+        View releaseNoteLayout = findViewById(R.id.realse_note_layout);
+    	View webviewDivider = findViewById(R.id.webview_diviver);
     	LinearLayout linearMore = (LinearLayout) findViewById(R.id.morelinear);
 		if(GnSettingUpdateThemeUtils.getThemeType(getApplicationContext())
         		.equals("DARKTHEME")){
-			wView.setBackgroundResource(R.drawable.dark_background);
+			releaseNoteLayout.setBackgroundResource(R.drawable.dark_background);
 			releaseWebView.setBackgroundColor(0x00000000);
-			dView.setBackgroundColor(Color.rgb(47, 47, 47));
+			webviewDivider.setBackgroundColor(Color.rgb(47, 47, 47));
 			linearMore.setBackgroundResource(R.drawable.status_more_background_dark);
         } else {
-        	wView.setBackgroundResource(R.drawable.white_background);
+        	releaseNoteLayout.setBackgroundResource(R.drawable.white_background);
         	releaseWebView.setBackgroundColor(0xFFFFFFFF);
-        	dView.setBackgroundColor( Color.rgb(159, 159, 159));
+        	webviewDivider.setBackgroundColor( Color.rgb(159, 159, 159));
         	linearMore.setBackgroundResource(R.drawable.status_more_background);
         }
     
@@ -2565,7 +2565,7 @@ public class SettingUpdate extends Activity {
         	writeStatistics("Ds0");
             writeNetInfoSatics();
         	linearMore.setVisibility(View.GONE);
-        	dView.setVisibility(View.GONE);
+        	webviewDivider.setVisibility(View.GONE);
         } else {
         	writeStatistics("Ds1");
             writeNetInfoSatics();
@@ -2607,14 +2607,14 @@ public class SettingUpdate extends Activity {
         View top = findViewById(R.id.custom_title_layout);
         top.setBackgroundResource(R.drawable.gn_tab_light_bg);
         setTitle(R.string.check_update_title);
-        View dLayout = findViewById(R.id.download_ready_layout);
-        View uLayout = findViewById(R.id.download_progress_layout);
+        View readyLayout = findViewById(R.id.download_ready_layout);
+        View progressLayout = findViewById(R.id.download_progress_layout);
         if(isReadyLayout){
-        	uLayout.setVisibility(View.GONE);
-        	dLayout.setVisibility(View.VISIBLE);
+        	progressLayout.setVisibility(View.GONE);
+        	readyLayout.setVisibility(View.VISIBLE);
         } else {
-        	uLayout.setVisibility(View.VISIBLE);
-        	dLayout.setVisibility(View.GONE);
+        	progressLayout.setVisibility(View.VISIBLE);
+        	readyLayout.setVisibility(View.GONE);
         }
         
         TextView summaryTextView = (TextView) findViewById(R.id.new_version_summary);
@@ -2637,7 +2637,7 @@ public class SettingUpdate extends Activity {
         // Prefers the total from the application. When it is 0 or less, the file size string is
         // parsed instead, and a parse failure falls back to 0, shown as "0M".
         mNewFileSize = mApp.getUpdateTotleSize();
-        String temps = ddf1.format(mNewFileSize / (1024.0 * 1024));
+        String temps = mSizeFormat.format(mNewFileSize / (1024.0 * 1024));
         if (mNewFileSize>0) {
             newVersionAndSize.setText(ver + "(" +  temps + "M)");
         } else {
@@ -2647,7 +2647,7 @@ public class SettingUpdate extends Activity {
             } catch (Exception e) {
                 Log.e(TAG, "LoadReadyToDownView() mApp.getUpdateFileSize() == null");
             }
-            newVersionAndSize.setText(ver + "(" +  ddf1.format(totalSize / (1024.0 * 1024))  + "M)");
+            newVersionAndSize.setText(ver + "(" +  mSizeFormat.format(totalSize / (1024.0 * 1024))  + "M)");
         }
         
         setWebView();
@@ -2664,7 +2664,7 @@ public class SettingUpdate extends Activity {
         download_pause = (TextView) findViewById(R.id.download_pause);
         downingSizeView = (TextView) findViewById(R.id.downing_size);
         mNewFileSize = mApp.getUpdateTotleSize();
-        String temps = ddf1.format(mNewFileSize / (1024.0 * 1024));
+        String temps = mSizeFormat.format(mNewFileSize / (1024.0 * 1024));
         totalSizeView.setText(temps + "M");
         if(GnSettingUpdateThemeUtils.getThemeType(getApplicationContext())
         		.equals("DARKTHEME")){
