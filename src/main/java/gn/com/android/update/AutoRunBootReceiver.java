@@ -44,7 +44,7 @@ public class AutoRunBootReceiver extends BroadcastReceiver {
         } else if (THEME_CHANGED_ACTION.equals(action)) {
         	app.themeChanged();  
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {  // 网络变化监听
-        	SharedPreferences mSharedPreferences = context.getSharedPreferences(
+        	SharedPreferences sharedPreferences = context.getSharedPreferences(
                     "receiver_notifier", Context.MODE_PRIVATE);
             
         	NetworkInfo networkInfo = (NetworkInfo) intent
@@ -70,14 +70,14 @@ public class AutoRunBootReceiver extends BroadcastReceiver {
 		   }
         		 // A stored rid means a push registration exists. The state flag below is false
         		 // until that register or unregister has been confirmed.
-        		 String rid = mSharedPreferences.getString("receiver_notifier_rid", null);
+        		 String rid = sharedPreferences.getString("receiver_notifier_rid", null);
                  if (rid != null) {
-                	if(!mSharedPreferences.getBoolean("receiver_notifier_register_or_unregister_state", false)){
+                	if(!sharedPreferences.getBoolean("receiver_notifier_register_or_unregister_state", false)){
                 		// An empty or missing value falls to the else branch and sends with true;
                 		// only the exact string "unregister" sends with false.
-                		String mRegisterOrUnregister = mSharedPreferences.getString("receiver_notifier_register_or_unregister", "");
+                		String registerOrUnregister = sharedPreferences.getString("receiver_notifier_register_or_unregister", "");
                 		
-                		if (mRegisterOrUnregister.equals("unregister")) {
+                		if (registerOrUnregister.equals("unregister")) {
                 			new InfoSendThread(context, rid, false).start();  
                 			Log.d(TAG, "REGISTER");
                 		} else {
@@ -96,14 +96,14 @@ public class AutoRunBootReceiver extends BroadcastReceiver {
      			 nm.cancel(notificationId);
         		 
         		 String sysVersion = HttpCommunicator.getInterior();
-        		 String perVersion = UpgradeEntity.getInstance(context.getApplicationContext()).getInteranlVersion();
+        		 String newVersion = UpgradeEntity.getInstance(context.getApplicationContext()).getInteranlVersion();
         		 Intent i = new Intent("com.gionee.intent.action.NEWVERSION");
         		 
         		 i.putExtra("className", "gn.com.android.update.SettingUpdate");
         		 i.putExtra("packageName", context.getPackageName());
         		 // The versions are compared as plain strings, so the order is lexicographic. For
         		 // example, system "A1" against stored "A2" gives -1, so newVersion is 1.
-        		 i.putExtra("newVersion", ((sysVersion.compareTo(perVersion) < 0) ? 1 : 0));
+        		 i.putExtra("newVersion", ((sysVersion.compareTo(newVersion) < 0) ? 1 : 0));
         		 context.sendBroadcast(i);
         	 }
          }

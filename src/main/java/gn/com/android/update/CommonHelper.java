@@ -79,11 +79,11 @@ public class CommonHelper {
 	/**
 	 * 检查路径下文件是否存在
 	 * 
-	 * @param paramString
+	 * @param path
 	 * @return
 	 */
-	public static boolean checkFileExist(String paramString) {
-		File file = new File(paramString);
+	public static boolean checkFileExist(String path) {
+		File file = new File(path);
 		return file.exists();
 	}
 
@@ -283,24 +283,24 @@ public class CommonHelper {
 						"checkUpdatePackage() get ro.gn.gnproductid null");
 				return -1;
 			}
-			String oldBuildTime = "";
+			String packageBuildTime = "";
 			if (prop != null) {
 				String line;
 				bufferedReader = new BufferedReader(new InputStreamReader(
 						zipFile.getInputStream(prop)));
 				while ((line = bufferedReader.readLine()) != null) {
 					if (line.indexOf("ro.build.date.utc") != -1) {
-						oldBuildTime = line.substring(line.indexOf("=") + 1);
+						packageBuildTime = line.substring(line.indexOf("=") + 1);
 						Log.d(TAG,
 								"checkUpdatePackage() buildTime = "
-										+ oldBuildTime);
+										+ packageBuildTime);
 					}
 					if (line.indexOf(productId) != -1) {
-						int mOldBuildTime;
-						int mNewBuildTime;
+						int packageTime;
+						int phoneTime;
 						try {
-							mOldBuildTime = Integer.valueOf(oldBuildTime.trim());
-							mNewBuildTime = Integer.valueOf(SystemProperties.get(
+							packageTime = Integer.valueOf(packageBuildTime.trim());
+							phoneTime = Integer.valueOf(SystemProperties.get(
 									"ro.build.date.utc", "0").trim());
 						} catch (Exception e) {
 							// build time not comparable: reject the package
@@ -308,7 +308,7 @@ public class CommonHelper {
 									"checkUpdatePackage () " + e.toString());
 							return -1;
 						}
-						if (mOldBuildTime < mNewBuildTime)
+						if (packageTime < phoneTime)
 							return -1;
 						else
 							return 1;

@@ -136,14 +136,14 @@ public class UpdateApp extends Application {
 		// Mode 0 opens the file as private to this app.
 		mSettingPreferences = getSharedPreferences(APP_SETTING, 0);
 
-		int i = mSettingPreferences.getInt(APP_SETTING_UPDATE_STATE,
+		int stateValue = mSettingPreferences.getInt(APP_SETTING_UPDATE_STATE,
 				UpgradeEntity.State.INITIAL.getValue());
 
 		// Maps the stored int back to its enum constant by comparing getValue(); with no match,
 		// mStatus stays as it was.
-		for (UpgradeEntity.State temp : UpgradeEntity.State.values()) {
-			if (temp.getValue() == i)
-				mStatus = temp;
+		for (UpgradeEntity.State state : UpgradeEntity.State.values()) {
+			if (state.getValue() == stateValue)
+				mStatus = state;
 		}
 		switch (mStatus) {
 		case INITIAL:
@@ -174,12 +174,12 @@ public class UpdateApp extends Application {
 			// The entity is read once the paused state is stored, so the notification shows the
 			// progress downloaded so far.
 			mDownloadedSize = UpgradeEntity.getInstance(this).getDownloadedSize();
-			int perc2 = 0;
+			int perc = 0;
 			if (getUpdateTotleSize() > 0 && mDownloadedSize > 0) {
-				perc2 = mDownloadedSize / (getUpdateTotleSize() /100);
+				perc = mDownloadedSize / (getUpdateTotleSize() /100);
 			}
 			showNotification(getResources().getString(R.string.download_pause),
-					perc2);
+					perc);
 		}
 			break;
 		case DOWNLOADCOMPLETE:
@@ -541,8 +541,8 @@ public class UpdateApp extends Application {
 		return mSettingPreferences.getString(WIFI_CONNECT_DATE_KEY, "");
 	}
 
-	public void setNotifyVersion(String desc) {
-		mSettingPreferences.edit().putString(NOTIFY_VERSION_KEY, desc)
+	public void setNotifyVersion(String version) {
+		mSettingPreferences.edit().putString(NOTIFY_VERSION_KEY, version)
 				.commit();
 	}
 
@@ -550,8 +550,8 @@ public class UpdateApp extends Application {
 		return mSettingPreferences.getString(NOTIFY_VERSION_KEY, "");
 	}
 
-	public void setLancherbyAutocheck(boolean agr) {
-		mSettingPreferences.edit().putBoolean(LUANCHER_HAVE_ONE_OR_NOT, agr)
+	public void setLancherbyAutocheck(boolean haveNewVersion) {
+		mSettingPreferences.edit().putBoolean(LUANCHER_HAVE_ONE_OR_NOT, haveNewVersion)
 				.commit();
 	}
 
@@ -668,12 +668,12 @@ public class UpdateApp extends Application {
 						"request(MSG.REQ_DOWNLOAD) : registerReceiver(ConnectionChangedReceiver)");
 			}
 			if (!mFlagOfMountChangerReceiver) {
-				final IntentFilter pkgFilter = new IntentFilter();
-				pkgFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+				final IntentFilter ejectFilter = new IntentFilter();
+				ejectFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 				// Media broadcasts carry a file: data URI, so without this scheme the filter would
 				// not match ACTION_MEDIA_EJECT.
-				pkgFilter.addDataScheme("file");
-				this.registerReceiver(mMountReceiver, pkgFilter);
+				ejectFilter.addDataScheme("file");
+				this.registerReceiver(mMountReceiver, ejectFilter);
 				mFlagOfMountChangerReceiver = true;
 			}
 
@@ -713,12 +713,12 @@ public class UpdateApp extends Application {
 			}
 			mIsWifiTo3G = false;
 			setStatus(UpgradeEntity.State.DOWNLOAD_PAUSE);
-			int perc1 = 0;
+			int perc = 0;
 			if (getUpdateTotleSize() > 0 && mDownloadedSize > 0) {
-				perc1 = mDownloadedSize / (getUpdateTotleSize() /100);
+				perc = mDownloadedSize / (getUpdateTotleSize() /100);
 			}
 			showNotification(getResources().getString(R.string.download_pause),
-					perc1);
+					perc);
 
 			startService(intent);
 		}
@@ -1357,10 +1357,10 @@ public class UpdateApp extends Application {
 	public void notification(Context context, boolean isPush) {
 		// The decision uses the status held by UpgradeEntity rather than mStatus. A new-version
 		// notice is posted only while no download, backup or install is in progress.
-		UpgradeEntity.State i = mUpgradeEntity.getStatus();
-		if ((i == UpgradeEntity.State.READY_TO_DOWNLOAD)
-				|| (i == UpgradeEntity.State.INITIAL)
-				|| (i == UpgradeEntity.State.CHECKING)) {
+		UpgradeEntity.State state = mUpgradeEntity.getStatus();
+		if ((state == UpgradeEntity.State.READY_TO_DOWNLOAD)
+				|| (state == UpgradeEntity.State.INITIAL)
+				|| (state == UpgradeEntity.State.CHECKING)) {
 			if (mNotifyManager == null) {
 				mNotifyManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -145,16 +145,16 @@ public class UpdateService extends Service {
                     // missing file is looked up by its base name under /mnt/sdcard2, so
                     // "/mnt/sdcard/ab.zip" is retried as "/mnt/sdcard2/ab.zip". On a hit, the name
                     // is moved to that directory, which the branch below tests for "sdcard2".
-                    File file1 = new File(lastFileName);
-                    if (!file1.exists()) {
+                    File packageFile = new File(lastFileName);
+                    if (!packageFile.exists()) {
                         if (lastFileName.indexOf("/mnt/sdcard2") != -1) {
                             isok = false;
                         } else {
                             // look for the package on the internal storage
-                            File file = new File("/mnt/sdcard2/"
+                            File emmcFile = new File("/mnt/sdcard2/"
                                     + lastFileName.substring(lastFileName.lastIndexOf("/") + 1));
 
-                            if (file.exists()) {
+                            if (emmcFile.exists()) {
                                 mUpgradeEntity.setLocalFileName("/mnt/sdcard2");
                                 Log.d(TAG,
                                         "handleMessage (MSG.INSTALL_START) setLocalFileName(emmc)");
@@ -178,8 +178,8 @@ public class UpdateService extends Service {
                     intent.putExtra("OTAUpdate", true);
 
                     // The mere presence of this marker file under the local root adds mode "test".
-                    File aFile = new File(Config.GIONEE_LOCAL_SDCARD_ROOT + "otatest1234567890");
-                    if (aFile.exists()) {
+                    File flagFile = new File(Config.GIONEE_LOCAL_SDCARD_ROOT + "otatest1234567890");
+                    if (flagFile.exists()) {
                         intent.putExtra("mode", "test");
                     }
                     // The package is named by its md5 plus ".zip". The sdcard2 path is used when

@@ -20,8 +20,8 @@ public class PushReceiver extends BroadcastReceiver {
 		UpdateApp app = (UpdateApp)context.getApplicationContext();
 		String action = intent.getAction();
 		// 获取SharedPreferences，用来存储有关推送信息
-		SharedPreferences mSharedPreferences = context.getSharedPreferences("receiver_notifier", 0);
-		SharedPreferences.Editor edit = mSharedPreferences.edit();
+		SharedPreferences sharedPreferences = context.getSharedPreferences("receiver_notifier", 0);
+		SharedPreferences.Editor edit = sharedPreferences.edit();
 		EmptyService.keepApplication(context); // 拉活上层进程
 		if ("com.gionee.cloud.intent.REGISTRATION".equals(action)) { // 注册流程
 			Log.d(TAG, "recevicer!!!---" + intent.getStringExtra("registration_id"));
@@ -32,7 +32,7 @@ public class PushReceiver extends BroadcastReceiver {
 				Log.d(TAG, "rid=" + rid);
 				ReceiverNotifier.getInstance().notifyRidGot(rid); // 回调
 
-				if (mSharedPreferences.getBoolean("receiver_notifier_first_register", true)) {
+				if (sharedPreferences.getBoolean("receiver_notifier_first_register", true)) {
 					// 设置第一次注册标志为false, 以后均不是第一次注册
 					edit.putBoolean("receiver_notifier_first_register", false);
 				}
@@ -50,7 +50,7 @@ public class PushReceiver extends BroadcastReceiver {
 				ReceiverNotifier.getInstance().notifyRidCanceled(cancelRid); // 回调
 				EmptyService.cancelKeep(context); // 关闭EmptyService
 
-				if (mSharedPreferences.getString("receiver_notifier_rid", null) != null) {  //rid存在，无论记录的是否正确，都需要去注销
+				if (sharedPreferences.getString("receiver_notifier_rid", null) != null) {  //rid存在，无论记录的是否正确，都需要去注销
 					edit.putString("receiver_notifier_rid", cancelRid); // kept, so that an unconfirmed unregister can be sent again
 
 					edit.putString("receiver_notifier_register_or_unregister", "unregister");
@@ -94,7 +94,7 @@ public class PushReceiver extends BroadcastReceiver {
                     // 保存此消息的push_id
                     Log.d(TAG, "onReceive() new version");
 
-                    mSharedPreferences.edit().putInt("receiver_notifier_push_id", pushID).commit();
+                    sharedPreferences.edit().putInt("receiver_notifier_push_id", pushID).commit();
                     if(!app.getNotifyVersion().equals(vcTemp)){                  //新版本之前已通知，则不再弹出提示
                     	app.setNotifyVersion(vcTemp);
                         app.notification(context, true);    //显示升级提示
