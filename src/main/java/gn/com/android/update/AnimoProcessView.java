@@ -24,7 +24,7 @@ import android.view.View;
 
 public class AnimoProcessView extends View implements Runnable {
 	private String TAG="AnimoProcessView";
-	private final int mPlusestep = 2;
+	private final int mPulseStep = 2;
 	public AnimoProcessView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHandler = new Handler() {
@@ -36,14 +36,14 @@ public class AnimoProcessView extends View implements Runnable {
 					// The pulse wraps back to its start once it passes the right edge. For
 					// example, with a 40 px bitmap the start is -33; in a 300 px view, position
 					// 265 gives 267 >= 267, so the next position is -33 again.
-					mPulseLocation = (mPulseLocation + mPlusestep) >=getWidth()+mPluseInitialPos?mPluseInitialPos: mPulseLocation + mPlusestep;
+					mPulseLocation = (mPulseLocation + mPulseStep) >=getWidth()+mPulseInitialPos?mPulseInitialPos: mPulseLocation + mPulseStep;
 					// Removing before posting keeps at most one pending redraw of this view in the
 					// queue.
 					mHandler.removeCallbacks(AnimoProcessView.this);
 					mHandler.post(AnimoProcessView.this);
 					break;
 				case PULSE_PAUSE:
-					mPulseLocation =  mPluseInitialPos;
+					mPulseLocation =  mPulseInitialPos;
 					mHandler.removeCallbacks(AnimoProcessView.this);
 					mHandler.post(AnimoProcessView.this);
 					break;
@@ -52,24 +52,24 @@ public class AnimoProcessView extends View implements Runnable {
 			}
 
 		};
-		intial(context);
+		initial(context);
 	}
 
-	private void intial(Context context) {
+	private void initial(Context context) {
 		mContext = context;
 		mBgDrawable = context.getResources().getDrawable(R.drawable.zzzzz_gn_progress_bg_light);
 		mProgressDrawable = context.getResources().getDrawable(R.drawable.zzzzz_gn_progress_primary_light);
 		mPulseBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pulse);
 		// The pulse starts almost fully off the left edge with 7 px visible; a 40 px bitmap spans
 		// x -33 to 7.
-		mPluseInitialPos = -mPulseBitmap.getWidth()+7;
-		Log.d(TAG, "mPluseInitialPos="+mPulseBitmap.getWidth()+"mPulseBitmap="+mPulseBitmap.getHeight());
-		Log.d(TAG, "mPluseInitialPos="+mPluseInitialPos);
-		mFluseHeight = mPulseBitmap.getHeight();
+		mPulseInitialPos = -mPulseBitmap.getWidth()+7;
+		Log.d(TAG, "mPulseInitialPos="+mPulseBitmap.getWidth()+"mPulseBitmap="+mPulseBitmap.getHeight());
+		Log.d(TAG, "mPulseInitialPos="+mPulseInitialPos);
+		mPulseHeight = mPulseBitmap.getHeight();
 		mPaint.setAntiAlias(true);
 		// This is only a starting value; onDraw recomputes mProgress from mPercent before drawing.
 		mProgress = 0.7f;
-		mPulseLocation = mPluseInitialPos;
+		mPulseLocation = mPulseInitialPos;
 	}
     @Override
     protected void onDetachedFromWindow() {
@@ -123,7 +123,7 @@ public class AnimoProcessView extends View implements Runnable {
 		canvas.save();
 		// The pulse is centred vertically by integer division; a 20 px view and a 10 px pulse give
 		// an offset of 5.
-		canvas.translate(mPulseLocation,(getHeight()-mFluseHeight)/2);
+		canvas.translate(mPulseLocation,(getHeight()-mPulseHeight)/2);
 		canvas.drawBitmap(mPulseBitmap, 0, 0, null);
 		canvas.restore();
 		
@@ -167,9 +167,9 @@ public class AnimoProcessView extends View implements Runnable {
 	private int mTotalFileSize, mDownLoadSize;
 
 	private float mPulseLocation;
-	private int mPluseInitialPos;
+	private int mPulseInitialPos;
 	private float mPercent;
-	private int mFluseHeight;
+	private int mPulseHeight;
 
 	/**
 	 * The view serves as the redraw Runnable so that removeCallbacks(this) can drop duplicate

@@ -3,7 +3,7 @@
  * reports completion to a caller-supplied Handler. The constructor reads directory, file-name
  * parts, extensions and index range from resources; startExportVCardToSdCard then picks an unused
  * file name and starts a background thread that writes one composer entry at a time. setmHandler
- * should be called before starting, since every outcome is reported only through nofifyFinished.
+ * should be called before starting, since every outcome is reported only through notifyFinished.
  * The thread publishes the chosen path through the shared mExportingFileName field, and
  * cancelExport only raises a flag that the thread checks between entries.
  */
@@ -130,7 +130,7 @@ public class ExportVCard {
                 .canRead()) || targetDirectory.mkdirs()) {
             mTargetFileName = getAppropriateFileName(targetDirectoryPath);
             if (mTargetFileName == null) {
-                nofifyFinished(MSG.NOTIFY_BACKUP_CONTACTS_DONE);
+                notifyFinished(MSG.NOTIFY_BACKUP_CONTACTS_DONE);
             } else if (!TextUtils.isEmpty(mTargetFileName)) {
                 mActualExportThread = new ActualExportThread(mTargetFileName);
                 if (mActualExportThread != null) {
@@ -138,10 +138,10 @@ public class ExportVCard {
                 }
             } else {
                 mTargetFileName = null;
-                nofifyFinished(MSG.NOTIFY_BACKUP_CONTACTS_DONE);
+                notifyFinished(MSG.NOTIFY_BACKUP_CONTACTS_DONE);
             }
         } else {
-            nofifyFinished(MSG.NOTIFY_DICK_NOSPACE);
+            notifyFinished(MSG.NOTIFY_DICK_NOSPACE);
         }
     }
 
@@ -246,7 +246,7 @@ public class ExportVCard {
     /**
      * With no handler set, results are silently dropped.
      */
-    private void nofifyFinished(int msg) {
+    private void notifyFinished(int msg) {
         if (mHandler != null) {
             mHandler.sendEmptyMessage(msg);
         }
@@ -355,7 +355,7 @@ public class ExportVCard {
                 // A file that could not be written posts 204, the storage failure; a cancelled
                 // export posts nothing, so request 118 does not go on to the message backup.
                 if (!mCanceled) {
-                    nofifyFinished(mErrorReason == null ? MSG.NOTIFY_BACKUP_CONTACTS_DONE : MSG.NOTIFY_DICK_NOSPACE);
+                    notifyFinished(mErrorReason == null ? MSG.NOTIFY_BACKUP_CONTACTS_DONE : MSG.NOTIFY_DICK_NOSPACE);
                 }
                 Log.v("backup_over", "finally");
                 if (successful) {

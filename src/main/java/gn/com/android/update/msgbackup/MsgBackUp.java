@@ -69,7 +69,7 @@ public class MsgBackUp {
     private File mFile = null;
 
     /**
-     * Filled by hasBackUpSms with one id per thread; an entry's index doubles as its query cookie,
+     * Filled by hasNoSmsToBackUp with one id per thread; an entry's index doubles as its query cookie,
      * and index size-1 marks the final query.
      */
     private ArrayList<String> mThreadIds = new ArrayList<String>();
@@ -86,7 +86,7 @@ public class MsgBackUp {
      * Running total of the bytes of all records written, passed to
      * ConfigConstantUtils.isAvaiableSpace; a false result stops the export with message 204.
      */
-    private long mAvaiableSpace = 0;
+    private long mWrittenBytes = 0;
 
     private Handler mHandler = null;
 
@@ -118,10 +118,10 @@ public class MsgBackUp {
             mExportHandler = new ImportExportHandler(mContext.getContentResolver());
         }
         if (ConfigConstantUtils.hasSdcard()) {
-            // hasBackUpSms returns true when no thread was found, so an empty message store or an
+            // hasNoSmsToBackUp returns true when no thread was found, so an empty message store or an
             // earlier interrupt sends 211 at once without creating a file; a failed query has sent
             // 204 and returns false, and the interrupt it set stops exportFromSmsDb.
-            if (mIsInterrupt || hasBackUpSms()) {
+            if (mIsInterrupt || hasNoSmsToBackUp()) {
                 mHandler.sendEmptyMessage(MSG.NOTIFY_BACKUP_SMS_DONE);
             } else {
                 exportFromSmsDb();
@@ -135,7 +135,7 @@ public class MsgBackUp {
      * Returns true when mThreadIds ends up empty, and false when at least one thread exists or the
      * query failed.
      */
-    private boolean hasBackUpSms() {
+    private boolean hasNoSmsToBackUp() {
         mThreadIds.clear();
         Cursor cursor = null;
         try {
@@ -242,7 +242,7 @@ public class MsgBackUp {
                                 + infoes.get(i).getSmsDate() + "\t"
                                 + infoes.get(i).getSmsBody() + "\t"
                                 + infoes.get(i).getSmsType() + "\t\t";
-                        mAvaiableSpace += itemInfo.getBytes().length;
+                        mWrittenBytes += itemInfo.getBytes().length;
                         writer.write(itemInfo);
                     }
                 }
@@ -252,7 +252,7 @@ public class MsgBackUp {
                 outputStream.close();
                 // The space check runs after each thread's rows are written, so a full card is
                 // detected at most one thread late.
-                if (!ConfigConstantUtils.isAvaiableSpace(mAvaiableSpace) && !mIsInterrupt) {
+                if (!ConfigConstantUtils.isAvaiableSpace(mWrittenBytes) && !mIsInterrupt) {
                     Log.d(TAG, "ImportExportSms--------------write2File---------no space!");
                     mIsInterrupt = true;
                     mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
@@ -289,28 +289,28 @@ public class MsgBackUp {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                SmsInfoModel mModel = new SmsInfoModel();
-                mModel.setSmsAddress(cursor.getString(cursor
+                SmsInfoModel model = new SmsInfoModel();
+                model.setSmsAddress(cursor.getString(cursor
                         .getColumnIndexOrThrow(SMS_ANDRESS_COLUMN)));
 
-                mModel.setSmsDate(ConfigConstantUtils.formatDate2String(
+                model.setSmsDate(ConfigConstantUtils.formatDate2String(
                         mFormat, cursor.getLong(cursor
                                 .getColumnIndexOrThrow(SMS_DATE_COLUMN))));
-                mModel.setSmsType(cursor.getInt(cursor
+                model.setSmsType(cursor.getInt(cursor
                         .getColumnIndexOrThrow(SMS_TYPE_COLUMN)));
                 // A null body becomes an empty string so that the written record still has all
                 // four fields.
                 if (cursor.getString(cursor.getColumnIndexOrThrow(SMS_BODY_COLUMN)) == null) {
-                    mModel.setSmsBody("");
+                    model.setSmsBody("");
                 } else {
                     // Tabs inside the body become four spaces so they cannot be read as field
                     // separators; for example "a\tb" is written as "a    b".
-                    mModel.setSmsBody(cursor.getString(
+                    model.setSmsBody(cursor.getString(
                             cursor.getColumnIndexOrThrow(SMS_BODY_COLUMN))
                             .replaceAll("\t", "    "));
                 }
 
-                mModels.addSmsInfoModel(mModel);
+                mModels.addSmsInfoModel(model);
             }
             cursor.close();
         } else if (cursor != null) {
@@ -338,7 +338,7 @@ public class MsgBackUp {
                         if (!mIsInterrupt) {
                             mHandler.sendEmptyMessage(MSG.NOTIFY_BACKUP_SMS_DONE);
                             // A final space check after message 211 can still follow it with 204.
-                            if (!ConfigConstantUtils.isAvaiableSpace(mAvaiableSpace)) {
+                            if (!ConfigConstantUtils.isAvaiableSpace(mWrittenBytes)) {
                                 Log.d(TAG, "ImportExportSms--------------onQueryComplete---------no space!");
                                 mIsInterrupt = true;
                                 mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
