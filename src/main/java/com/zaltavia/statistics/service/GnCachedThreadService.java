@@ -5,7 +5,7 @@ import com.zaltavia.statistics.util.LogUtils;
 import java.util.concurrent.Executors;
 
 public class GnCachedThreadService extends GnBaseService {
-	private static GnCachedThreadService sGetMessageService = null;
+	private static GnCachedThreadService sInstance = null;
 	public static final String TAG = GnCachedThreadService.class
 			.getSimpleName();
 
@@ -15,16 +15,16 @@ public class GnCachedThreadService extends GnBaseService {
 
 	// 单例实例化
 	public static synchronized GnCachedThreadService getInStance() {
-		if (sGetMessageService == null) {
-			sGetMessageService = new GnCachedThreadService();
+		if (sInstance == null) {
+			sInstance = new GnCachedThreadService();
 		}
-		return sGetMessageService;
+		return sInstance;
 	}
 
 	@Override
 	public void shutdown() {
 		mExecutorService.shutdownNow();
-		sGetMessageService = null;
+		sInstance = null;
 		removeAll();
 		LogUtils.logv(TAG, "=============mTaskSet=" + mTaskSet);
 	}

@@ -5,7 +5,7 @@ import com.zaltavia.statistics.util.LogUtils;
 import java.util.concurrent.Executors;
 
 public class GnSingleThreadService extends GnBaseService {
-	private static GnSingleThreadService sGetMessageService = null;
+	private static GnSingleThreadService sInstance = null;
 	public static final String TAG = GnSingleThreadService.class
 			.getSimpleName();
 
@@ -15,16 +15,16 @@ public class GnSingleThreadService extends GnBaseService {
 
 	// 单例实例化
 	public static synchronized GnSingleThreadService getInStance() {
-		if (sGetMessageService == null) {
-			sGetMessageService = new GnSingleThreadService();
+		if (sInstance == null) {
+			sInstance = new GnSingleThreadService();
 		}
-		return sGetMessageService;
+		return sInstance;
 	}
 
 	@Override
 	public void shutdown() {
 		mExecutorService.shutdownNow();
-		sGetMessageService = null;
+		sInstance = null;
 		removeAll();
 		LogUtils.logv(TAG, "=============mTaskSet=" + mTaskSet);
 	}

@@ -62,7 +62,7 @@ public class NetTransmitManager {
 					}
 
 					mSendStatus = Constants.STATUS_UPLOADING;// 已经开始发送数据
-					ByteArrayInputStream byteArrayEntity = null;
+					ByteArrayInputStream bodyStream = null;
 					Message msg = Message.obtain();
 					try {
 						// 准备数据
@@ -72,7 +72,7 @@ public class NetTransmitManager {
 							return;
 						}
 						String urlPath = "http://stats.vendor.example/stats/uploadData";
-						if (isFileExit()) {
+						if (isFileExist()) {
 							urlPath = "http://test1.vendor.example/stats/uploadData?vno=2";
 						}
 						LogUtils.logd(TAG, urlPath + " sendStatisticsInfos, length "
@@ -80,8 +80,8 @@ public class NetTransmitManager {
 
 						HttpPost httpRequest = new HttpPost(urlPath);
 						msg.what = Constants.Message.TRANSMIT_FAIL;
-						byteArrayEntity = new ByteArrayInputStream(byteArray);
-						HttpEntity he = new InputStreamEntity(byteArrayEntity,
+						bodyStream = new ByteArrayInputStream(byteArray);
+						HttpEntity he = new InputStreamEntity(bodyStream,
 								byteArray.length);
 						httpRequest.setEntity(he);
 
@@ -123,7 +123,7 @@ public class NetTransmitManager {
 						mSendStatus = Constants.STATUS_WAIT_UPLOAD;
 						e.printStackTrace();
 					} finally {
-						Utils.closeIOStream(byteArrayEntity);
+						Utils.closeIOStream(bodyStream);
 					}
 					mHandler.sendMessage(msg);
 				}
@@ -151,7 +151,7 @@ public class NetTransmitManager {
 				Message msg = Message.obtain();
 				try {
 					String urlPath = "http://stats.vendor.example/stats/sysncfg";
-					if (isFileExit()) {
+					if (isFileExist()) {
 						urlPath = "http://test1.vendor.example/stats/sysncfg";
 					}
 					urlPath += "?" + "v=" + getCfgVerNum() + "&vno=2";
@@ -221,7 +221,7 @@ public class NetTransmitManager {
 				"cfg_ver_num", Constants.DefaultConfigParameters.CFG_VERSION_NUMBER);
 	}
 	
-	private boolean isFileExit() {
+	private boolean isFileExist() {
 		File f = new File(OPEN_FILE_PATH);
 		return f.exists();
 	}

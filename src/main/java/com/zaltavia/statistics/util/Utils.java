@@ -104,14 +104,14 @@ public class Utils{
 		return Constants.NetworkCode.NO_NETWORK;
 	}
 
-	public static boolean isNetworkAvailable(Context paramContext) {
+	public static boolean isNetworkAvailable(Context context) {
 		boolean isNetAvailable = false;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (isNotNull(localConnectivityManager)) {
-			NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-			if (isNotNull(localNetworkInfo)) {
-				isNetAvailable = localNetworkInfo.isAvailable();
+		if (isNotNull(connectivityManager)) {
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if (isNotNull(networkInfo)) {
+				isNetAvailable = networkInfo.isAvailable();
 			}
 		}
 		return isNetAvailable;

@@ -287,16 +287,16 @@ public class PublicHeaderParamsManager {
         }
         LogUtils.log(TAG, Utils.getThreadName() + " operatorAname = " + operatorAname + " operatorBname = " + operatorBname);
 
-        String OperatorA = getOperatorName(operatorAname);
-        byte[] operatorA = OperatorA.getBytes();
+        String operatorACode = getOperatorName(operatorAname);
+        byte[] operatorA = operatorACode.getBytes();
         if (operatorA != null) {
             // Every mapped name is exactly 2 ASCII bytes, which is what OPERATORS_LENGTH copies.
             System.arraycopy(operatorA, 0, mOperatorsA, 0, OPERATORS_LENGTH);
         }
 
-        String OperatorB = getOperatorName(operatorBname);
-        LogUtils.log(TAG, Utils.getThreadName() + " OperatorA = " + OperatorA + " OperatorB = " + OperatorB);
-        byte[] operatorB = OperatorB.getBytes();
+        String operatorBCode = getOperatorName(operatorBname);
+        LogUtils.log(TAG, Utils.getThreadName() + " operatorACode = " + operatorACode + " operatorBCode = " + operatorBCode);
+        byte[] operatorB = operatorBCode.getBytes();
         if (operatorB != null) {
             System.arraycopy(operatorB, 0, mOperatorsB, 0, OPERATORS_LENGTH);
         }
@@ -304,37 +304,37 @@ public class PublicHeaderParamsManager {
     }
 
     //运营商名称与运营商简称映射表
-    private String getOperatorName(String mccmnc) {
+    private String getOperatorName(String operatorName) {
         // Maps known operator names in Chinese or English to a 2-letter code; unknown or null
         // names give "**". Chinese names match exactly, most English ones ignore case.
-        return Utils.isNotNull(mccmnc) ? mccmnc.equals("中国移动") || mccmnc.equals("China Mobile") ? "CM"
-                : mccmnc.equals("中国联通") || mccmnc.equalsIgnoreCase("China Unicom") ? "CU"
-                : mccmnc.equals("中国电信") || mccmnc.equalsIgnoreCase("China Telecom") ? "CT"
-                : mccmnc.equals("中国铁通") || mccmnc.equalsIgnoreCase("China Railway Communication") ? "TT"
-                : mccmnc.equals("中国网通") || mccmnc.equalsIgnoreCase("China NetCom") ? "NT"
-                : mccmnc.equals("中国卫通") || mccmnc.equalsIgnoreCase("China Satcom") ? "ST" : "**" : "**";
+        return Utils.isNotNull(operatorName) ? operatorName.equals("中国移动") || operatorName.equals("China Mobile") ? "CM"
+                : operatorName.equals("中国联通") || operatorName.equalsIgnoreCase("China Unicom") ? "CU"
+                : operatorName.equals("中国电信") || operatorName.equalsIgnoreCase("China Telecom") ? "CT"
+                : operatorName.equals("中国铁通") || operatorName.equalsIgnoreCase("China Railway Communication") ? "TT"
+                : operatorName.equals("中国网通") || operatorName.equalsIgnoreCase("China NetCom") ? "NT"
+                : operatorName.equals("中国卫通") || operatorName.equalsIgnoreCase("China Satcom") ? "ST" : "**" : "**";
 
     }
 
     public void getNetworkingMode() {
-        String CurNetType = NetworkUtils.getCurrentNetworkType(mContext);
+        String curNetType = NetworkUtils.getCurrentNetworkType(mContext);
 
         // Types are told apart only by string length: 4 characters become "WF", 7 become "**", any
         // other value is copied as is and must be at least 2 bytes for the arraycopy.
-        int length = CurNetType.length();
+        int length = curNetType.length();
         switch (length) {
             case 4:
-                CurNetType = "WF";
+                curNetType = "WF";
                 break;
             case 7:
-                CurNetType = "**";
+                curNetType = "**";
                 break;
         }
 
-        LogUtils.log(TAG, Utils.getThreadName() + " CurNetType = " + CurNetType);
-        if (CurNetType != null) {
-            byte[] mCurNetType = CurNetType.getBytes();
-            System.arraycopy(mCurNetType, 0, mNetworkingMode, 0, NETWORKING_MODE_LENGTH);
+        LogUtils.log(TAG, Utils.getThreadName() + " curNetType = " + curNetType);
+        if (curNetType != null) {
+            byte[] curNetTypeBytes = curNetType.getBytes();
+            System.arraycopy(curNetTypeBytes, 0, mNetworkingMode, 0, NETWORKING_MODE_LENGTH);
         }
     }
 

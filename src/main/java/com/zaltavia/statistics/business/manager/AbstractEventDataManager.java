@@ -53,11 +53,11 @@ public abstract class AbstractEventDataManager implements EventDataManager {
             if (netWorkState == Constants.NetworkCode.NETWORK_MOBILE) {
                 // Bytes still allowed on mobile data today, after what was already sent and what
                 // other managers in this pass have taken (flowSum).
-                int gprsFReview = maxGprsUploadSizePerDay - uploadedBytesToday - flowSum;
-                if (gprsFReview <= 0) {
+                int gprsBytesLeft = maxGprsUploadSizePerDay - uploadedBytesToday - flowSum;
+                if (gprsBytesLeft <= 0) {
                     LogUtils.logd(TAG, Utils.getFunctionName() + "reach max Gprs upload threshold, no size left today");
                     eventDatas = null;
-                } else if (eventArray.length <= gprsFReview) {
+                } else if (eventArray.length <= gprsBytesLeft) {
                     // Uses the last id this manager will upload; for managers that skip the last
                     // row this is the second-to-last id.
                     if (isGetLastCursor(eventCursor)) {
@@ -66,7 +66,7 @@ public abstract class AbstractEventDataManager implements EventDataManager {
                 } else {
                     // Payload too big: find the last id whose running size fits, then requery only
                     // up to that id so the bytes match the saved id.
-                    lastId = getSpecifiedSizeRowIdOfEventTable(eventCursor, gprsFReview);
+                    lastId = getSpecifiedSizeRowIdOfEventTable(eventCursor, gprsBytesLeft);
                     Utils.closeCursor(eventCursor);
                     // If lastId is null here the selection becomes "_id<=null", so the requery may
                     // return nothing.
@@ -76,13 +76,13 @@ public abstract class AbstractEventDataManager implements EventDataManager {
                 }
             } else if (netWorkState == Constants.NetworkCode.NETWORK_WIFI) {
                 // Bytes still allowed on Wi-Fi today, counted as on mobile data.
-                int wifiFReview = maxWifiUploadSizePerDay - uploadedBytesToday - flowSum;
-                if (eventArray.length <= wifiFReview) {
+                int wifiBytesLeft = maxWifiUploadSizePerDay - uploadedBytesToday - flowSum;
+                if (eventArray.length <= wifiBytesLeft) {
                     if (isGetLastCursor(eventCursor)) {
                         lastId = eventCursor.getString(eventCursor.getColumnIndex("_id"));
                     }
                 } else {
-                    lastId = getSpecifiedSizeRowIdOfEventTable(eventCursor, wifiFReview);
+                    lastId = getSpecifiedSizeRowIdOfEventTable(eventCursor, wifiBytesLeft);
                     Utils.closeCursor(eventCursor);
                     eventCursor = context.getContentResolver().query(mUri, null, "_id<=" + lastId, null, null);
                     eventDatas = addEventDataToByteArray(eventCursor);

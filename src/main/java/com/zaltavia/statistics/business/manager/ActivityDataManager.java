@@ -38,23 +38,23 @@ public class ActivityDataManager extends AbstractEventDataManager {
                 if (cursor.isLast()) {
                     break;
                 }
-                String mName = cursor.getString(cursor.getColumnIndex("name"));
+                String name = cursor.getString(cursor.getColumnIndex("name"));
                 // Start time is stored in milliseconds and sent as whole seconds in 4 bytes.
-                int mTime = (int) (cursor.getLong(cursor.getColumnIndex("start_time"))/1000);
-                int mDuration = cursor.getInt(cursor.getColumnIndex("duration"));
-                String mRefer = cursor.getString(cursor.getColumnIndex("refer"));
-                String mSessionID = cursor.getString(cursor.getColumnIndex("session_id"));
+                int time = (int) (cursor.getLong(cursor.getColumnIndex("start_time"))/1000);
+                int duration = cursor.getInt(cursor.getColumnIndex("duration"));
+                String refer = cursor.getString(cursor.getColumnIndex("refer"));
+                String sessionID = cursor.getString(cursor.getColumnIndex("session_id"));
                 long realtime = cursor.getLong(cursor.getColumnIndex("realtime"));
 
                 // 写入时间戳
-                eventStream.write(ByteUtil.intToByte(mTime, 4));
+                eventStream.write(ByteUtil.intToByte(time, 4));
                 byte[] dataTypeArray = { Constants.BYTE_ACTIVITY_VERSION_NUMBER };
                 eventStream.write(dataTypeArray);
 
                 StringBuilder resultBuilder = new StringBuilder();
-                resultBuilder.append("activity").append(",").append(mName).append(",")
-                             .append(mDuration).append(",").append(mSessionID).append(",")
-                             .append(mRefer).append(",").append(realtime);
+                resultBuilder.append("activity").append(",").append(name).append(",")
+                             .append(duration).append(",").append(sessionID).append(",")
+                             .append(refer).append(",").append(realtime);
 
                 byte[] dataBytes = resultBuilder.toString().getBytes();
 
@@ -81,17 +81,17 @@ public class ActivityDataManager extends AbstractEventDataManager {
 
     @Override
     protected StringBuilder getAPieceOfEventData(Cursor eventCursor) {
-        String mName = eventCursor.getString(eventCursor.getColumnIndex("name"));
-        int mDuration = eventCursor.getInt(eventCursor.getColumnIndex("duration"));
-        String mRefer = eventCursor.getString(eventCursor.getColumnIndex("refer"));
-        String mSessionID = eventCursor.getString(eventCursor.getColumnIndex("session_id"));
+        String name = eventCursor.getString(eventCursor.getColumnIndex("name"));
+        int duration = eventCursor.getInt(eventCursor.getColumnIndex("duration"));
+        String refer = eventCursor.getString(eventCursor.getColumnIndex("refer"));
+        String sessionID = eventCursor.getString(eventCursor.getColumnIndex("session_id"));
         long realtime = eventCursor.getLong(eventCursor.getColumnIndex("realtime"));
 
         StringBuilder resultBuilder = new StringBuilder();
         // This text lacks the "activity" prefix used in the upload body, so size estimates are a
         // few bytes short per row.
-        resultBuilder.append(mName).append(",").append(mDuration).append(",")
-                     .append(mSessionID).append(",").append(mRefer).append(",")
+        resultBuilder.append(name).append(",").append(duration).append(",")
+                     .append(sessionID).append(",").append(refer).append(",")
                      .append(realtime);
         return resultBuilder;
     }

@@ -36,10 +36,10 @@ public class AppEventDataManager extends AbstractEventDataManager {
             do {
                 // Occur time is stored in milliseconds and sent as whole seconds.
                 int time = (int) (cursor.getLong(cursor.getColumnIndex("occur_time"))/1000);
-                String mEventId = cursor.getString(cursor.getColumnIndex("event_id"));
-                String mEventLabel = cursor.getString(cursor.getColumnIndex("event_label"));
-                String mSessionId = cursor.getString(cursor.getColumnIndex("session_id"));
-                String mParaMap = cursor.getString(cursor.getColumnIndex("para_map"));
+                String eventId = cursor.getString(cursor.getColumnIndex("event_id"));
+                String eventLabel = cursor.getString(cursor.getColumnIndex("event_label"));
+                String sessionId = cursor.getString(cursor.getColumnIndex("session_id"));
+                String paraMap = cursor.getString(cursor.getColumnIndex("para_map"));
 
                 // 写入时间戳
                 eventStream.write(ByteUtil.intToByte(time, 4));
@@ -47,8 +47,8 @@ public class AppEventDataManager extends AbstractEventDataManager {
                 eventStream.write(dataTypeArray);
 
                 StringBuilder resultBuilder = new StringBuilder();
-                resultBuilder.append(mEventId).append(",").append(mEventLabel).append(",")
-                             .append(mSessionId).append(",").append(mParaMap);
+                resultBuilder.append(eventId).append(",").append(eventLabel).append(",")
+                             .append(sessionId).append(",").append(paraMap);
 
                 byte[] dataBytes = resultBuilder.toString().getBytes();
 
@@ -75,15 +75,15 @@ public class AppEventDataManager extends AbstractEventDataManager {
 
     @Override
     protected StringBuilder getAPieceOfEventData(Cursor eventCursor) {
-        String mEventId = eventCursor.getString(eventCursor.getColumnIndex("event_id"));
-        String mEventLabel = eventCursor.getString(eventCursor.getColumnIndex("event_label"));
-        String mSessionId = eventCursor.getString(eventCursor.getColumnIndex("session_id"));
-        String mParaMap = eventCursor.getString(eventCursor.getColumnIndex("para_map"));
+        String eventId = eventCursor.getString(eventCursor.getColumnIndex("event_id"));
+        String eventLabel = eventCursor.getString(eventCursor.getColumnIndex("event_label"));
+        String sessionId = eventCursor.getString(eventCursor.getColumnIndex("session_id"));
+        String paraMap = eventCursor.getString(eventCursor.getColumnIndex("para_map"));
 
         StringBuilder resultBuilder = new StringBuilder();
         // Must build the same text as the upload body so size limits and saved ids agree.
-        resultBuilder.append(mEventId).append(",").append(mEventLabel).append(",")
-                     .append(mSessionId).append(",").append(mParaMap);
+        resultBuilder.append(eventId).append(",").append(eventLabel).append(",")
+                     .append(sessionId).append(",").append(paraMap);
         return resultBuilder;
     }
 

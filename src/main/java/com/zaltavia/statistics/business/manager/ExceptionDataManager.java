@@ -74,13 +74,13 @@ public class ExceptionDataManager extends AbstractEventDataManager{
 
     @Override
     protected StringBuilder getAPieceOfEventData(Cursor eventCursor) {
-        String exception = eventCursor.getString(eventCursor.getColumnIndex("message"));
+        String errmsg = eventCursor.getString(eventCursor.getColumnIndex("message"));
         int repeat = eventCursor.getInt(eventCursor.getColumnIndex("repeat"));
         String shorthashcode = eventCursor.getString(eventCursor.getColumnIndex("short_hash_code"));
 
         StringBuilder resultBuilder = new StringBuilder();
         // Same text as the upload body, so the size check matches the sent bytes.
-        resultBuilder.append(exception).append(",").append(repeat).append(",")
+        resultBuilder.append(errmsg).append(",").append(repeat).append(",")
                      .append(shorthashcode);
         return resultBuilder;
     }

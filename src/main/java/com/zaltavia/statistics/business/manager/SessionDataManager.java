@@ -39,20 +39,20 @@ public class SessionDataManager extends AbstractEventDataManager {
                 }
                 String sessionID = cursor.getString(cursor.getColumnIndex("session_id"));
                 // Start time goes from milliseconds to whole seconds in 4 bytes.
-                int mTime = (int) (cursor.getLong(cursor.getColumnIndex("start_time"))/1000);
-                int mDuration = cursor.getInt(cursor.getColumnIndex("duration"));
-                int mIsLaunch = cursor.getInt(cursor.getColumnIndex("is_launch"));
-                long mInterval = cursor.getLong(cursor.getColumnIndex("interval"));
+                int time = (int) (cursor.getLong(cursor.getColumnIndex("start_time"))/1000);
+                int duration = cursor.getInt(cursor.getColumnIndex("duration"));
+                int isLaunch = cursor.getInt(cursor.getColumnIndex("is_launch"));
+                long interval = cursor.getLong(cursor.getColumnIndex("interval"));
                 int isConnected = cursor.getInt(cursor.getColumnIndex("is_connected"));
 
                 // 写入时间戳
-                eventStream.write(ByteUtil.intToByte(mTime, 4));
+                eventStream.write(ByteUtil.intToByte(time, 4));
                 byte[] dataTypeArray = { Constants.BYTE_SESSION_VERSION_NUMBER };
                 eventStream.write(dataTypeArray);
 
                 StringBuilder resultBuilder = new StringBuilder();
                 resultBuilder.append("session").append(",").append(sessionID).append(",")
-                .append(mDuration).append(",").append(mIsLaunch).append(",").append(mInterval)
+                .append(duration).append(",").append(isLaunch).append(",").append(interval)
                 .append(",").append(isConnected);
                 byte[] dataBytes = resultBuilder.toString().getBytes();
 
@@ -80,16 +80,16 @@ public class SessionDataManager extends AbstractEventDataManager {
     @Override
     protected StringBuilder getAPieceOfEventData(Cursor eventCursor) {
         String sessionID = eventCursor.getString(eventCursor.getColumnIndex("session_id"));
-        int mDuration = eventCursor.getInt(eventCursor.getColumnIndex("duration"));
-        int mIsLaunch = eventCursor.getInt(eventCursor.getColumnIndex("is_launch"));
-        long mInterval = eventCursor.getLong(eventCursor.getColumnIndex("interval"));
+        int duration = eventCursor.getInt(eventCursor.getColumnIndex("duration"));
+        int isLaunch = eventCursor.getInt(eventCursor.getColumnIndex("is_launch"));
+        long interval = eventCursor.getLong(eventCursor.getColumnIndex("interval"));
         int isConnected = eventCursor.getInt(eventCursor.getColumnIndex("is_connected"));
 
         StringBuilder resultBuilder = new StringBuilder();
         // Lacks the "session" prefix of the upload body, so size estimates run a few bytes short
         // per row.
-        resultBuilder.append(sessionID).append(",").append(mDuration).append(",")
-                     .append(mIsLaunch).append(",").append(mInterval).append(",")
+        resultBuilder.append(sessionID).append(",").append(duration).append(",")
+                     .append(isLaunch).append(",").append(interval).append(",")
                      .append(isConnected);
         return resultBuilder;
     }
