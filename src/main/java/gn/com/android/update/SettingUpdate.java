@@ -425,10 +425,6 @@ public class SettingUpdate extends Activity {
                     showDialog(DIALOG_ID_FILE_MD5_CHECK_ERR, null);
                 }
                 break;
-            // Progress update with arg1 as bytes received. Only increases are applied, so a late,
-            // smaller count cannot move the bar backwards. The percent uses integer math: for a
-            // 200,000,000-byte file the divisor is 2,000,000, so 50,000,000 bytes shows 25%. A
-            // waiting download goes back to DOWNLOADING first.
             case MSG.NOTIFY_CHECK_NETWORK_ERROR:
                 if (mState == State.CHECKING || mState == State.INITIAL) {
                     showDialog(DIALOG_ID_NETWORK_ERR, null);
@@ -490,6 +486,10 @@ public class SettingUpdate extends Activity {
                 }
                 break;
             }
+            // Progress update with arg1 as bytes received. Only increases are applied, so a late,
+            // smaller count cannot move the bar backwards. The percent uses integer math: for a
+            // 200,000,000-byte file the divisor is 2,000,000, so 50,000,000 bytes shows 25%. A
+            // waiting download goes back to DOWNLOADING first.
             case MSG.DOWNLOAD_PROGRESS:
                 if (mState == State.DOWNLOAD_WAITING) {
                     SetWaiting(false);
