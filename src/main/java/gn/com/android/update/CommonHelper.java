@@ -121,7 +121,7 @@ public class CommonHelper {
 				ConnectivityManager.TYPE_MOBILE).getState();
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
-			NetworkInfo info = lcm.getNetworkInfo(0);
+			NetworkInfo info = lcm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			String currentAPN = info.getExtraInfo();
 			if ((currentAPN != null) && currentAPN.equals("cmwap")) {
 				return Config.CONNECTION_TYPE_CMWAP;

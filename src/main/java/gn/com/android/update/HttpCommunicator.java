@@ -63,10 +63,10 @@ public class HttpCommunicator {
 				checkurl.append("&state=" + 3);
 			}
 
-			int push_id = context.getSharedPreferences("receiver_notifier", 0).getInt("receiver_notifier_push_id", -1);
+			int push_id = context.getSharedPreferences("receiver_notifier", Context.MODE_PRIVATE).getInt("receiver_notifier_push_id", -1);
 			if (push_id != -1) {
 				checkurl.append("&pid=" + push_id);
-				context.getSharedPreferences("receiver_notifier", 0).edit().remove("receiver_notifier_push_id").commit();
+				context.getSharedPreferences("receiver_notifier", Context.MODE_PRIVATE).edit().remove("receiver_notifier_push_id").commit();
 			} else {
 				if (isAutoCheck) {
 					checkurl.append("&pid=" + -1);

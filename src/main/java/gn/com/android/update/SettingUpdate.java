@@ -1493,10 +1493,10 @@ public class SettingUpdate extends Activity {
 
         // The background image is chosen by navigation bar and density: 240 and 320 dpi with a bar
         // get their own images, and everything else uses the default.
-        if (hasNavigationBar && 240 == densityDpi) {
+        if (hasNavigationBar && DisplayMetrics.DENSITY_HIGH == densityDpi) {
             backImageView
                     .setImageResource(R.drawable.gn_check_update_background_hasnavigationbar_light);
-        } else if (hasNavigationBar && 320 == densityDpi) {
+        } else if (hasNavigationBar && DisplayMetrics.DENSITY_XHIGH == densityDpi) {
             backImageView
                     .setImageResource(R.drawable.gn_check_update_background_320_light);
         } else {
@@ -1882,7 +1882,7 @@ public class SettingUpdate extends Activity {
         }
         case DIALOG_ID_CURRENT_VERSION_DESC: {
         	WebView view = new WebView(this);
-            view.setBackgroundColor(0x00000000);         
+            view.setBackgroundColor(Color.TRANSPARENT);         
 
             String currentDescText = mApp.getCurrVerDesc();
             // Paragraph tags get white text so the description stays readable on the transparent
@@ -2549,12 +2549,12 @@ public class SettingUpdate extends Activity {
 		if(GnSettingUpdateThemeUtils.getThemeType(getApplicationContext())
         		.equals("DARKTHEME")){
 			releaseNoteLayout.setBackgroundResource(R.drawable.dark_background);
-			releaseWebView.setBackgroundColor(0x00000000);
+			releaseWebView.setBackgroundColor(Color.TRANSPARENT);
 			webviewDivider.setBackgroundColor(Color.rgb(47, 47, 47));
 			linearMore.setBackgroundResource(R.drawable.status_more_background_dark);
         } else {
         	releaseNoteLayout.setBackgroundResource(R.drawable.white_background);
-        	releaseWebView.setBackgroundColor(0xFFFFFFFF);
+        	releaseWebView.setBackgroundColor(Color.WHITE);
         	webviewDivider.setBackgroundColor( Color.rgb(159, 159, 159));
         	linearMore.setBackgroundResource(R.drawable.status_more_background);
         }

@@ -133,8 +133,7 @@ public class UpdateApp extends Application {
 
 		Log.d(TAG, "KPRMUpdateApp.onCreate()! this" + this);
 
-		// Mode 0 opens the file as private to this app.
-		mSettingPreferences = getSharedPreferences(APP_SETTING, 0);
+		mSettingPreferences = getSharedPreferences(APP_SETTING, MODE_PRIVATE);
 
 		int stateValue = mSettingPreferences.getInt(APP_SETTING_UPDATE_STATE,
 				UpgradeEntity.State.INITIAL.getValue());
@@ -156,7 +155,7 @@ public class UpdateApp extends Application {
 			mSettingPreferences.edit()
 					.putInt(APP_SETTING_UPDATE_STATE, mStatus.getValue())
 					.commit();
-			getSharedPreferences("UpgradeEntity", 0).edit()
+			getSharedPreferences("UpgradeEntity", MODE_PRIVATE).edit()
 					.clear().commit();
 			break;
 		// A transfer that was running when the process died is recorded as paused, both here and
@@ -166,7 +165,7 @@ public class UpdateApp extends Application {
 			mIsThemeChangedNeedToDown = true;
 
 			mStatus = UpgradeEntity.State.DOWNLOAD_PAUSE;
-			getSharedPreferences("UpgradeEntity", 0)
+			getSharedPreferences("UpgradeEntity", MODE_PRIVATE)
 					.edit()
 					.putInt("UpgradeEntity_State",
 							UpgradeEntity.State.DOWNLOAD_PAUSE.getValue())
@@ -225,7 +224,7 @@ public class UpdateApp extends Application {
 				mSettingPreferences.edit()
 						.putInt(APP_SETTING_UPDATE_STATE, mStatus.getValue())
 						.commit();
-				getSharedPreferences("UpgradeEntity", 0).edit()
+				getSharedPreferences("UpgradeEntity", MODE_PRIVATE).edit()
 						.clear().commit();
 				if (updateFile.exists()) {
 					updateFile.delete();
@@ -451,22 +450,22 @@ public class UpdateApp extends Application {
 	}
 
 	public String getUpdateVersion() {
-		return getSharedPreferences("UpgradeEntity", 0).getString(
+		return getSharedPreferences("UpgradeEntity", MODE_PRIVATE).getString(
 				"UpgradeEntity_Version", "");
 	}
 
 	public String getUpdateVerDesc() {
-		return getSharedPreferences("UpgradeEntity", 0).getString(
+		return getSharedPreferences("UpgradeEntity", MODE_PRIVATE).getString(
 				"UpgradeEntity_Desc", "");
 	}
 
 	public int getUpdateTotleSize() {
-		return getSharedPreferences("UpgradeEntity", 0).getInt(
+		return getSharedPreferences("UpgradeEntity", MODE_PRIVATE).getInt(
 				"UpgradeEntity_FileTotalSize", 0);
 	}
 
 	public String getUpdateFileSize() {
-		return getSharedPreferences("UpgradeEntity", 0).getString(
+		return getSharedPreferences("UpgradeEntity", MODE_PRIVATE).getString(
 				"UpgradeEntity_FileSize", "");
 	}
 
@@ -1234,8 +1233,8 @@ public class UpdateApp extends Application {
 			int netWorkType = activeNetInfo.getType();
 			// Accepts only these two active-network type codes, and only once the network is
 			// CONNECTED.
-			if (1 == netWorkType
-					|| 6 == netWorkType) {
+			if (ConnectivityManager.TYPE_WIFI == netWorkType
+					|| ConnectivityManager.TYPE_WIMAX == netWorkType) {
 				if (activeNetInfo.getState() == NetworkInfo.State.CONNECTED) {
 					return true;
 				}

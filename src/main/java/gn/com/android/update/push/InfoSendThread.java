@@ -113,7 +113,7 @@ public class InfoSendThread extends Thread {
             // 将参数传入post方法中
             HttpEntity httpEntity = new UrlEncodedFormEntity(postParam, HTTP.UTF_8);
             httpPost.setEntity(httpEntity);
-            SharedPreferences sp = context.getSharedPreferences("receiver_notifier", 0);
+            SharedPreferences sp = context.getSharedPreferences("receiver_notifier", Context.MODE_PRIVATE);
             //执行httppost，最多尝试3次，每次间隔5秒
             for (int i = 0; i < 3; i++) {
                 String action = sp.getString("receiver_notifier_register_or_unregister", "register");

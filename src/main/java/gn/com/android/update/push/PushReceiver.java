@@ -20,7 +20,7 @@ public class PushReceiver extends BroadcastReceiver {
 		UpdateApp app = (UpdateApp)context.getApplicationContext();
 		String action = intent.getAction();
 		// 获取SharedPreferences，用来存储有关推送信息
-		SharedPreferences sharedPreferences = context.getSharedPreferences("receiver_notifier", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("receiver_notifier", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		EmptyService.keepApplication(context); // 拉活上层进程
 		if ("com.gionee.cloud.intent.REGISTRATION".equals(action)) { // 注册流程
