@@ -44,7 +44,7 @@ public class ClientUpdate {
                     .getEmmcAvailableSpace(mContext)) {
                 Log.d(TAG,
                         "needSize > EmmcAvailableSpace()!");
-                NotifyToObserver(MSG.NOTIFY_DICK_NOSPACE, 0);
+                NotifyToObserver(MSG.NOTIFY_DISK_NOSPACE, 0);
                 return;
             }
         } else {
@@ -52,7 +52,7 @@ public class ClientUpdate {
                     .getSDCardAvailableSpace()) {
                 Log.d(TAG,
                         "needSize > SDCardAvailableSpace()!");
-                NotifyToObserver(MSG.NOTIFY_DICK_NOSPACE, 0);
+                NotifyToObserver(MSG.NOTIFY_DISK_NOSPACE, 0);
                 return;
             }
         }

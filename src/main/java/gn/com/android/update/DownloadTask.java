@@ -277,7 +277,7 @@ public class DownloadTask {
                         }
                     } catch (Exception ff) {
                         nuc.disconnect();
-                        err = MSG.NOTIFY_DICK_NOSPACE;
+                        err = MSG.NOTIFY_DISK_NOSPACE;
                         return err;
                     }
                     curlen += numRead;

@@ -141,7 +141,7 @@ public class ExportVCard {
                 notifyFinished(MSG.NOTIFY_BACKUP_CONTACTS_DONE);
             }
         } else {
-            notifyFinished(MSG.NOTIFY_DICK_NOSPACE);
+            notifyFinished(MSG.NOTIFY_DISK_NOSPACE);
         }
     }
 
@@ -355,7 +355,7 @@ public class ExportVCard {
                 // A file that could not be written posts 204, the storage failure; a cancelled
                 // export posts nothing, so request 118 does not go on to the message backup.
                 if (!mCanceled) {
-                    notifyFinished(mErrorReason == null ? MSG.NOTIFY_BACKUP_CONTACTS_DONE : MSG.NOTIFY_DICK_NOSPACE);
+                    notifyFinished(mErrorReason == null ? MSG.NOTIFY_BACKUP_CONTACTS_DONE : MSG.NOTIFY_DISK_NOSPACE);
                 }
                 Log.v("backup_over", "finally");
                 if (successful) {

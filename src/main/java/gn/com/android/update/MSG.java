@@ -150,7 +150,7 @@ public final class MSG {
     public static final int NOTIFY_REMOTE_FILE_NOTFOUND = NOTIFY_BASE + 3;
 
     /** flash空间不足   */
-    public static final int NOTIFY_DICK_NOSPACE = NOTIFY_BASE + 4;
+    public static final int NOTIFY_DISK_NOSPACE = NOTIFY_BASE + 4;
 
     /** 文件校验错误 */
     public static final int NOTIFY_FILE_MD5_ERROR = NOTIFY_BASE + 5;

@@ -403,7 +403,7 @@ public class SettingUpdate extends Activity {
             // Used both during download and during backup. In BACKUPING it rolls back to BACKUP
             // and closes the progress dialog before showing the storage dialog, so the two are not
             // stacked.
-            case MSG.NOTIFY_DICK_NOSPACE:
+            case MSG.NOTIFY_DISK_NOSPACE:
                 if (mState == State.DOWNLOADING
                         || mState == State.DOWNLOAD_WAITING) {
                     SetPause(true);
@@ -1034,7 +1034,7 @@ public class SettingUpdate extends Activity {
             break;
         // Unlike the handler, this does not change mState during backup; it only closes the
         // progress dialog and shows the storage dialog.
-        case MSG.NOTIFY_DICK_NOSPACE:
+        case MSG.NOTIFY_DISK_NOSPACE:
             if (State.DOWNLOAD_PAUSE == mState) {
                 showDialog(DIALOG_ID_NO_SPACE);
             } else if (State.BACKUPING == mState || State.BACKUP == mState) {

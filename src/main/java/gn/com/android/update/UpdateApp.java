@@ -120,8 +120,8 @@ public class UpdateApp extends Application {
 	 * These two flags track whether the connectivity and eject receivers are currently registered,
 	 * so every register or unregister happens once and in pairs.
 	 */
-	private boolean mFalagOfConnectionChangedReceiver = false;
-	private boolean mFlagOfMountChangerReceiver = false;
+	private boolean mFlagOfConnectionChangedReceiver = false;
+	private boolean mFlagOfMountChangedReceiver = false;
 
 	private UpgradeEntity mUpgradeEntity = null;
 
@@ -658,22 +658,22 @@ public class UpdateApp extends Application {
 		// if they are not already registered, because a receiver cannot be unregistered twice.
 		case MSG.REQ_DOWNLOAD_START:
 		case MSG.REQ_DOWNLOAD: {
-			if (!mFalagOfConnectionChangedReceiver) {
+			if (!mFlagOfConnectionChangedReceiver) {
 				registerReceiver(ConnectionChangedReceiver, new IntentFilter(
 						ConnectivityManager.CONNECTIVITY_ACTION));
-				mFalagOfConnectionChangedReceiver = true;
+				mFlagOfConnectionChangedReceiver = true;
 
 				Log.d(TAG,
 						"request(MSG.REQ_DOWNLOAD) : registerReceiver(ConnectionChangedReceiver)");
 			}
-			if (!mFlagOfMountChangerReceiver) {
+			if (!mFlagOfMountChangedReceiver) {
 				final IntentFilter ejectFilter = new IntentFilter();
 				ejectFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 				// Media broadcasts carry a file: data URI, so without this scheme the filter would
 				// not match ACTION_MEDIA_EJECT.
 				ejectFilter.addDataScheme("file");
 				this.registerReceiver(mMountReceiver, ejectFilter);
-				mFlagOfMountChangerReceiver = true;
+				mFlagOfMountChangedReceiver = true;
 			}
 
 			// One percent equals total/100 bytes, for example 1,250,000 of 5,000,000 bytes gives
@@ -699,16 +699,16 @@ public class UpdateApp extends Application {
 		// Wi-Fi-to-mobile marker is dropped, and the progress notification is kept with a paused
 		// label.
 		case MSG.REQ_DOWNLOAD_PAUSE: {
-			if (mFalagOfConnectionChangedReceiver) {
+			if (mFlagOfConnectionChangedReceiver) {
 				unregisterReceiver(ConnectionChangedReceiver);
-				mFalagOfConnectionChangedReceiver = false;
+				mFlagOfConnectionChangedReceiver = false;
 
 				Log.d(TAG,
 						"request(MSG.REQ_DOWNLOAD_PAUSE) : unregisterReceiver(ConnectionChangedReceiver)");
 			}
-			if (mFlagOfMountChangerReceiver) {
+			if (mFlagOfMountChangedReceiver) {
 				this.unregisterReceiver(mMountReceiver);
-				mFlagOfMountChangerReceiver = false;
+				mFlagOfMountChangedReceiver = false;
 			}
 			mIsWifiTo3G = false;
 			setStatus(UpgradeEntity.State.DOWNLOAD_PAUSE);
@@ -726,16 +726,16 @@ public class UpdateApp extends Application {
 		// Cancels: this differs from pause by returning to READY_TO_DOWNLOAD and removing the
 		// progress notification.
 		case MSG.REQ_DOWNLOAD_CANCEL: {
-			if (mFalagOfConnectionChangedReceiver) {
+			if (mFlagOfConnectionChangedReceiver) {
 				unregisterReceiver(ConnectionChangedReceiver);
-				mFalagOfConnectionChangedReceiver = false;
+				mFlagOfConnectionChangedReceiver = false;
 
 				Log.d(TAG,
 						"request(MSG.REQ_DOWNLOAD_CANCEL) : unregisterReceiver(ConnectionChangedReceiver)");
 			}
-			if (mFlagOfMountChangerReceiver) {
+			if (mFlagOfMountChangedReceiver) {
 				this.unregisterReceiver(mMountReceiver);
-				mFlagOfMountChangerReceiver = false;
+				mFlagOfMountChangedReceiver = false;
 			}
 			mIsWifiTo3G = false;
 			setStatus(UpgradeEntity.State.READY_TO_DOWNLOAD);
@@ -818,7 +818,7 @@ public class UpdateApp extends Application {
 			break;
 		// Ends a backup as BACKUP, or pauses any download-related state; it is stored for a later
 		// observer even when neither branch matches.
-		case MSG.NOTIFY_DICK_NOSPACE:
+		case MSG.NOTIFY_DISK_NOSPACE:
 			if (UpgradeEntity.State.BACKUPING == mStatus) {
 				setStatus(UpgradeEntity.State.BACKUP);
 				isToObserver = true;
@@ -992,16 +992,16 @@ public class UpdateApp extends Application {
 
 			// The receivers are removed whatever the state was, so a stray completion still leaves
 			// no listeners behind.
-			if (mFalagOfConnectionChangedReceiver) {
+			if (mFlagOfConnectionChangedReceiver) {
 				unregisterReceiver(ConnectionChangedReceiver);
-				mFalagOfConnectionChangedReceiver = false;
+				mFlagOfConnectionChangedReceiver = false;
 
 				Log.d(TAG,
 						"request(MSG.DOWNLOAD_COMPLETE) : unregisterReceiver(ConnectionChangedReceiver)");
 			}
-			if (mFlagOfMountChangerReceiver) {
+			if (mFlagOfMountChangedReceiver) {
 				this.unregisterReceiver(mMountReceiver);
-				mFlagOfMountChangerReceiver = false;
+				mFlagOfMountChangedReceiver = false;
 			}
 			break;
 		}
@@ -1009,9 +1009,9 @@ public class UpdateApp extends Application {
 		// of 205/206.
 		case MSG.NOTIFY_REMOTE_FILE_NOTFOUND:
 		case MSG.UPDATE_DOWNLOAD_SERVER_CONNECTION_FAILED:
-			if (mFlagOfMountChangerReceiver) {
+			if (mFlagOfMountChangedReceiver) {
 				this.unregisterReceiver(mMountReceiver);
-				mFlagOfMountChangerReceiver = false;
+				mFlagOfMountChangedReceiver = false;
 			}
 			// fall through
 		case MSG.NOTIFY_FILE_MD5_ERROR:
@@ -1440,7 +1440,7 @@ public class UpdateApp extends Application {
 			if (mStatus == UpgradeEntity.State.DOWNLOADING) {
 				Log.d(TAG, "mMountReceiver onReceive() ");
 				request(MSG.REQ_DOWNLOAD_PAUSE);
-				NotifyToObserver(MSG.NOTIFY_DICK_NOSPACE, 0);
+				NotifyToObserver(MSG.NOTIFY_DISK_NOSPACE, 0);
 			}
 
 		}

@@ -97,10 +97,10 @@ public class UpdateService extends Service {
             switch (msg.what) {
                 // Moves the entity to BACKUP, tells observers, and drops the wake lock taken for
                 // request 116.
-                case MSG.NOTIFY_DICK_NOSPACE: // backup failed: no storage
+                case MSG.NOTIFY_DISK_NOSPACE: // backup failed: no storage
                     {
                         mUpgradeEntity.setStatus(UpgradeEntity.State.BACKUP);
-                        NotifyToObserver(MSG.NOTIFY_DICK_NOSPACE, 0);
+                        NotifyToObserver(MSG.NOTIFY_DISK_NOSPACE, 0);
                         if (null != mWakeLock) {
                             mWakeLock.release();
                             mWakeLock = null;

@@ -127,7 +127,7 @@ public class MsgBackUp {
                 exportFromSmsDb();
             }
         } else {
-            mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
+            mHandler.sendEmptyMessage(MSG.NOTIFY_DISK_NOSPACE);
         }
     }
 
@@ -159,7 +159,7 @@ public class MsgBackUp {
         } catch (Exception e) {
             e.printStackTrace();
             mIsInterrupt = true;
-            mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
+            mHandler.sendEmptyMessage(MSG.NOTIFY_DISK_NOSPACE);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -193,7 +193,7 @@ public class MsgBackUp {
                 e.printStackTrace();
                 // A creation failure aborts the export.
                 if (!mIsInterrupt) {
-                    mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
+                    mHandler.sendEmptyMessage(MSG.NOTIFY_DISK_NOSPACE);
                     mIsInterrupt = true;
                     return;
                 }
@@ -255,7 +255,7 @@ public class MsgBackUp {
                 if (!ConfigConstantUtils.isAvaiableSpace(mWrittenBytes) && !mIsInterrupt) {
                     Log.d(TAG, "ImportExportSms--------------write2File---------no space!");
                     mIsInterrupt = true;
-                    mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
+                    mHandler.sendEmptyMessage(MSG.NOTIFY_DISK_NOSPACE);
                 }
             }
         } catch (IOException e) {
@@ -263,7 +263,7 @@ public class MsgBackUp {
             if (!mIsInterrupt) {
                 Log.d(TAG, "ImportExportSms--------------write2File---------write failed!");
                 mIsInterrupt = true;
-                mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
+                mHandler.sendEmptyMessage(MSG.NOTIFY_DISK_NOSPACE);
             }
         } finally {
             if (outputStream != null) {
@@ -341,7 +341,7 @@ public class MsgBackUp {
                             if (!ConfigConstantUtils.isAvaiableSpace(mWrittenBytes)) {
                                 Log.d(TAG, "ImportExportSms--------------onQueryComplete---------no space!");
                                 mIsInterrupt = true;
-                                mHandler.sendEmptyMessage(MSG.NOTIFY_DICK_NOSPACE);
+                                mHandler.sendEmptyMessage(MSG.NOTIFY_DISK_NOSPACE);
                             }
                             break;
                         }
