@@ -44,7 +44,7 @@ public class UsageEventsTest {
         assertEquals(Arrays.asList("N1", "S1w1a0", "A1", "C1", "N1"), service.events);
     }
 
-    /** Rule: nothing is sent while the service does not authorize this package. */
+    /** Nothing is sent while the service does not authorize this package. */
     @Test
     public void nothingIsSentWithoutAuthorization() throws Exception {
         StatisticsRecorder service = StatisticsRecorder.install("other.package");

@@ -113,7 +113,7 @@ public class PushTest {
         assertTrue(PushRegServer.REQUESTS.isEmpty());
     }
 
-    /** Rule: a refused request is tried three times, 5 s apart, while EmptyService keeps the process. */
+    /** A refused request is tried three times, 5 s apart, while EmptyService keeps the process. */
     @Test
     public void refusedRegisterIsTriedThreeTimesThenSentAgainOnAConnection() throws Exception {
         PushService.install();
@@ -146,7 +146,7 @@ public class PushTest {
         assertTrue(PushRegServer.REGISTERED.isEmpty());
     }
 
-    /** Rule: a retry stops when a newer register or unregister has replaced the request. */
+    /** A retry stops when a newer register or unregister has replaced the request. */
     @Test
     public void retryStopsWhenAnUnregisterFollows() throws Exception {
         PushService.install();
@@ -193,7 +193,7 @@ public class PushTest {
         assertEquals(-100, mSp.getInt("receiver_notifier_push_id", -100));
     }
 
-    /** Rule: only a version with the ROM's prefix and a higher number after "_T" is new. */
+    /** Only a version with the ROM's prefix and a higher number after "_T" is new. */
     @Test
     public void onlyAHigherNumberWithTheSamePrefixIsNew() throws Exception {
         ShadowSystemProperties.override("ro.gn.gnznvernumber", "GN5001_T0010");
