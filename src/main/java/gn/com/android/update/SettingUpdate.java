@@ -1586,8 +1586,7 @@ public class SettingUpdate extends Activity {
                                 .commit();
                     }
 
-                    ConnectivityManager manager;
-                    manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                    ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo.State wifiState = manager.getNetworkInfo(
                             ConnectivityManager.TYPE_WIFI).getState();
 

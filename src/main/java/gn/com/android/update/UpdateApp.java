@@ -188,11 +188,11 @@ public class UpdateApp extends Application {
 		case INSTALLING: {
 			boolean clear = true;
 			String installVer = getSharedPreferences(
-					"UpgradeEntity", 0).getString(
+					"UpgradeEntity", MODE_PRIVATE).getString(
 					"UpgradeEntity_Internal_Version", "");
 			String ver = SystemProperties.get("ro.gn.gnznvernumber");
 			String fileMd5 = getSharedPreferences("UpgradeEntity",
-					0).getString("UpgradeEntity_FileMd5", "");
+					MODE_PRIVATE).getString("UpgradeEntity_FileMd5", "");
 			File updateFile = new File(Config.GIONEE_LOCAL_SDCARD_ROOT
 					+ fileMd5 + ".zip");
 			File updateFileEmmc = new File("/mnt/sdcard2/"
@@ -348,7 +348,7 @@ public class UpdateApp extends Application {
 	private void setCurrVerDesc() {
 		SharedPreferences.Editor editor = mSettingPreferences.edit();
 		String installVer = getSharedPreferences("UpgradeEntity",
-				0).getString("UpgradeEntity_Internal_Version", "");
+				MODE_PRIVATE).getString("UpgradeEntity_Internal_Version", "");
 		editor.putString(APP_SETTING_CURR_VERSION_DESC, getUpdateVerDesc());
 		editor.putString(APP_SETTING_UPDATE_VERSION, installVer);
 		editor.commit();
@@ -748,13 +748,13 @@ public class UpdateApp extends Application {
 			startService(intent);
 		}
 			break;
-		// Messages 115 and 117 only change state (and 115 clears the notification); UpdateService
-		// is not started for them.
 		case MSG.REQ_BACKUP_BREAK: {
 			setStatus(UpgradeEntity.State.BACKUP);
 			startService(intent);
 		}
 			break;
+		// Messages 115 and 117 only change state (and 115 clears the notification); UpdateService
+		// is not started for them.
 		case MSG.REQ_BACKUP_ENTER: {
 			setStatus(UpgradeEntity.State.BACKUP);
 			clearNotification(MSG.ID_NOTIFY_DOWNLOAD);
